@@ -1,0 +1,30 @@
+package com.jalvezo.cloudplatform.bean;
+
+import java.io.Serializable;
+
+public class xwhConfig implements Serializable{
+	public Member user=null;
+	public String appUserAgent;
+	public String appCookie;
+	public int CACHE_TIME = 7 * 24 * 60 * 60 * 1000;
+	public long groupID=0;//当前查看的群组ID
+	public boolean isVibrator=true;//震动
+	public boolean isVoice=false;//声音
+	public boolean isAnimation=true;//动画
+	public boolean isShowName=false;
+	public String linkageIP="203.0.113.2";
+	public int linkagePort=50007;
+	public String cloud_IP="203.0.113.1";
+	public int cloud_linkagePort=50009;
+	public boolean server1=false;
+	public String channelId1="";
+	
+	public boolean server2=false;
+	public String channelId2="";
+	public boolean server3=true;
+	public String channelId3="";
+	public int GW_Mode=0;
+	
+	
+
+}

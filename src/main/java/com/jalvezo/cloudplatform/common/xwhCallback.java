@@ -1,0 +1,6 @@
+package com.jalvezo.cloudplatform.common;
+
+public interface xwhCallback
+{
+    void inputString(String text);
+}

@@ -1,0 +1,183 @@
+package com.jalvezo.cloudplatform.ui;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.tencent.android.tpush.XGPushBaseReceiver;
+import com.tencent.android.tpush.XGPushClickedResult;
+import com.tencent.android.tpush.XGPushRegisterResult;
+import com.tencent.android.tpush.XGPushShowedResult;
+import com.tencent.android.tpush.XGPushTextMessage;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 信鸽推送接收类
+ * 
+ */
+public class XgMessageReceiver extends XGPushBaseReceiver {
+	public static final String LogTag = "TPushReceiver";
+
+	/**
+	 * One intent is reused for every shown notification so listening screens can refresh their
+	 * lists.
+	 */
+	private Intent intent = new Intent("com.jalvezo.cloudplatform.activity.UPDATE_LISTVIEW");
+// 通知展示
+	@Override
+	public void onNotifactionShowedResult(Context context,
+			XGPushShowedResult notifiShowedRlt) {
+		// Null input is ignored without broadcasting.
+		if (context == null || notifiShowedRlt == null) {
+			return;
+		}
+		context.sendBroadcast(intent);
+		String text = "您有1条信鸽新消息, " + "通知被展示 ， " + notifiShowedRlt.toString();
+		show(context, text);
+	}
+
+	// 反注册回调
+	@Override
+	public void onUnregisterResult(Context context, int errorCode) {
+		if (context == null) {
+			return;
+		}
+		String text = "";
+		if (errorCode == 0) {
+			text = "信鸽反注册成功";
+		} else {
+			text = "信鸽反注册失败" + errorCode;
+		}
+		Log.d(LogTag, text);
+		show(context, text);
+
+	}
+
+	// 标签回调
+	@Override
+	public void onSetTagResult(Context context, int errorCode, String tagName) {
+		if (context == null) {
+			return;
+		}
+		String text = "";
+		if (errorCode == 0) {
+			text = "\"" + tagName + "\"信鸽设置成功";
+		} else {
+			text = "\"" + tagName + "\"信鸽设置失败,错误码：" + errorCode;
+		}
+		Log.d(LogTag, text);
+		show(context, text);
+
+	}
+
+	// 标签回调
+	@Override
+	public void onDeleteTagResult(Context context, int errorCode, String tagName) {
+		if (context == null) {
+			return;
+		}
+		String text = "";
+		if (errorCode == 0) {
+			text = "\"" + tagName + "\"信鸽删除成功";
+		} else {
+			text = "\"" + tagName + "\"信鸽删除失败,错误码：" + errorCode;
+		}
+		Log.d(LogTag, text);
+		show(context, text);
+
+	}
+
+	// 通知点击回调 actionType=2为该消息被清除，actionType=0为该消息被点击
+	@Override
+	public void onNotifactionClickedResult(Context context,
+			XGPushClickedResult message) {
+		if (context == null || message == null) {
+			return;
+		}
+		String text = "";
+
+		// Action types other than 0 and 2 leave text empty, but the toast is still shown.
+		if (message.getActionType() == 0L) {
+			// 通知在通知栏被点击
+			text = "信鸽通知被打开 :" + message;
+		} else if (message.getActionType() == 2L) {
+			// 通知被清除
+			text = "信鸽通知被清除 :" + message;
+		}
+		Toast.makeText(context, "信鸽广播接收到通知被点击:" + message.toString(),
+				Toast.LENGTH_SHORT).show();
+		// str是json结构
+		String str = message.getCustomContent();
+		// Only non-empty custom content is parsed, and only "key" is read. Malformed JSON is
+		// printed and otherwise ignored.
+		if (str != null && str.length() != 0) {
+			JSONObject jsonObject;
+			try {
+				jsonObject = new JSONObject(str);
+				// 获取自定义key-value
+				if (!jsonObject.isNull("key")) {
+					String value = jsonObject.getString("key");
+					Log.d(LogTag, "get custom value:" + value);
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+
+		}
+		Log.d(LogTag, text);
+		show(context, text);
+	}
+
+	// 注册回调
+	@Override
+	public void onRegisterResult(Context context, int errorCode,
+			XGPushRegisterResult message) {
+		if (context == null || message == null) {
+			return;
+		}
+		String text = "";
+		if (errorCode == 0) {
+			text = message + "信鸽注册成功";
+			// 在这里拿token
+			String token = message.getToken();
+
+		} else {
+			text = message + "信鸽注册失败，错误码：" + errorCode;
+		}
+		Log.d(LogTag, text);
+		show(context, text);
+	}
+
+	// 通知回调
+	@Override
+	public void onTextMessage(Context context, XGPushTextMessage message) {
+		String text = "信鸽收到消息:" + message.toString();
+		// 获取自定义key-value
+		String customContent = message.getCustomContent();
+		// Same handling as click results: empty content is skipped and bad JSON only printed.
+		if (customContent != null && customContent.length() != 0) {
+			JSONObject jsonObject;
+			try {
+				jsonObject = new JSONObject(customContent);
+				if (!jsonObject.isNull("key")) {
+					// 获取自定义key-value
+					String value = jsonObject.getString("key");
+					Log.d(LogTag, "get custom value:" + value);
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+
+		}
+		Log.d(LogTag, text);
+		show(context, text);
+	}
+
+	// 用于把消息显示到界面上，目前不做处理
+	private void show(Context context, String text) {
+
+	}
+}
