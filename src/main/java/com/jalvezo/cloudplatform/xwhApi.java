@@ -45,7 +45,7 @@ public class xwhApi
     {
         HttpClient httpClient=new HttpClient();
         //设置 Cookie 策略
-        httpClient.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+        httpClient.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
         //设置请求重试处理，用的是默认的重试处理
         httpClient.getParams().setParameter(HttpMethodParams.RETRY_HANDLER, new DefaultHttpMethodRetryHandler());
         //设置连接超时时间

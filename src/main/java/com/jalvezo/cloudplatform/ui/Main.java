@@ -39,7 +39,6 @@ import android.widget.Toast;
 
 import com.jalvezo.cloudplatform.R;
 import com.jalvezo.cloudplatform.adapter.Menu_left;
-import com.jalvezo.cloudplatform.adapter.MyPagerAdapter;
 import com.jalvezo.cloudplatform.bean.EquipmentList;
 import com.jalvezo.cloudplatform.bean.FactoryList;
 import com.jalvezo.cloudplatform.bean.IrCode;
@@ -96,7 +95,6 @@ public class Main extends ActivityGroup implements View.OnClickListener, Adapter
         }
     }
 
-    private MyPagerAdapter adapter;
     @BindView(click = true, id = R.id.main_footbar_scene)
     private RadioButton main_footbar_scene;
     @BindView(click = true, id = R.id.main_footbar_linkage)
@@ -211,7 +209,7 @@ public class Main extends ActivityGroup implements View.OnClickListener, Adapter
         nowSelect = id;
         Intent intent = null;
         if (nowSelect == 0) {
-            intent = new Intent(this, xwhActivity0.class);
+            intent = new Intent(this, A_Equipment.class);
         }
         if (nowSelect == 1) {
             intent = new Intent(this, xwhActivity1.class);

@@ -1,0 +1,405 @@
+package com.jalvezo.cloudplatform;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Vibrator;
+import android.speech.tts.TextToSpeech;
+import android.widget.Toast;
+
+import com.jalvezo.cloudplatform.bean.Equipment;
+import com.jalvezo.cloudplatform.bean.EquipmentDetails;
+import com.jalvezo.cloudplatform.bean.EquipmentList;
+import com.jalvezo.cloudplatform.bean.FactoryList;
+import com.jalvezo.cloudplatform.bean.GroupList;
+import com.jalvezo.cloudplatform.bean.IrCodeList;
+import com.jalvezo.cloudplatform.bean.IrModelList;
+import com.jalvezo.cloudplatform.bean.IrTypeList;
+import com.jalvezo.cloudplatform.bean.LocalUserList;
+import com.jalvezo.cloudplatform.bean.MemberEquipmentDetails;
+import com.jalvezo.cloudplatform.bean.MemberEquipmentDetailsList;
+import com.jalvezo.cloudplatform.bean.MemberHistoryList;
+import com.jalvezo.cloudplatform.bean.MyPublicKey;
+import com.jalvezo.cloudplatform.bean.Talk_Family;
+import com.jalvezo.cloudplatform.bean.TemplateList;
+import com.jalvezo.cloudplatform.bean.xwhConfig;
+import com.jalvezo.cloudplatform.bean.zaEquipmentCommandList;
+import com.jalvezo.cloudplatform.bean.zaEquipmentLinkageList;
+import com.jalvezo.cloudplatform.bean.zaEquipmentOnTimeTaskList;
+import com.jalvezo.cloudplatform.bean.zaEquipmentSceneList;
+import com.jalvezo.cloudplatform.bean.zaEquipmentTriggerConditionList;
+import com.jalvezo.cloudplatform.bean.zaGatewayLinkageContentList;
+import com.tencent.android.tpush.XGPushManager;
+
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.Locale;
+
+/**
+ * 全局: 配置、缓存数据和常用功能
+ */
+public class xwhApplication extends Application {
+	private static xwhApplication instant;
+	public static boolean isLinkToIntent = false;//是否连接到平台
+	public static boolean idDebug = false;
+	public static int Talk_Status = 0;//0空闲 1呼出 2通话 3来电
+	public static EquipmentDetails ed_p = null;//智能主机
+	public static MemberEquipmentDetailsList memberEquipmentDetailsList = new MemberEquipmentDetailsList();
+	public boolean needRun = true;
+
+	private xwhConfig config;
+	private TextToSpeech tts;
+	public MyPublicKey publicKey;
+	public FactoryList factoryList;
+	public EquipmentList equipmentList;
+	public EquipmentList equipmentListSub;
+	public TemplateList templateList;
+	public IrTypeList irTypeList;
+	public IrModelList irModelList;
+	public IrCodeList irCodeList;
+	public LocalUserList userList;
+	public Talk_Family family;
+	public GroupList groupList;
+	public MemberHistoryList memberHistoryList;
+	public zaEquipmentSceneList scenes;
+	public zaEquipmentCommandList commandList;
+	public zaEquipmentTriggerConditionList triggers;
+	public zaEquipmentLinkageList linkages;
+	public zaEquipmentOnTimeTaskList ontimetasks;
+	public zaGatewayLinkageContentList linkageContentList;
+
+	public static xwhApplication getInstant() {
+		return instant;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		instant = this;
+		config = (xwhConfig) readObject("config");
+		if (config == null) config = new xwhConfig();
+		publicKey = (MyPublicKey) readObject("publicKey");
+		init();
+	}
+
+	public xwhConfig getConfig() {
+		return config;
+	}
+
+	public void saveConfig() {
+		saveObject(config, "config");
+	}
+
+	/**
+	 * 安装调试版本(XWH): 清单中 meta-data XWH=true
+	 */
+	public boolean isXWH() {
+		Bundle metaData = getApplicationInfo().metaData;
+		return metaData != null && metaData.getBoolean("XWH");
+	}
+
+	private String userKey() {
+		return config.user == null ? "" : String.valueOf(config.user.getId());
+	}
+
+	/**
+	 * 从本地缓存读取数据
+	 */
+	public void init() {
+		factoryList = (FactoryList) readObject("factoryList");
+		equipmentList = (EquipmentList) readObject("equipmentList");
+		equipmentListSub = (EquipmentList) readObject("equipmentListSub");
+		irTypeList = (IrTypeList) readObject("irTypeList");
+		irModelList = (IrModelList) readObject("irModelList");
+		irCodeList = (IrCodeList) readObject("irCodeList");
+		templateList = (TemplateList) readObject("templateList");
+		if (templateList == null) templateList = new TemplateList();
+		getLocalUserList();
+		family = (Talk_Family) readObject("family" + userKey());
+		groupList = (GroupList) readObject("groupList" + userKey());
+		MemberEquipmentDetailsList mes = (MemberEquipmentDetailsList) readObject("mes" + userKey());
+		memberEquipmentDetailsList = mes == null ? new MemberEquipmentDetailsList() : mes;
+		memberHistoryList = new MemberHistoryList();
+		scenes = null;
+		commandList = null;
+		triggers = null;
+		linkages = null;
+		ontimetasks = null;
+		linkageContentList = null;
+	}
+
+	/**
+	 * 清除全部本地缓存
+	 */
+	public void clearAll() {
+		File[] files = getDir("cache", MODE_PRIVATE).listFiles();
+		if (files != null) {
+			for (File f : files) f.delete();
+		}
+	}
+
+	public static String getVerName(Context context) {
+		try {
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			return "";
+		}
+	}
+
+	public static int getVerCode(Context context) {
+		try {
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+		} catch (PackageManager.NameNotFoundException e) {
+			return 0;
+		}
+	}
+
+	public boolean isNetworkConnected() {
+		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
+
+	public void savePublicKey() {
+		saveObject(publicKey, "publicKey");
+	}
+
+	/**
+	 * 取平台公钥: 先读本地缓存，没有时向平台获取(阻塞)
+	 */
+	public MyPublicKey getPublicKey() {
+		if (publicKey == null) publicKey = (MyPublicKey) readObject("publicKey");
+		if (publicKey == null) {
+			Thread t = new Thread(new Runnable() {
+				@Override
+				public void run() {
+					JSONObject jo = xwhApi.json_post("http://www.smarthome.example/app/commons/public_key.do", null, null);
+					if (jo.optInt("statusCode") == 200) {
+						publicKey = MyPublicKey.parse(jo);
+						savePublicKey();
+					}
+				}
+			});
+			t.start();
+			try {
+				t.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		return publicKey;
+	}
+
+	public void saveFactoryList() {
+		saveObject(factoryList, "factoryList");
+	}
+
+	public void saveEquipmentList() {
+		saveObject(equipmentList, "equipmentList");
+	}
+
+	public void saveEquipmentListSub() {
+		saveObject(equipmentListSub, "equipmentListSub");
+	}
+
+	public void saveTemplateList() {
+		saveObject(templateList, "templateList");
+	}
+
+	public void saveIrTypeList() {
+		saveObject(irTypeList, "irTypeList");
+	}
+
+	public void saveIrModelList() {
+		saveObject(irModelList, "irModelList");
+	}
+
+	public void saveIrCodeList() {
+		saveObject(irCodeList, "irCodeList");
+	}
+
+	public LocalUserList getLocalUserList() {
+		userList = (LocalUserList) readObject("userList");
+		if (userList == null) userList = new LocalUserList();
+		return userList;
+	}
+
+	public void saveLocalUserList() {
+		saveObject(userList, "userList");
+	}
+
+	public void saveFamily() {
+		saveObject(family, "family" + userKey());
+	}
+
+	public GroupList getGroupList() {
+		return groupList;
+	}
+
+	public void saveGroupList() {
+		saveObject(groupList, "groupList" + userKey());
+	}
+
+	public void saveMemberEquipmentDetailsList() {
+		saveObject(memberEquipmentDetailsList, "mes" + userKey());
+	}
+
+	public void saveScenes() {
+		saveObject(scenes, "scenes" + userKey());
+	}
+
+	public void saveLinkage() {
+		saveObject(linkages, "linkages" + userKey());
+	}
+
+	public void saveOntimeTask() {
+		saveObject(ontimetasks, "ontimetasks" + userKey());
+	}
+
+	/**
+	 * 按设备详情id找用户的设备
+	 */
+	public MemberEquipmentDetails getEquipmentDetails(long edId) {
+		for (MemberEquipmentDetails med : memberEquipmentDetailsList.getMes()) {
+			if (med.getEquipmentDetails() != null && med.getEquipmentDetails().getId() == edId) return med;
+		}
+		return null;
+	}
+
+	/**
+	 * 找智能主机(KYZWC3F000400)，同时设置ed_p
+	 */
+	public static MemberEquipmentDetails getPgateway() {
+		for (MemberEquipmentDetails med : memberEquipmentDetailsList.getMes()) {
+			EquipmentDetails ed = med.getEquipmentDetails();
+			if (ed != null && ed.getEquipment() != null && "KYZWC3F000400".equals(ed.getEquipment().getSsid())) {
+				ed_p = ed;
+				return med;
+			}
+		}
+		ed_p = null;
+		return null;
+	}
+
+	/**
+	 * 设备图标的文件名(assets中)
+	 */
+	public static String getIcon(Equipment equipment) {
+		return equipment == null ? null : equipment.getIcon();
+	}
+
+	public static Bitmap getBitmap(Context context, String name) {
+		if (name == null) return null;
+		try (InputStream in = context.getAssets().open(name)) {
+			return BitmapFactory.decodeStream(in);
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	public static Drawable xgetDrawable(Context context, String name) {
+		try (InputStream in = context.getAssets().open(name)) {
+			return Drawable.createFromStream(in, name);
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	private File cacheFile(String key) {
+		return new File(getDir("cache", MODE_PRIVATE), key);
+	}
+
+	public void saveObject(Object object, String key) {
+		File file = cacheFile(key);
+		if (object == null) {
+			file.delete();
+			return;
+		}
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+			out.writeObject(object);
+		} catch (IOException e) {
+			e.printStackTrace();
+			file.delete();
+		}
+	}
+
+	public Object readObject(String key) {
+		File file = cacheFile(key);
+		if (!file.exists()) return null;
+		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+			return in.readObject();
+		} catch (IOException | ClassNotFoundException e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	public void saveObjects(String key, Object object) {
+		saveObject(object, "objects_" + key);
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T> T getObjects(String key) {
+		return (T) readObject("objects_" + key);
+	}
+
+	/**
+	 * 弹出提示，type: 0成功 1提示 2错误
+	 */
+	public void showMsg(Context context, String title, String msg, int type) {
+		Toast.makeText(context, title + ": " + msg, type == 2 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+	}
+
+	/**
+	 * 操作反馈: 震动
+	 */
+	public void doActionBack() {
+		if (!config.isVibrator) return;
+		Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+		if (vibrator != null) vibrator.vibrate(50);
+	}
+
+	/**
+	 * 语音播报
+	 */
+	public void speak(final String text) {
+		if (!config.isVoice) return;
+		if (tts == null) {
+			tts = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
+				@Override
+				public void onInit(int status) {
+					if (status == TextToSpeech.SUCCESS) {
+						tts.setLanguage(Locale.CHINA);
+						tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, null);
+					}
+				}
+			});
+		} else {
+			tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, null);
+		}
+	}
+
+	/**
+	 * 按设置注册推送服务: 服务器1为信鸽
+	 */
+	public void RegPush() {
+		if (config.server1) {
+			XGPushManager.registerPush(this);
+		} else {
+			XGPushManager.unregisterPush(this);
+		}
+	}
+}

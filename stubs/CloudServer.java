@@ -1,0 +1,399 @@
+// Stand-in for the app's cloud API (one API server under many *.example host names), for the XG push server
+// and for the AnyChat voice server. One program on the JDK alone, state in memory:
+//   java stubs/CloudServer.java [--port 80] [--tls-port 443 --keystore file --storepass pass] phone:password ...
+// It answers by path whatever the host. Accounts come from the command line; runs point the app at it through
+// stubs/hosts (-Djdk.net.hosts.file).
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.security.interfaces.RSAPublicKey;
+import java.util.ArrayList;
+import java.util.HexFormat;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+
+import javax.crypto.Cipher;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public class CloudServer {
+    static final SecureRandom random = new SecureRandom();
+    static KeyPair rsa;
+    static final String keyId = Long.toHexString(random.nextLong());
+    static final Map<String, Account> accounts = new ConcurrentHashMap<>();
+    static final Map<String, Account> sessions = new ConcurrentHashMap<>();
+    static final Map<String, List<Map<String, Object>>> pushQueues = new ConcurrentHashMap<>();
+
+    static class Account {
+        final long id;
+        final String phone;
+        String password;
+        final List<String> pushIdentifiers = new ArrayList<>();
+
+        Account(long id, String phone, String password) {
+            this.id = id;
+            this.phone = phone;
+            this.password = password;
+        }
+    }
+
+    /** A handler's answer: the JSON body, and a session cookie to set. */
+    static class Reply {
+        final Map<String, Object> json;
+        String cookie;
+
+        Reply(int statusCode, String statusMessage) {
+            json = obj("statusCode", statusCode, "statusMessage", statusMessage);
+        }
+
+        Reply put(String key, Object value) {
+            json.put(key, value);
+            return this;
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = 80, tlsPort = 0;
+        String keystore = null, storepass = null;
+        for (int i = 0; i < args.length; i++) {
+            switch (args[i]) {
+                case "--port": port = Integer.parseInt(args[++i]); break;
+                case "--tls-port": tlsPort = Integer.parseInt(args[++i]); break;
+                case "--keystore": keystore = args[++i]; break;
+                case "--storepass": storepass = args[++i]; break;
+                default:
+                    String[] a = args[i].split(":", 2);
+                    accounts.put(a[0], new Account(accounts.size() + 1, a[0], a[1]));
+            }
+        }
+        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+        g.initialize(1024);
+        rsa = g.generateKeyPair();
+        InetAddress local = InetAddress.getLoopbackAddress();
+        HttpServer http = HttpServer.create(new InetSocketAddress(local, port), 50);
+        http.createContext("/", CloudServer::handle);
+        http.setExecutor(Executors.newCachedThreadPool());
+        http.start();
+        if (tlsPort != 0) {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream(keystore)) {
+                ks.load(in, storepass.toCharArray());
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, storepass.toCharArray());
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(kmf.getKeyManagers(), null, null);
+            HttpsServer https = HttpsServer.create(new InetSocketAddress(local, tlsPort), 50);
+            https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            https.createContext("/", CloudServer::handle);
+            https.setExecutor(Executors.newCachedThreadPool());
+            https.start();
+        }
+        startVoiceServer(local, 8906);
+        System.out.println("cloud stand-in ready on " + port + (tlsPort != 0 ? " and " + tlsPort : "") + ", voice on 8906");
+    }
+
+    // ---------------------------------------------------------------- HTTP plumbing
+
+    static void handle(HttpExchange ex) throws IOException {
+        try {
+            Map<String, String> p = new LinkedHashMap<>();
+            parseForm(ex.getRequestURI().getRawQuery(), p);
+            parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
+            String path = ex.getRequestURI().getPath();
+            Account user = sessionUser(ex.getRequestHeaders().getFirst("Cookie"));
+            System.out.println(ex.getRequestMethod() + " " + path + " " + p);
+            Reply r = route(path, p, user);
+            if (r == null) {
+                send(ex, 404, "text/plain", "not found: " + path);
+                return;
+            }
+            if (r.cookie != null) ex.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + r.cookie + "; Path=/");
+            send(ex, 200, "application/json;charset=UTF-8", json(r.json));
+        } catch (Exception e) {
+            e.printStackTrace();
+            send(ex, 500, "text/plain", String.valueOf(e));
+        }
+    }
+
+    static void send(HttpExchange ex, int status, String type, String body) throws IOException {
+        byte[] b = body.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(status, b.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(b);
+        }
+    }
+
+    static void parseForm(String s, Map<String, String> into) {
+        if (s == null || s.isEmpty()) return;
+        for (String kv : s.split("&")) {
+            int i = kv.indexOf('=');
+            if (i <= 0) continue;
+            into.put(URLDecoder.decode(kv.substring(0, i), StandardCharsets.UTF_8), URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
+        }
+    }
+
+    static Account sessionUser(String cookie) {
+        if (cookie == null) return null;
+        for (String c : cookie.split(";")) {
+            c = c.trim();
+            if (c.startsWith("JSESSIONID=")) {
+                Account a = sessions.get(c.substring("JSESSIONID=".length()));
+                if (a != null) return a;
+            }
+        }
+        return null;
+    }
+
+    static String decrypt(String hex) {
+        try {
+            Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            c.init(Cipher.DECRYPT_MODE, rsa.getPrivate());
+            return new String(c.doFinal(HexFormat.of().parseHex(hex)), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    // ---------------------------------------------------------------- the API
+
+    static Reply route(String path, Map<String, String> p, Account user) throws Exception {
+        switch (path) {
+            case "/app/commons/public_key.do": {
+                RSAPublicKey pub = (RSAPublicKey) rsa.getPublic();
+                return new Reply(200, "ok").put("modulus", pub.getModulus().toString(16))
+                        .put("exponent", pub.getPublicExponent().toString(16)).put("fn", keyId);
+            }
+            case "/app/login_validate.do": {
+                Account a = accounts.get(p.getOrDefault("username", ""));
+                String pass = decrypt(p.getOrDefault("password", ""));
+                if (a == null || pass == null || !pass.equals(a.password)) return new Reply(400, "用户名或密码错误");
+                Reply r = new Reply(200, "登录成功").put("id", a.id).put("username", a.phone);
+                r.cookie = UUID.randomUUID().toString().replace("-", "");
+                sessions.put(r.cookie, a);
+                return r;
+            }
+            case "/xg/register.do": {
+                String token = p.containsKey("token") ? p.get("token") : UUID.randomUUID().toString().replace("-", "");
+                pushQueues.putIfAbsent(token, new ArrayList<>());
+                return new Reply(200, "ok").put("token", token);
+            }
+            case "/xg/unregister.do":
+                pushQueues.remove(p.get("token"));
+                return new Reply(200, "ok");
+            case "/xg/poll.do":
+                return new Reply(200, "ok").put("messages", takePush(p.get("token"), 30000));
+        }
+        if (user == null) return new Reply(401, "未登录");
+        switch (path) {
+            case "/app/push/register.do":
+                synchronized (user) {
+                    if (!user.pushIdentifiers.contains(p.get("identifier"))) user.pushIdentifiers.add(p.get("identifier"));
+                }
+                return new Reply(200, "注册成功");
+            case "/app/push/logout.do":
+                synchronized (user) {
+                    user.pushIdentifiers.remove(p.get("identifier"));
+                }
+                return new Reply(200, "注销成功");
+        }
+        return null;
+    }
+
+    // ---------------------------------------------------------------- push
+
+    /** Queues a message for a push identifier and wakes its poll. */
+    static void push(String identifier, String title, String content, String customContent) {
+        List<Map<String, Object>> q = pushQueues.get(identifier);
+        if (q == null) return;
+        synchronized (q) {
+            q.add(obj("title", title, "content", content, "customContent", customContent));
+            q.notifyAll();
+        }
+    }
+
+    static List<Map<String, Object>> takePush(String token, long waitMs) throws InterruptedException {
+        List<Map<String, Object>> q = pushQueues.get(token);
+        List<Map<String, Object>> out = new ArrayList<>();
+        if (q == null) return out;
+        synchronized (q) {
+            if (q.isEmpty()) q.wait(waitMs);
+            out.addAll(q);
+            q.clear();
+        }
+        return out;
+    }
+
+    // ---------------------------------------------------------------- voice server (AnyChat stand-in peer)
+
+    static class VoiceUser {
+        final int id;
+        final PrintWriter out;
+        String name = "";
+        int room = -1, camera = 1, mic = 0;
+
+        VoiceUser(int id, PrintWriter out) {
+            this.id = id;
+            this.out = out;
+        }
+    }
+
+    static final List<VoiceUser> voiceUsers = new ArrayList<>();
+
+    static void startVoiceServer(InetAddress local, int port) throws IOException {
+        ServerSocket ss = new ServerSocket(port, 50, local);
+        Thread t = new Thread(() -> {
+            int next = 1000;
+            while (true) {
+                try {
+                    Socket s = ss.accept();
+                    int id = next++;
+                    new Thread(() -> voiceSession(s, id)).start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
+    static void voiceSession(Socket s, int id) {
+        VoiceUser me = null;
+        try (s) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+            me = new VoiceUser(id, new PrintWriter(s.getOutputStream(), true));
+            synchronized (voiceUsers) {
+                voiceUsers.add(me);
+            }
+            for (String line; (line = in.readLine()) != null; ) {
+                String[] f = line.split(" ");
+                synchronized (voiceUsers) {
+                    switch (f[0]) {
+                        case "LOGIN":
+                            me.name = f[1];
+                            me.out.println("NAME " + id + " " + me.name);
+                            me.out.println("LOGIN " + id + " 0");
+                            break;
+                        case "ENTER":
+                            leave(me);
+                            me.room = Integer.parseInt(f[1]);
+                            me.out.println("ENTER " + me.room + " 0");
+                            int n = 0;
+                            for (VoiceUser u : voiceUsers) {
+                                if (u == me || u.room != me.room) continue;
+                                n++;
+                                me.out.println("NAME " + u.id + " " + u.name);
+                                me.out.println("CAM " + u.id + " " + u.camera);
+                                u.out.println("NAME " + id + " " + me.name);
+                                u.out.println("USER " + id + " 1");
+                            }
+                            me.out.println("ONLINE " + n + " " + me.room);
+                            break;
+                        case "CAM":
+                        case "MIC":
+                            if (f[0].equals("CAM")) me.camera = Integer.parseInt(f[1]);
+                            else me.mic = Integer.parseInt(f[1]);
+                            for (VoiceUser u : voiceUsers) {
+                                if (u.room == me.room && me.room >= 0) u.out.println(f[0] + " " + id + " " + f[1]);
+                            }
+                            break;
+                        case "LEAVE":
+                        case "LOGOUT":
+                            leave(me);
+                            break;
+                    }
+                }
+            }
+        } catch (IOException ignored) {
+        } finally {
+            if (me != null) {
+                synchronized (voiceUsers) {
+                    leave(me);
+                    voiceUsers.remove(me);
+                }
+            }
+        }
+    }
+
+    static void leave(VoiceUser me) {
+        if (me.room < 0) return;
+        for (VoiceUser u : voiceUsers) {
+            if (u != me && u.room == me.room) u.out.println("USER " + me.id + " 0");
+        }
+        me.room = -1;
+    }
+
+    // ---------------------------------------------------------------- JSON
+
+    static Map<String, Object> obj(Object... kv) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+        return m;
+    }
+
+    static String json(Object o) {
+        StringBuilder sb = new StringBuilder();
+        write(sb, o);
+        return sb.toString();
+    }
+
+    static void write(StringBuilder sb, Object o) {
+        if (o == null) {
+            sb.append("null");
+        } else if (o instanceof Map) {
+            sb.append('{');
+            Iterator<? extends Map.Entry<?, ?>> it = ((Map<?, ?>) o).entrySet().iterator();
+            while (it.hasNext()) {
+                Map.Entry<?, ?> e = it.next();
+                write(sb, String.valueOf(e.getKey()));
+                sb.append(':');
+                write(sb, e.getValue());
+                if (it.hasNext()) sb.append(',');
+            }
+            sb.append('}');
+        } else if (o instanceof List) {
+            sb.append('[');
+            List<?> l = (List<?>) o;
+            for (int i = 0; i < l.size(); i++) {
+                if (i > 0) sb.append(',');
+                write(sb, l.get(i));
+            }
+            sb.append(']');
+        } else if (o instanceof Number || o instanceof Boolean) {
+            sb.append(o);
+        } else {
+            sb.append('"');
+            for (char c : o.toString().toCharArray()) {
+                if (c == '"' || c == '\\') sb.append('\\').append(c);
+                else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
+                else sb.append(c);
+            }
+            sb.append('"');
+        }
+    }
+}
