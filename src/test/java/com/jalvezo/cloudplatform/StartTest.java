@@ -33,7 +33,17 @@ public class StartTest {
         AppRun.saveUser(ACCOUNTS[0][0], ACCOUNTS[0][1]);
         Main main = AppRun.follow(AppRun.launch(), Main.class);
         assertEquals(ACCOUNTS[0][0], app().getConfig().user.getUsername());
-        assertNotNull(main.findViewById(R.id.main_vp));
+        // Each page is an embedded activity whose window sits in main_vp.
+        android.widget.LinearLayout pages = main.findViewById(R.id.main_vp);
+        assertNotNull(pages.getChildAt(0).findViewById(R.id.list_me));
+        int[] footbar = {R.id.main_footbar_scene, R.id.main_footbar_linkage, R.id.main_footbar_config, R.id.main_footbar_me};
+        int[] page = {R.id.lay1_ls, R.id.msg_list, R.id.talk_call, R.id.list_me};
+        for (int i = 0; i < footbar.length; i++) {
+            main.findViewById(footbar[i]).performClick();
+            AppRun.until("page " + i, () -> true);
+            assertEquals(1, pages.getChildCount());
+            assertNotNull(pages.getChildAt(0).findViewById(page[i]));
+        }
     }
 
     @Test
