@@ -46,6 +46,9 @@ public class CloudServer {
     static final Map<String, Account> accounts = new ConcurrentHashMap<>();
     static final Map<String, Account> sessions = new ConcurrentHashMap<>();
     static final Map<String, List<Map<String, Object>>> pushQueues = new ConcurrentHashMap<>();
+    /** SMS codes sent and not yet checked (uuid -> phone, code), and checked ones (uuid -> phone). */
+    static final Map<String, String[]> smsCodes = new ConcurrentHashMap<>();
+    static final Map<String, String> verified = new ConcurrentHashMap<>();
 
     static class Account {
         final long id;
@@ -64,6 +67,8 @@ public class CloudServer {
     static class Reply {
         final Map<String, Object> json;
         String cookie;
+
+        String html;
 
         Reply(int statusCode, String statusMessage) {
             json = obj("statusCode", statusCode, "statusMessage", statusMessage);
@@ -132,7 +137,8 @@ public class CloudServer {
                 return;
             }
             if (r.cookie != null) ex.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + r.cookie + "; Path=/");
-            send(ex, 200, "application/json;charset=UTF-8", json(r.json));
+            if (r.html != null) send(ex, 200, "text/html;charset=UTF-8", r.html);
+            else send(ex, 200, "application/json;charset=UTF-8", json(r.json));
         } catch (Exception e) {
             e.printStackTrace();
             send(ex, 500, "text/plain", String.valueOf(e));
@@ -197,6 +203,40 @@ public class CloudServer {
                 sessions.put(r.cookie, a);
                 return r;
             }
+            case "/app/sms_validate_code.do":
+            case "/app/find_pass.do": {
+                String phone = decrypt(p.getOrDefault("phone", ""));
+                boolean register = path.equals("/app/sms_validate_code.do");
+                if (phone == null || !phone.matches("1\\d{10}")) return new Reply(400, "手机号码无效");
+                if (register == accounts.containsKey(phone)) return new Reply(400, register ? "该手机号已注册" : "该手机号未注册");
+                String code = String.format("%06d", random.nextInt(1000000)), uuid = UUID.randomUUID().toString();
+                smsCodes.put(uuid, new String[]{phone, code});
+                System.out.println("SMS " + phone + " 【示例平台】验证码" + code);
+                return new Reply(200, uuid);
+            }
+            case "/app/commons/validate_sms_code.do": {
+                String[] sent = smsCodes.get(p.getOrDefault("generatedUuid", ""));
+                if (sent == null || !sent[1].equals(decrypt(p.getOrDefault("code", "")))) return new Reply(400, "验证码错误");
+                smsCodes.remove(p.get("generatedUuid"));
+                String uuid = UUID.randomUUID().toString();
+                verified.put(uuid, sent[0]);
+                return new Reply(200, uuid);
+            }
+            case "/app/register.do":
+            case "/app/rset_pass.do": {
+                String phone = verified.get(p.getOrDefault("uuid", "")), pass = decrypt(p.getOrDefault("pass", ""));
+                if (phone == null || pass == null) return new Reply(400, "验证已失效");
+                verified.remove(p.get("uuid"));
+                Account a = accounts.get(phone);
+                if (path.equals("/app/register.do")) {
+                    if (a != null) return new Reply(400, "该手机号已注册");
+                    accounts.put(phone, new Account(accounts.size() + 1, phone, pass));
+                    return new Reply(200, "注册成功");
+                }
+                if (a == null) return new Reply(400, "该手机号未注册");
+                a.password = pass;
+                return new Reply(200, "密码已重设");
+            }
             case "/xg/register.do": {
                 String token = p.containsKey("token") ? p.get("token") : UUID.randomUUID().toString().replace("-", "");
                 pushQueues.putIfAbsent(token, new ArrayList<>());
@@ -220,6 +260,20 @@ public class CloudServer {
                     user.pushIdentifiers.remove(p.get("identifier"));
                 }
                 return new Reply(200, "注销成功");
+            case "/app/member/editPass.do": {
+                if (!keyId.equals(p.get("fn"))) return new Reply(400, "密钥已过期");
+                if (!user.password.equals(decrypt(p.getOrDefault("pass", "")))) return new Reply(400, "原密码不正确");
+                String pass = decrypt(p.getOrDefault("newPass", ""));
+                if (pass == null || pass.length() < 6) return new Reply(400, "新密码无效");
+                user.password = pass;
+                return new Reply(200, "密码修改成功");
+            }
+            case "/app/service.do": {
+                Reply r = new Reply(200, "ok");
+                r.html = "<html><head><title>服务支持</title></head><body><h3>服务支持</h3><p>账号: " + user.phone
+                        + "</p><script>if (window.jsObj) jsObj.subMenu('service', '服务支持');</script></body></html>";
+                return r;
+            }
         }
         return null;
     }

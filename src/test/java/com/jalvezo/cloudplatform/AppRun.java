@@ -59,6 +59,12 @@ public class AppRun {
         app().saveConfig();
     }
 
+    /** Makes this run an installer (XWH) build, as the manifest's meta-data XWH=true would. */
+    public static void xwhBuild() {
+        if (app().getApplicationInfo().metaData == null) app().getApplicationInfo().metaData = new android.os.Bundle();
+        app().getApplicationInfo().metaData.putBoolean("XWH", true);
+    }
+
     /** Saves a logged-in user the way Login does, so that the next start logs in by itself. */
     public static void saveUser(String username, String password) throws Exception {
         JSONObject key = com.jalvezo.cloudplatform.xwhApi.json_post("http://www.smarthome.example/app/commons/public_key.do", null, null);
@@ -97,6 +103,67 @@ public class AppRun {
         T activity = Robolectric.buildActivity(expected, next[0]).setup().get();
         assertNotNull(activity);
         return activity;
+    }
+
+    /** Starts the app with a saved user and follows it to Main. */
+    public static com.jalvezo.cloudplatform.ui.Main loginToMain(String[] account) throws Exception {
+        localSettings();
+        saveUser(account[0], account[1]);
+        return follow(launch(), com.jalvezo.cloudplatform.ui.Main.class);
+    }
+
+    /** Taps the item of Main's drawer menu with that label. */
+    public static void drawer(com.jalvezo.cloudplatform.ui.Main main, String label) {
+        android.widget.ListView menu = main.findViewById(R.id.left_list);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (((String) menu.getItemAtPosition(i)).endsWith("," + label)) {
+                menu.performItemClick(menu.getChildAt(i), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no drawer item " + label);
+    }
+
+    /** How many requests for that path the cloud stand-in has had (it logs each one). */
+    public static int serverRequests(String path) {
+        try {
+            int n = 0;
+            for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get("target/stubs/cloud.log"))) {
+                if (line.matches("(GET|POST) " + java.util.regex.Pattern.quote(path) + " .*")) n++;
+            }
+            return n;
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The latest text message the cloud stand-in sent to a phone (it writes them to its output). */
+    public static String lastSms(String phone) throws java.io.IOException {
+        String last = null;
+        for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get("target/stubs/cloud.log"))) {
+            if (line.startsWith("SMS " + phone + " ")) last = line.substring(("SMS " + phone + " ").length());
+        }
+        return last;
+    }
+
+    /** Delivers a text message to the phone as the radio would: an SMS_RECEIVED broadcast with a GSM DELIVER pdu in UCS-2. */
+    public static void receiveSms(String from, String body) {
+        java.io.ByteArrayOutputStream pdu = new java.io.ByteArrayOutputStream();
+        pdu.write(0x00);
+        pdu.write(0x04);
+        pdu.write(from.length());
+        pdu.write(0x81);
+        for (int i = 0; i < from.length(); i += 2) {
+            int hi = i + 1 < from.length() ? from.charAt(i + 1) - '0' : 0xF;
+            pdu.write((hi << 4) | (from.charAt(i) - '0'));
+        }
+        pdu.write(0x00);
+        pdu.write(0x08);
+        pdu.write(new byte[]{0x62, 0x21, 0x51, 0x00, 0x00, 0x00, 0x00}, 0, 7);
+        byte[] text = body.getBytes(java.nio.charset.StandardCharsets.UTF_16BE);
+        pdu.write(text.length);
+        pdu.write(text, 0, text.length);
+        app().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[]{pdu.toByteArray()}));
     }
 
     /** The visible texts of a view tree, in order. */

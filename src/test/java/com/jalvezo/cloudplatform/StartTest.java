@@ -51,4 +51,20 @@ public class StartTest {
         AppRun.saveUser(ACCOUNTS[0][0], "wrongpass");
         AppRun.follow(AppRun.launch(), Login.class);
     }
+
+    @Test
+    public void offeredUpdateIsShownAndCancelGoesOnToLogin() {
+        com.pgyersdk.update.PgyUpdateManager.setAvailableUpdate(new com.pgyersdk.update.javabean.AppBean("2", "2.0", "修复问题", "http://www.smarthome.example/app/update.apk"));
+        try {
+            AppStart start = AppRun.launch();
+            AppRun.until("the update dialog", () -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+            android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("发现新的版本:2.0", org.robolectric.Shadows.shadowOf(dialog).getTitle());
+            assertEquals("修复问题", org.robolectric.Shadows.shadowOf(dialog).getMessage());
+            dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            AppRun.follow(start, Login.class);
+        } finally {
+            com.pgyersdk.update.PgyUpdateManager.setAvailableUpdate(null);
+        }
+    }
 }

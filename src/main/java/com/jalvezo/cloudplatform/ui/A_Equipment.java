@@ -1,5 +1,9 @@
 package com.jalvezo.cloudplatform.ui;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.databinding.DataBindingUtil;
 import android.os.Bundle;
 import android.os.Message;
@@ -36,7 +40,10 @@ public class A_Equipment extends xwhActivity {
         super.onCreate(savedInstanceState);
         //初始化所有控件
         binding = DataBindingUtil.setContentView(this, R.layout.a_equipment);
-
+        //清理缓存等操作后刷新
+        IntentFilter filter = new IntentFilter("UPDATE_ME");
+        filter.addAction("UPDATE_SCENE");
+        registerReceiver(updateReceiver, filter);
 
     }
 
@@ -48,6 +55,21 @@ public class A_Equipment extends xwhActivity {
         getEquipments();
         getScenes();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(updateReceiver);
+    }
+
+    private BroadcastReceiver updateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            getGroups();
+            getEquipments();
+            getScenes();
+        }
+    };
 
     @Override
     protected void onPause() {

@@ -13,6 +13,7 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -63,7 +64,6 @@ public class ActivityWebview extends xwhActivity {
                         webView.loadUrl("file:///android_asset/500.html");
                         break;
                 }
-                webView.loadUrl("file:///android_asset/500.html");
             }
         };
 
@@ -79,7 +79,7 @@ public class ActivityWebview extends xwhActivity {
         webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         webView.getSettings().setJavaScriptEnabled(true);//open javascript
         //javascript
-        new JsObj(this);
+        webView.addJavascriptInterface(new JsObj(this), "jsObj");
         webView.requestFocus(); // touch get focus
 
         //receives the page title
@@ -124,7 +124,7 @@ public class ActivityWebview extends xwhActivity {
                 if (myDialog == null) {
                     myDialog = ProgressDialog.show(ActivityWebview.this, "", "加载中...", true);
                 }
-                synCookies(ActivityWebview.this, url, "");
+                synCookies(ActivityWebview.this, url, application.getConfig().appCookie);
                 super.onPageStarted(view, url, favicon);
             }
 
@@ -162,6 +162,7 @@ public class ActivityWebview extends xwhActivity {
         }
 
         //open taobao links
+        @JavascriptInterface
         public String openTB(String msg) {
             // Only URLs containing ".taobao.com" are opened. "success" is returned either way.
             if (msg.contains(".taobao.com")) {
@@ -174,10 +175,12 @@ public class ActivityWebview extends xwhActivity {
             return "success";
         }
 
+        @JavascriptInterface
         public void alert(String words) {
 
         }
 
+        @JavascriptInterface
         public void subMenu(String title, String url) {
             if (url != null) {
                 if (url.length() > 20) {
@@ -191,6 +194,7 @@ public class ActivityWebview extends xwhActivity {
         }
 
         //回復上一頁
+        @JavascriptInterface
         public void goResult(int isSuccess) {
             // Only 200 sets RESULT_OK. Other values finish without setting a result here.
             if (isSuccess == 200) {

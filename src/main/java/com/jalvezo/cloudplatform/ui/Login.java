@@ -311,7 +311,7 @@ public class Login extends xwhActivity implements View.OnClickListener, View.OnL
                     }
                     if (which == 2) {
                         application.userList.getLocalUserList().clear();
-                        application.saveConfig();
+                        application.saveLocalUserList();
                     }
                 }
             }, null);

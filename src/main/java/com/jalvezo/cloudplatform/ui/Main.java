@@ -137,7 +137,6 @@ public class Main extends ActivityGroup implements View.OnClickListener, Adapter
         System.out.println("Main on Create!");
         this.setContentView(R.layout.activity_main);
         AnnotateUtil.initBindView(this); // 注解初始化
-        InitData();
         application = (xwhApplication) this.getApplication();
 
         handle = new Handler(new Handler.Callback() {
@@ -146,6 +145,7 @@ public class Main extends ActivityGroup implements View.OnClickListener, Adapter
                 return true;
             }
         });
+        InitData();
         manager = this.getLocalActivityManager();
         manager.removeAllActivities();
         main_vp = (LinearLayout) findViewById(R.id.main_vp);

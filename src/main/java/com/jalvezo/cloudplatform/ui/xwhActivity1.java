@@ -160,7 +160,7 @@ public class xwhActivity1 extends xwhActivity implements View.OnTouchListener {
                     eList.setAdapter(adapter);
                     adapter.notifyDataSetChanged();
                 }
-                sendBroadcast(new Intent("UPDATE_Scene"));
+                sendBroadcast(new Intent("UPDATE_SCENE"));
                 break;
             case 1:
                 if (msg.arg1 == 1) {

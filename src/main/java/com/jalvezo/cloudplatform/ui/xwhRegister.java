@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Message;
-import android.os.SystemClock;
 import android.telephony.SmsMessage;
 import android.text.TextUtils;
 import android.view.View;
@@ -126,8 +125,12 @@ public class xwhRegister extends xwhActivity implements View.OnClickListener {
 				setResult(RESULT_OK, intent);
 				application.showMsg(this, "注册成功", message,
 						0);
-				SystemClock.sleep(3000);
-				finish();
+				handle.postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						finish();
+					}
+				}, 3000);
 			} else {
 				application.showMsg(this, "注册失败", message, 2);
 			}
