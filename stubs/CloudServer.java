@@ -26,6 +26,7 @@ import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HexFormat;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -50,11 +51,42 @@ public class CloudServer {
     static final Map<String, String[]> smsCodes = new ConcurrentHashMap<>();
     static final Map<String, String> verified = new ConcurrentHashMap<>();
 
+    /** Devices as they report themselves (the device stand-in, stubs/DeviceServer.java), by mac. */
+    static final Map<String, Map<String, String>> reports = new ConcurrentHashMap<>();
+    /** Device details the accounts own, by id. */
+    static final Map<Long, Ed> eds = new ConcurrentHashMap<>();
+    static long nextId = 100;
+
+    static synchronized long newId() {
+        return nextId++;
+    }
+
+    /** A device of an account: the cloud's EquipmentDetails. */
+    static class Ed {
+        final long id = newId();
+        String mac, sn, ssid, configJson = "", bindAddress = "", parentMac = "";
+        long parentId;
+    }
+
+    static class Member {
+        final long id = newId();
+        String name;
+        long groupId;
+        Ed ed;
+    }
+
+    static class Group {
+        final long id = newId();
+        String name;
+    }
+
     static class Account {
         final long id;
         final String phone;
         String password;
         final List<String> pushIdentifiers = new ArrayList<>();
+        final List<Member> mes = new ArrayList<>();
+        final List<Group> groups = new ArrayList<>();
 
         Account(long id, String phone, String password) {
             this.id = id;
@@ -237,6 +269,12 @@ public class CloudServer {
                 a.password = pass;
                 return new Reply(200, "密码已重设");
             }
+            case "/dev/report.do":
+                p.put("time", String.valueOf(System.currentTimeMillis()));
+                reports.put(p.get("mac"), p);
+                return new Reply(200, "ok");
+            case "/app/ed/hb.do":
+                return heartbeat(p.getOrDefault("mac", ""));
             case "/xg/register.do": {
                 String token = p.containsKey("token") ? p.get("token") : UUID.randomUUID().toString().replace("-", "");
                 pushQueues.putIfAbsent(token, new ArrayList<>());
@@ -268,6 +306,83 @@ public class CloudServer {
                 user.password = pass;
                 return new Reply(200, "密码修改成功");
             }
+            case "/app/linkageoperate/convertEquipmentLinkage.do":
+                return new Reply(200, "ok");
+            case "/app/factory/list.do":
+                return new Reply(200, "ok").put("factoryList", List.of(obj("id", 1, "name", "示例厂商")));
+            case "/app/equipment/list.do":
+                return new Reply(200, "ok").put("equipmentList", Catalogue.list(false));
+            case "/app/equipment/listsub.do":
+                return new Reply(200, "ok").put("equipmentList", Catalogue.list(true));
+            case "/app/ir/getType.do":
+                return new Reply(200, "ok").put("List", Catalogue.irTypes());
+            case "/app/ir/getModel.do":
+                return new Reply(200, "ok").put("List", Catalogue.irModels(Integer.parseInt(p.getOrDefault("identifyType", "0"))));
+            case "/app/group/list.do":
+                synchronized (user) {
+                    List<Object> list = new ArrayList<>();
+                    for (Group g : user.groups) list.add(obj("id", g.id, "name", g.name));
+                    return new Reply(200, "ok").put("groupList", list);
+                }
+            case "/app/group/add.do":
+                synchronized (user) {
+                    Group g = new Group();
+                    g.name = p.getOrDefault("groupName", "");
+                    user.groups.add(g);
+                    return new Reply(200, "添加成功").put("id", g.id);
+                }
+            case "/app/group/edit.do":
+            case "/app/group/delete.do":
+                synchronized (user) {
+                    for (Iterator<Group> it = user.groups.iterator(); it.hasNext(); ) {
+                        Group g = it.next();
+                        if (g.id != Long.parseLong(p.getOrDefault("id", "0"))) continue;
+                        if (path.endsWith("edit.do")) g.name = p.getOrDefault("name", g.name);
+                        else {
+                            it.remove();
+                            for (Member m : user.mes) if (m.groupId == g.id) m.groupId = 0;
+                        }
+                        return new Reply(200, "操作成功");
+                    }
+                    return new Reply(400, "分组不存在");
+                }
+            case "/app/me/change_group.do":
+                synchronized (user) {
+                    long groupID = Long.parseLong(p.getOrDefault("groupID", "0"));
+                    for (Member m : user.mes) {
+                        if (m.id == Long.parseLong(p.getOrDefault("id", "0"))) {
+                            m.groupId = Math.max(groupID, 0);
+                            return new Reply(200, "操作成功");
+                        }
+                    }
+                    return new Reply(400, "设备不存在");
+                }
+            case "/app/me/list.do":
+                synchronized (user) {
+                    long groupID = Long.parseLong(p.getOrDefault("groupID", "0"));
+                    List<Object> list = new ArrayList<>();
+                    for (Member m : user.mes) if (groupID == 0 || m.groupId == groupID) list.add(memberJson(user, m));
+                    return new Reply(200, "ok").put("mes", list);
+                }
+            case "/app/me/add.do": {
+                Map<String, String> rep = reports.get(p.getOrDefault("mac", "").toUpperCase());
+                if (rep == null) return new Reply(400, "设备不在线: " + p.get("mac"));
+                Ed ed = new Ed();
+                ed.mac = rep.get("mac");
+                ed.sn = rep.get("sn");
+                ed.ssid = rep.get("model");
+                ed.bindAddress = p.getOrDefault("bssid", "");
+                ed.configJson = Catalogue.configJson(ed.ssid);
+                return new Reply(200, "添加成功").put("id", addMember(user, p.getOrDefault("name", ""), ed).id);
+            }
+            case "/app/ed/updateDeviceConfigJson.do": {
+                Ed ed = eds.get(Long.parseLong(p.getOrDefault("id", "0")));
+                if (ed == null || owner(ed) != user) return new Reply(400, "设备不存在");
+                ed.configJson = new String(Base64.getDecoder().decode(p.getOrDefault("config", "")), StandardCharsets.UTF_8);
+                return new Reply(200, "保存成功");
+            }
+            case "/app/linkageoperate/listScene.do":
+                return new Reply(200, "ok").put("list", new ArrayList<>());
             case "/app/service.do": {
                 Reply r = new Reply(200, "ok");
                 r.html = "<html><head><title>服务支持</title></head><body><h3>服务支持</h3><p>账号: " + user.phone
@@ -276,6 +391,145 @@ public class CloudServer {
             }
         }
         return null;
+    }
+
+    // ---------------------------------------------------------------- devices
+
+    static Member addMember(Account user, String name, Ed ed) {
+        Member m = new Member();
+        m.name = name;
+        m.ed = ed;
+        eds.put(ed.id, ed);
+        synchronized (user) {
+            user.mes.add(m);
+        }
+        return m;
+    }
+
+    static Account owner(Ed ed) {
+        for (Account a : accounts.values()) {
+            synchronized (a) {
+                for (Member m : a.mes) if (m.ed == ed) return a;
+            }
+        }
+        return null;
+    }
+
+    static Map<String, Object> memberJson(Account user, Member m) {
+        Map<String, Object> group = null;
+        for (Group g : user.groups) if (g.id == m.groupId) group = obj("id", g.id, "name", g.name);
+        Map<String, String> rep = reports.getOrDefault(m.ed.mac == null ? "" : m.ed.mac, Map.of());
+        Map<String, Object> ed = obj("id", m.ed.id, "sn", m.ed.sn, "mac", m.ed.mac, "random", rep.getOrDefault("random", ""),
+                "ip", rep.getOrDefault("ip", ""), "port", Integer.parseInt(rep.getOrDefault("port", "0")),
+                "remoteIP", rep.getOrDefault("remoteIP", ""), "remotePort", Integer.parseInt(rep.getOrDefault("remotePort", "0")),
+                "bindAddress", m.ed.bindAddress, "parentId", m.ed.parentId, "parentMac", m.ed.parentMac, "configJson", m.ed.configJson,
+                "firmwareVersion", Integer.parseInt(rep.getOrDefault("firmwareVersion", "0")), "equipment", Catalogue.get(m.ed.ssid));
+        return obj("id", m.id, "name", m.name, "group", group, "equipmentDetails", ed);
+    }
+
+    /** hb.do: where a device was last heard from; a gateway's "FF" address is its relay endpoint. */
+    static Reply heartbeat(String mac) {
+        Map<String, String> rep = reports.get(mac.endsWith("FF") && mac.length() == 14 ? mac.substring(0, 12) : mac);
+        long now = System.currentTimeMillis();
+        if (rep == null || now - Long.parseLong(rep.get("time")) > 90000) return new Reply(404, "设备不在线");
+        return new Reply(200, "ok").put("index", rep.get("index")).put("remoteIP", rep.get("remoteIP"))
+                .put("hbDate", Long.parseLong(rep.get("time"))).put("remotePort", Integer.parseInt(rep.get("remotePort")))
+                .put("mac", mac).put("localIP", rep.get("ip")).put("serverDate", now);
+    }
+
+    // ---------------------------------------------------------------- catalogue of device models
+
+    static class Catalogue {
+        /** ssid, name, panel (equipmentAdapter), icon, relay slots, virtual slots, capabilities, sub-device (1), config keys. */
+        static final Object[][] MODELS = {
+                {"KYWLC3A0A1451", "门厅开关", "KyPanel", "eq_switch.png", 2, 2, "WK", 0, ""},
+                {"KYWLC3A0A1113", "厕所单路", "KyPanel", "eq_switch.png", 1, 0, "WK", 0, ""},
+                {"KYQKC3A0A1160", "三路开关", "KyPanel", "eq_switch.png", 3, 0, "WK", 0, ""},
+                {"KYZKC3A0A1110", "厨房单路", "KyPanel", "eq_switch.png", 1, 0, "WK", 0, ""},
+                {"KYQKC3A0A1150", "两路开关", "KyPanel", "eq_switch.png", 2, 0, "WK", 0, ""},
+                {"KYKTC3A0A1260", "客厅面板", "KyPanel", "eq_switch.png", 2, 6, "WKTB", 0, ""},
+                {"KYWSC3A0A1260", "卧室面板", "KyPanel", "eq_switch.png", 2, 6, "WKT", 0, ""},
+                {"KYCLC3A0A1120", "智能窗帘", "KyPanel", "eq_curtain.png", 2, 0, "WC", 0, ""},
+                {"KYCZC3A0A1110", "智能插座", "KyPanel", "eq_socket.png", 1, 0, "WK", 0, ""},
+                {"KYHWC3A0A1100", "红外遥控器", "KyPanel", "eq_ir.png", 0, 0, "WISTB3", 0, ""},
+                {"KY485C3A0A1100", "485网关", "KyPanel", "eq_bus.png", 0, 0, "W4", 0, ""},
+                {"KYHLSC3A0A1100", "门锁网关", "KyPanel", "eq_bus.png", 0, 0, "WH", 0, ""},
+                {"KYZDC3I0A1322", "调光器", "KYZDC3I0A1322", "eq_dimmer.png", 0, 0, "W", 0, ""},
+                {"KYZDC3I0A1232", "双路调光器", "KYZDC3I0A1322_new", "eq_dimmer.png", 0, 0, "W", 0, ""},
+                {"KYZWC3F000400", "智能主机", "KYZWC3F000400", "eq_host.png", 0, 0, "W", 0, ""},
+                {"KYMUC3A0A1100", "背景音乐", "KyMusic", "eq_music.png", 0, 0, "W", 0, ""},
+                {"KYGATEWAY", "云网关", "", "eq_host.png", 0, 0, "", 0, ""},
+                {"GOWILD_GZXB", "公子小白", "", "eq_robot.png", 0, 0, "W", 0, ""},
+                {"IPCAM", "摄像机", "VstcShowActivity", "eq_camera.png", 0, 0, "W", 0, ""},
+                {"IPBELL", "可视门铃", "VstcLinkActivity", "eq_camera.png", 0, 0, "W", 0, ""},
+                {"IRTV", "电视", "IrPanel", "eq_ir.png", 0, 0, "", 1, ""},
+                {"IRSTB", "机顶盒", "IrPanel", "eq_ir.png", 0, 0, "", 1, ""},
+                {"IRNETBOX", "网络盒子", "IrPanel", "eq_ir.png", 0, 0, "", 1, ""},
+                {"IRDLP", "投影仪", "IrPanel", "eq_ir.png", 0, 0, "", 1, ""},
+                {"IRFAN", "风扇", "IrPanel", "eq_ir.png", 0, 0, "", 1, ""},
+                {"IRDVD", "DVD", "IrPanel", "eq_ir.png", 0, 0, "", 1, ""},
+                {"IRAIR", "空调", "IrAirPanel", "eq_ir.png", 0, 0, "", 1, ""},
+                {"RS485KK01", "智能断路器", "RS485KK01", "eq_bus.png", 0, 0, "", 1, "addr:地址:01"},
+                {"RS485WK01", "空调温控器", "RS485WK01", "eq_bus.png", 0, 0, "", 1, "addr:地址:01"},
+                {"RS485MUSIC_YJY", "背景音乐主机", "RS485MUSIC_YJY", "eq_music.png", 0, 0, "", 1, "addr:地址:01"},
+                {"HSLZNMS", "智能门锁", "HSL_LockPanel", "eq_lock.png", 0, 0, "", 1, "addr:地址:01,pwd:远程密码:123456,panID:网络号:0001,chn:信道:11"},
+                {"HSLEXZNMS", "智能门锁(增强)", "HSL_LockExPanel", "eq_lock.png", 0, 0, "", 1, "addr:地址:01,pwd:远程密码:123456,panID:网络号:0001,chn:信道:11"},
+        };
+        static final String[] IR_TYPES = {"IRTV", "IRSTB", "IRNETBOX", "IRDLP", "IRFAN", "IRDVD", "IRAIR"};
+
+        static Map<String, Object> get(String ssid) {
+            for (int i = 0; i < MODELS.length; i++) if (MODELS[i][0].equals(ssid)) return json(i);
+            return null;
+        }
+
+        static List<Object> list(boolean sub) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < MODELS.length; i++) if (((Integer) MODELS[i][7] == 1) == sub) list.add(json(i));
+            return list;
+        }
+
+        static Map<String, Object> json(int i) {
+            Object[] m = MODELS[i];
+            String c = (String) m[6];
+            Map<String, Object> prop = obj("IosStoryBoardName", m[2], "IosIco", m[3], "RegexMatch", "^" + m[0], "IsWiFi", c.contains("W"),
+                    "SwitchRelayCount", m[4], "SwitchVirtualCount", m[5], "Is485", c.contains("4"), "Is315", c.contains("3"),
+                    "IsHaoLiShi", c.contains("H"), "HaoLiShiId", c.contains("H") ? 1 : 0, "IsTemp", c.contains("T"),
+                    "IsBrightness", c.contains("B"), "IsIrSend", c.contains("I"), "IsIrStudy", c.contains("S"),
+                    "IsCurtain", c.contains("C"), "IsSwitch", c.contains("K"));
+            return obj("id", i + 1, "name", m[1], "ssid", m[0], "wifiPass", "12345678", "iconBig", m[3], "iconSmall", m[3], "icon", m[3],
+                    "port", 50007, "equipmentAdapter", m[2], "firmwareLog", "", "firmwareName", m[0] + ".bin", "firmwareVersion", 1900,
+                    "firmwareUrl", "", "configJson", configJson((String) m[0]), "nodeFlag", m[7], "parentId", 0, "parentName", "",
+                    "property", CloudServer.json(prop));
+        }
+
+        /** The configuration items a model starts with. */
+        static String configJson(String ssid) {
+            List<Object> items = new ArrayList<>();
+            for (Object[] m : MODELS) {
+                if (!m[0].equals(ssid) || ((String) m[8]).isEmpty()) continue;
+                for (String item : ((String) m[8]).split(",")) {
+                    String[] f = item.split(":");
+                    items.add(obj("name", f[1], "key", f[0], "mode", "1", "value", f[2], "type", "input", "range", ""));
+                }
+            }
+            return CloudServer.json(items);
+        }
+
+        static List<Object> irTypes() {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < IR_TYPES.length; i++) list.add(obj("id", i + 1, "identify", i + 1, "displayindex", String.valueOf(i + 1), "name", get(IR_TYPES[i]).get("name")));
+            return list;
+        }
+
+        /** Two brands per IR type, each with a few code sets (code_index lists the set numbers). */
+        static List<Object> irModels(int type) {
+            List<Object> list = new ArrayList<>();
+            for (int b = 1; b <= 2; b++) {
+                list.add(obj("id", type * 10 + b, "identify_type", type, "name", "品牌" + b, "name_remark", "",
+                        "code_count", 3, "code_index", (b * 10 + 1) + "," + (b * 10 + 2) + "," + (b * 10 + 3)));
+            }
+            return list;
+        }
     }
 
     // ---------------------------------------------------------------- push

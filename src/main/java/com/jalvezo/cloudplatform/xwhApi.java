@@ -76,7 +76,7 @@ public class xwhApi
         postMethod.getParams().setSoTimeout(TIMEOUT_SOCKET);
 
         postMethod.setRequestHeader("Charset","UTF-8");
-        postMethod.setRequestHeader("Content-C_Type","application/x-www-form-urlencoded");
+        postMethod.setRequestHeader("Content-Type","application/x-www-form-urlencoded");
         postMethod.setRequestHeader("Host","www.cloudapp.example");
         postMethod.setRequestHeader("Connection","Keep-Alive");
         postMethod.setRequestHeader("Cookie", cookie);

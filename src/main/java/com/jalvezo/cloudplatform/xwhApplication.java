@@ -8,11 +8,13 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
 import android.widget.Toast;
 
+import com.jalvezo.cloudplatform.bean.DeviceHbData;
 import com.jalvezo.cloudplatform.bean.Equipment;
 import com.jalvezo.cloudplatform.bean.EquipmentDetails;
 import com.jalvezo.cloudplatform.bean.EquipmentList;
@@ -46,6 +48,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Collections;
 import java.util.Locale;
 
 /**
@@ -57,6 +64,9 @@ public class xwhApplication extends Application {
 	public static boolean idDebug = false;
 	public static int Talk_Status = 0;//0空闲 1呼出 2通话 3来电
 	public static EquipmentDetails ed_p = null;//智能主机
+	public static String P_remoteIP = "";//智能主机在云端的转发地址
+	public static int P_remotePort = 0;
+	public static WifiInfo wifiInfo;
 	public static MemberEquipmentDetailsList memberEquipmentDetailsList = new MemberEquipmentDetailsList();
 	public boolean needRun = true;
 
@@ -277,6 +287,113 @@ public class xwhApplication extends Application {
 			if (med.getEquipmentDetails() != null && med.getEquipmentDetails().getId() == edId) return med;
 		}
 		return null;
+	}
+
+	/**
+	 * 按用户设备id找设备
+	 */
+	public MemberEquipmentDetails getMemberEquipment(long id) {
+		for (MemberEquipmentDetails med : memberEquipmentDetailsList.getMes()) {
+			if (med.getId() == id) return med;
+		}
+		return null;
+	}
+
+	/**
+	 * 按型号(ssid)在设备和子设备目录中找设备类型
+	 */
+	public Equipment getEquipment(String ssid) {
+		for (EquipmentList list : new EquipmentList[]{equipmentList, equipmentListSub}) {
+			if (list == null) continue;
+			for (Equipment e : list.getEquipmentList()) {
+				if (e.getSsid() != null && e.getSsid().equals(ssid)) return e;
+			}
+		}
+		return null;
+	}
+
+	private static boolean nameHas(Equipment equipment, String word) {
+		return equipment != null && equipment.getName() != null && equipment.getName().contains(word);
+	}
+
+	/** 窗帘 */
+	public static boolean ED_isCL(Equipment equipment) {
+		return equipment != null && equipment.getProp() != null && equipment.getProp().isCurtain();
+	}
+
+	/** 插座 */
+	public static boolean ED_isCZ(Equipment equipment) {
+		return nameHas(equipment, "插座");
+	}
+
+	/** 客厅面板 */
+	public static boolean ED_is_KT(Equipment equipment) {
+		return nameHas(equipment, "客厅");
+	}
+
+	/** 卧室面板 */
+	public static boolean ED_is_WS(Equipment equipment) {
+		return nameHas(equipment, "卧室");
+	}
+
+	/** 门厅面板 */
+	public static boolean ED_is_MT(Equipment equipment) {
+		return nameHas(equipment, "门厅");
+	}
+
+	/** 摄像机、门铃 */
+	public static boolean ED_isSXJ(Equipment equipment) {
+		return equipment != null && ("IPCAM".equals(equipment.getSsid()) || "IPBELL".equals(equipment.getSsid()));
+	}
+
+	/**
+	 * 按心跳更新设备的连接信息: 心跳正常(90秒内)时记下地址和密钥编号，linkType 1局域网 2云端转发
+	 */
+	public boolean setHB(DeviceHbData data, int linkType) {
+		if (data == null || data.getResult() == null || data.getResult().getStatusCode() != 200) return false;
+		if (data.getServerDate() - data.getHbDate() > 90000) return false;
+		boolean found = false;
+		for (MemberEquipmentDetails med : memberEquipmentDetailsList.getMes()) {
+			EquipmentDetails ed = med.getEquipmentDetails();
+			if (ed == null || !data.getMac().equalsIgnoreCase(ed.getMac())) continue;
+			ed.setIp(data.getLocalIP());
+			ed.setIndex(data.getIndex());
+			ed.setRemoteIP(data.getRemoteIP());
+			ed.setRemotePort(data.getRemotePort());
+			ed.setLastHBDate(data.getHbDate());
+			ed.setServerDate(data.getServerDate());
+			ed.setIsLinked(linkType);
+			found = true;
+		}
+		return found;
+	}
+
+	/**
+	 * 智能主机的局域网心跳回复"型号&版本&mac&ip": 是本用户的主机时记下它的ip，设为局域网连接
+	 */
+	public boolean setPHB(String reply) {
+		if (reply == null || ed_p == null) return false;
+		String[] f = reply.trim().split("&");
+		if (f.length < 4 || !f[2].equalsIgnoreCase(ed_p.getMac())) return false;
+		ed_p.setIp(f[3]);
+		ed_p.setIsLinked(1);
+		return true;
+	}
+
+	/**
+	 * 本机的IP地址
+	 */
+	public String getLocalIP() {
+		try {
+			for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+				for (InetAddress address : Collections.list(ni.getInetAddresses())) {
+					if (!address.isLoopbackAddress() && address instanceof Inet4Address) return address.getHostAddress();
+				}
+			}
+		} catch (SocketException e) {
+			e.printStackTrace();
+		}
+		return "127.0.0.1";
 	}
 
 	/**

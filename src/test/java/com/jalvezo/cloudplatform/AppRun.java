@@ -166,6 +166,34 @@ public class AppRun {
         app().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[]{pdu.toByteArray()}));
     }
 
+    /** The switch and the smart host the device stand-in plays by default. */
+    public static final String SWITCH_MAC = "02C0FFEE0002", HOST_MAC = "02C0FFEE0001";
+
+    /** Adds a device on the LAN to the logged-in account, as AddDevice's upload does (me/add.do). */
+    public static void addDevice(String mac, String name) {
+        java.util.Map<String, Object> p = new java.util.HashMap<>();
+        p.put("bssid", "");
+        p.put("name", name);
+        p.put("mac", mac);
+        p.put("localIP", "");
+        org.json.JSONObject reply = xwhApi.json_post("http://www.smarthome.example/app/me/add.do", p, null);
+        assertEquals(reply.toString(), 200, reply.optInt("statusCode"));
+    }
+
+    /** The device stand-in's state of one device (it answers "STATE mac" on UDP 50099). */
+    public static org.json.JSONObject deviceState(String mac) {
+        try (java.net.DatagramSocket s = new java.net.DatagramSocket()) {
+            s.setSoTimeout(3000);
+            byte[] q = ("STATE " + mac).getBytes();
+            s.send(new java.net.DatagramPacket(q, q.length, java.net.InetAddress.getLoopbackAddress(), 50099));
+            java.net.DatagramPacket r = new java.net.DatagramPacket(new byte[65536], 65536);
+            s.receive(r);
+            return new org.json.JSONObject(new String(r.getData(), 0, r.getLength(), "UTF-8"));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The visible texts of a view tree, in order. */
     public static String texts(View view) {
         StringBuilder sb = new StringBuilder();

@@ -19,6 +19,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       throw new IllegalArgumentException("The tag for " + name + " is invalid. Received: " + tag);
     }
     if (layoutId == R.layout.a_equipment) return new AEquipmentBindingImpl(component, view);
+    if (layoutId == R.layout.a_lay0) return new ALay0BindingImpl(component, view);
     if (layoutId == R.layout.a_mass) return new AMassBindingImpl(component, view);
     if (layoutId == R.layout.a_templet_load) return new ATempletLoadBindingImpl(component, view);
     if (layoutId == R.layout.item_select) return new ItemSelectBindingImpl(component, view);

@@ -7,8 +7,15 @@ import android.content.IntentFilter;
 import android.databinding.DataBindingUtil;
 import android.os.Bundle;
 import android.os.Message;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.AdapterView;
 
 import com.jalvezo.cloudplatform.R;
+import com.jalvezo.cloudplatform.adapter.GroupListAdapter;
+import com.jalvezo.cloudplatform.adapter.MemberEquipmentDetailsListAdapter;
+import com.jalvezo.cloudplatform.bean.Equipment;
 import com.jalvezo.cloudplatform.bean.EquipmentDetails;
 import com.jalvezo.cloudplatform.bean.GroupList;
 import com.jalvezo.cloudplatform.bean.MemberEquipmentDetails;
@@ -19,7 +26,9 @@ import com.jalvezo.cloudplatform.databinding.AEquipmentBinding;
 import com.jalvezo.cloudplatform.xwhApi;
 import com.jalvezo.cloudplatform.xwhApplication;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -44,6 +53,40 @@ public class A_Equipment extends xwhActivity {
         IntentFilter filter = new IntentFilter("UPDATE_ME");
         filter.addAction("UPDATE_SCENE");
         registerReceiver(updateReceiver, filter);
+        //分组
+        groupAdapter = new GroupListAdapter(this, R.layout.listitem_list_group);
+        binding.hList.setAdapter(groupAdapter);
+        binding.hList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                application.getConfig().groupID = id;
+                application.saveConfig();
+                showEquipments();
+            }
+        });
+        //设备，点击打开设备的面板(型号的equipmentAdapter)
+        binding.listMe.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                MemberEquipmentDetails med = (MemberEquipmentDetails) parent.getItemAtPosition(position);
+                Equipment e = med.getEquipmentDetails().getEquipment();
+                if (e == null || TextUtils.isEmpty(e.getEquipmentAdapter())) return;
+                Intent intent = new Intent();
+                intent.setClassName(A_Equipment.this, "com.jalvezo.cloudplatform.ui." + e.getEquipmentAdapter());
+                intent.putExtra("id", med.getId());
+                intent.putExtra("ssid", e.getSsid());
+                startActivity(intent);
+            }
+        });
+        binding.srl0.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                getGroups();
+                getEquipments();
+                getScenes();
+            }
+        });
+        showEquipments();
 
     }
 
@@ -60,6 +103,19 @@ public class A_Equipment extends xwhActivity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(updateReceiver);
+    }
+
+    private GroupListAdapter groupAdapter;
+
+    //显示当前分组的设备
+    private void showEquipments() {
+        long groupID = application.getConfig().groupID;
+        List<MemberEquipmentDetails> list = new ArrayList<>();
+        for (MemberEquipmentDetails med : xwhApplication.memberEquipmentDetailsList.getMes()) {
+            if (groupID == 0 || (med.getGroup() != null && med.getGroup().getId() == groupID)) list.add(med);
+        }
+        binding.listMe.setAdapter(new MemberEquipmentDetailsListAdapter(this, list, R.layout.listitem_member_equipmentdetails, groupID));
+        groupAdapter.notifyDataSetChanged();
     }
 
     private BroadcastReceiver updateReceiver = new BroadcastReceiver() {
@@ -129,12 +185,15 @@ public class A_Equipment extends xwhActivity {
             switch (msg.what) {
                 case 1:
                     //arg1是请求到数据的改变参数
+                    isGetGroups = false;
                     if (msg.arg1 == 1) {
                         application.groupList = GroupList.parse(jo);
                         application.saveGroupList();
+                        showEquipments();
                     }
                     break;
                 case 2:
+                    isGetEquipments = false;
                     if (msg.arg1 == 1) {
                         //每执行一次都将更新以前的数据，与新数据结合比较一下。
                         MemberEquipmentDetailsList oldMES = new MemberEquipmentDetailsList();
@@ -168,9 +227,11 @@ public class A_Equipment extends xwhActivity {
                             }
                         }
                         application.saveMemberEquipmentDetailsList();
+                        showEquipments();
                     }
                     break;
                 case 3:
+                    isGetScenes = false;
                     if (msg.arg1 == 1) {
                         // Uses msg.obj again, which is the same object as jo.
                         application.scenes = zaEquipmentSceneList.parse((JSONObject) msg.obj);
@@ -190,7 +251,7 @@ public class A_Equipment extends xwhActivity {
                     }
                 }, 500);
             }
-            binding.srl0.setRefreshing(!isGetGroups && !isGetEquipments && !isGetScenes);
+            binding.srl0.setRefreshing(isGetGroups || isGetEquipments || isGetScenes);
         } else {
             if (msg.what == 0) {
                 System.out.println("0");

@@ -398,7 +398,7 @@ public class A_Mass extends xwhActivity implements View.OnLongClickListener {
             if (equipmentDetails.isLinked() == 1)
                 re = xwhApi.UDPSend_call(equipmentDetails.getIp(), 50007, mm);
             else
-                re = xwhApi.UDPSend_call("203.0.113.1", 8888, "forward&" + equipmentDetails.getRemoteIP() + "&" + equipmentDetails.getRemotePort() + "&" + mm);
+                re = xwhApi.UDPSend_call(xwhApplication.getInstant().getConfig().cloud_IP, 8888, "forward&" + equipmentDetails.getRemoteIP() + "&" + equipmentDetails.getRemotePort() + "&" + mm);
             return xwhCommon.resolveAes256Command1(re, equipmentDetails.getIndex(), equipmentDetails.getRandom());
         }
 

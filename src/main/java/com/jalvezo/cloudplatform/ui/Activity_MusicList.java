@@ -1,5 +1,6 @@
 package com.jalvezo.cloudplatform.ui;
 
+import com.jalvezo.cloudplatform.xwhApplication;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
@@ -319,7 +320,7 @@ public class Activity_MusicList extends xwhActivity
         }
         if (ed.isLinked() == 2)//广域网连接，经过转发
         {
-            xwhApi.UDPSend("203.0.113.1", 8888, "forward&" + ed.getRemoteIP() + "&" +
+            xwhApi.UDPSend(xwhApplication.getInstant().getConfig().cloud_IP, 8888, "forward&" + ed.getRemoteIP() + "&" +
                     ed.getRemotePort() + "&" + s, 2, handle);
         }
     }
@@ -333,7 +334,7 @@ public class Activity_MusicList extends xwhActivity
         }
         if (ed.isLinked() == 2)//广域网连接，经过转发
         {
-            xwhApi.UDPSend("203.0.113.1", 8888, "forward&" + ed.getRemoteIP() + "&" +
+            xwhApi.UDPSend(xwhApplication.getInstant().getConfig().cloud_IP, 8888, "forward&" + ed.getRemoteIP() + "&" +
                     ed.getRemotePort() + "&" + s, 3, handle);
         }
     }

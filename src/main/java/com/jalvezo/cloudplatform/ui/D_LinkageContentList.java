@@ -15,6 +15,7 @@ import android.view.WindowManager;
 import android.widget.ScrollView;
 
 import com.jalvezo.cloudplatform.R;
+import com.jalvezo.cloudplatform.xwhApplication;
 import com.jalvezo.cloudplatform.bean.EquipmentDetails;
 import com.jalvezo.cloudplatform.bean.MemberEquipmentDetails;
 import com.jalvezo.cloudplatform.common.xwhCommon;
@@ -132,7 +133,7 @@ public class D_LinkageContentList extends Dialog {
             if (ed.isLinked() == 1) {
                 re = xwhApi.UDPSend_call(ed.getIp(), 50007, code);
             } else {
-                String s = "203.0.113.10";
+                String s = xwhApplication.getInstant().getConfig().cloud_IP;
                 int p = 8888;
                 code = "forward&" + ed.getRemoteIP() + "&" + ed.getRemotePort() + "&" + code;
                 re = xwhApi.UDPSend_call(s, p, code);

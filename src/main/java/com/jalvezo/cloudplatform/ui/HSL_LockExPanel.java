@@ -425,7 +425,7 @@ public class HSL_LockExPanel extends xwhActivity {
                 }
             }
             if (details.isLinked() == 2) {
-                xwhApi.UDPSend("203.0.113.10", 8888, "forward&" + details.getRemoteIP() + "&" + details.getRemotePort() + "&" + content, what, handle);
+                xwhApi.UDPSend(xwhApplication.getInstant().getConfig().cloud_IP, 8888, "forward&" + details.getRemoteIP() + "&" + details.getRemotePort() + "&" + content, what, handle);
             }
         }
     }

@@ -310,7 +310,7 @@ public class HSL_LockPanel extends xwhActivity {
             if (dev.isLinked() == 1 && application.getPgateway() != null) {
                 xwhApi.UDPSend(application.getPgateway().getEquipmentDetails().getIp(), 8888, "forward&" + dev.getIp() + "&" + dev.getRemotePort() + "&" + ml, timeout, handle);
             } else if (dev.isLinked() > 0) {
-                xwhApi.UDPSend("203.0.113.10", 8888, "forward&" + dev.getRemoteIP() + "&" + dev.getRemotePort() + "&" + ml, timeout, handle);
+                xwhApi.UDPSend(xwhApplication.getInstant().getConfig().cloud_IP, 8888, "forward&" + dev.getRemoteIP() + "&" + dev.getRemotePort() + "&" + ml, timeout, handle);
             }
         }
     }

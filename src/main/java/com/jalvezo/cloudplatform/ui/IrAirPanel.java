@@ -831,7 +831,7 @@ public class IrAirPanel extends xwhActivity implements View.OnTouchListener, Vie
         } else if (ed.isLinked() == 1 && xwhApplication.getPgateway() != null) {
             xwhApi.UDPSend(xwhApplication.getPgateway().getEquipmentDetails().getIp(), 8888, "forward&" + f_ed.getIp() + "&" + f_ed.getRemotePort() + "&" + cmd, 10, handle);
         } else if (ed.isLinked() > 0) {
-            xwhApi.UDPSend("203.0.113.10", 8888, "forward&" + f_ed.getRemoteIP() + "&" + f_ed.getRemotePort() + "&" + cmd, 10, handle);
+            xwhApi.UDPSend(xwhApplication.getInstant().getConfig().cloud_IP, 8888, "forward&" + f_ed.getRemoteIP() + "&" + f_ed.getRemotePort() + "&" + cmd, 10, handle);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.jalvezo.cloudplatform.ui;
 
+import com.jalvezo.cloudplatform.xwhApplication;
 import android.net.wifi.WifiInfo;
 import android.os.Bundle;
 import android.os.Message;
@@ -358,7 +359,7 @@ public class KYZDC3I0A1322_new extends xwhActivity implements ArcSeek.OnSeekArcC
         } else if (equipmentDetails.isLinked() > 0) {
 
 
-            xwhApi.UDPSend("203.0.113.10", 8888,
+            xwhApi.UDPSend(xwhApplication.getInstant().getConfig().cloud_IP, 8888,
                     "forward&" + equipmentDetails.getRemoteIP() + "&" +
                             equipmentDetails.getRemotePort() + "&" + m,
                     0x0A, handle);

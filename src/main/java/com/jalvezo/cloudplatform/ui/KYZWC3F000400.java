@@ -425,7 +425,7 @@ public class KYZWC3F000400 extends xwhActivity {
             xwhApi.UDPSend(ed.getIp(), 50008, uuu, tick, handle);
         }
         if (ed.isLinked() == 2) {
-            xwhApi.UDPSend("203.0.113.10", 8888, "forward&" + ed.getRemoteIP() + "&" + ed.getRemotePort() + "&" + uuu, tick, handle);
+            xwhApi.UDPSend(xwhApplication.getInstant().getConfig().cloud_IP, 8888, "forward&" + ed.getRemoteIP() + "&" + ed.getRemotePort() + "&" + uuu, tick, handle);
         }
     }
 

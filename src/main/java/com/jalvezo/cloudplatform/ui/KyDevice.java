@@ -177,15 +177,15 @@ public class KyDevice extends xwhActivity {
                 imgEnergyMode.setClickable(isResult);
                 break;
             case 3:
-                rl04.setEnabled(isResult);
-                rl04.setClickable(isResult);
-                tv04.setTextColor(isResult ? Color.BLACK : Color.GRAY);
-                imgLightOff.setClickable(isResult);
-                break;
-            case 4:
                 rl03.setEnabled(isResult);
                 rl03.setClickable(isResult);
                 tv03.setTextColor(isResult ? Color.BLACK : Color.GRAY);
+                imgLightOff.setClickable(isResult);
+                break;
+            case 4:
+                rl04.setEnabled(isResult);
+                rl04.setClickable(isResult);
+                tv04.setTextColor(isResult ? Color.BLACK : Color.GRAY);
                 imgLightOn.setClickable(isResult);
                 break;
             case 5://感知亮度
@@ -600,7 +600,7 @@ public class KyDevice extends xwhActivity {
         } else if (md.getEquipmentDetails().isLinked() == 1) {//局域网连接,一台设备,
             xwhApi.UDPSend(de.getIp(), 50007, cmd, what, handle);
         } else if (md.getEquipmentDetails().isLinked() == 2) {
-            xwhApi.UDPSend("203.0.113.10", 8888, "forward&" + de.getRemoteIP() + "&" + de.getRemotePort() + "&" + cmd, what, handle);
+            xwhApi.UDPSend(xwhApplication.getInstant().getConfig().cloud_IP, 8888, "forward&" + de.getRemoteIP() + "&" + de.getRemotePort() + "&" + cmd, what, handle);
         }
         // Blocks the calling thread for 150 ms, which is the UI thread when called from onClick,
         // to space out commands.
@@ -621,7 +621,7 @@ public class KyDevice extends xwhActivity {
         else if (md.getEquipmentDetails().isLinked() == 1)  //局域网连接,一台设备,
             send = xwhApi.UDPSend_call(de.getIp(), 50007, cmd);
         else if (md.getEquipmentDetails().isLinked() == 2)
-            send = xwhApi.UDPSend_call("203.0.113.10", 8888, "forward&" + de.getRemoteIP() + "&" + de.getRemotePort() + "&" + cmd);
+            send = xwhApi.UDPSend_call(xwhApplication.getInstant().getConfig().cloud_IP, 8888, "forward&" + de.getRemoteIP() + "&" + de.getRemotePort() + "&" + cmd);
 
         Message msg = handle.obtainMessage(what);
         msg.obj = send;
@@ -700,22 +700,21 @@ public class KyDevice extends xwhActivity {
                 } else {
                     // Relay-only lights get twice the relay count of keys. With 2 relays, YK_TD is
                     // 4 and slots 0 to 3 end up with codes 60, 61, 66 and 67. The second loop
-                    // fills slots from relay count to 3 times relay count minus 1, so the 12-slot
-                    // array holds at most 4 relays.
+                    // fills the slots from the relay count to twice the relay count minus 1.
                     if (property.getSwitchRelayCount() > 0 && property.getSwitchVirtualCount() == 0) {
                         YK_TD = property.getSwitchRelayCount() * 2;
-                        for (int i = 0; i < YK_TD; i++)
+                        for (int i = 0; i < property.getSwitchRelayCount(); i++)
                             YK_Name[i] = String.valueOf(i + 60) + "&灯光" + String.valueOf(i + 1) + "开";
-                        for (int i = 0; i < YK_TD; i++)
+                        for (int i = 0; i < property.getSwitchRelayCount(); i++)
                             YK_Name[i + property.getSwitchRelayCount()] = String.valueOf(i + 66) + "&灯光" + String.valueOf(i + 1) + "关";
                     }
                     // With virtual switches the codes step by 2. With 2 relays, slots 0 to 3 get
                     // 60, 62, 66 and 68.
                     if (property.getSwitchRelayCount() > 0 && property.getSwitchVirtualCount() > 0) {
                         YK_TD = property.getSwitchRelayCount() * 2;
-                        for (int i = 0; i < YK_TD; i++)
+                        for (int i = 0; i < property.getSwitchRelayCount(); i++)
                             YK_Name[i] = String.valueOf(i * 2 + 60) + "&灯光" + String.valueOf(i + 1) + "开";
-                        for (int i = 0; i < YK_TD; i++)
+                        for (int i = 0; i < property.getSwitchRelayCount(); i++)
                             YK_Name[i + property.getSwitchRelayCount()] = String.valueOf(i * 2 + 66) + "&灯光" + String.valueOf(i + 1) + "关";
                     }
                 }
@@ -786,7 +785,7 @@ public class KyDevice extends xwhActivity {
             // A fresh server list replaces the cached copy. If the request fails, the last cached
             // list is used, which may also be null.
             JSONObject obj = xwhApi.json_post("http://www.cloudplatform.example/app/linkageoperate/listGatewayByLinkageContent.do", null, null);
-            if (obj != null) {
+            if (obj.optInt("statusCode") == 200) {
                 list = zaGatewayLinkageContentList.parse(obj);
                 application.saveObject(list, "zaGatewayLinkageContentList");
             }
@@ -794,6 +793,7 @@ public class KyDevice extends xwhActivity {
                 list = (zaGatewayLinkageContentList) application.readObject("zaGatewayLinkageContentList");
 
             String re = sendMM("601");
+            boolean ok = !TextUtils.isEmpty(re);
             String msg = "";
             // Progress text builds up as ';'-separated step results, so each update shows all
             // steps so far.
@@ -820,6 +820,7 @@ public class KyDevice extends xwhActivity {
                         cmd += "&" + l.getTodayEndSec();
                         cmd += "&" + l.getTodayLinkageCount();
                         re = sendMM(cmd);
+                        ok &= !TextUtils.isEmpty(re);
                         msg += ";" + (!TextUtils.isEmpty(re) ? "发送数据成功" : "发送数据失败") + String.valueOf(i);
                         publishProgress(msg);
                     }
@@ -827,11 +828,11 @@ public class KyDevice extends xwhActivity {
             }
 
             re = sendMM("611");
+            ok &= !TextUtils.isEmpty(re);
             msg += ";" + (!TextUtils.isEmpty(re) ? "保存数据成功" : "保存数据失败");
             publishProgress(msg);
-            // Per-step outcomes appear only in the progress lines. The returned flag does not
-            // reflect them.
-            return false;
+            // Succeeds when every step got a reply.
+            return ok;
         }
 
         /**
@@ -844,7 +845,7 @@ public class KyDevice extends xwhActivity {
                 return xwhCommon.resolveAes256Command1(xwhApi.UDPSend_call(equipmentDetails.getIp(), 50007, cmd), equipmentDetails.getIndex(), equipmentDetails.getRandom());
             } else //云网关连接
             {
-                return xwhCommon.resolveAes256Command1(xwhApi.UDPSend_call("203.0.113.10", 8888, "forward&" + equipmentDetails.getRemoteIP() + "&" + equipmentDetails.getRemotePort() + "&" + cmd), equipmentDetails.getIndex(), equipmentDetails.getRandom());
+                return xwhCommon.resolveAes256Command1(xwhApi.UDPSend_call(xwhApplication.getInstant().getConfig().cloud_IP, 8888, "forward&" + equipmentDetails.getRemoteIP() + "&" + equipmentDetails.getRemotePort() + "&" + cmd), equipmentDetails.getIndex(), equipmentDetails.getRandom());
             }
         }
     }
@@ -907,8 +908,13 @@ public class KyDevice extends xwhActivity {
             if (equipmentDetails.getFirmwareVersion() >= 1540) {
                 sendML_call("08", "0", "", 1);
             } else {
-                rl01.setEnabled(false);
-                tv01.setTextColor(Color.GRAY);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        rl01.setEnabled(false);
+                        tv01.setTextColor(Color.GRAY);
+                    }
+                });
             }
             sendML_call("16", "0", "", 2);
             sendML_call("21", "0", "00", 3);

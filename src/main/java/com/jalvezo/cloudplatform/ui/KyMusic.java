@@ -359,7 +359,7 @@ public class KyMusic extends xwhActivity {
 			xwhApi.UDPSend(xwhApplication.getPgateway().getEquipmentDetails().getIp(), 8888, "forward"+ "&"+childED.getIp()+"&"+childED.getRemotePort() +"&"+ ml, 2, handle);
 		}else
 			if(childED.isLinked()>0){//远程转发
-				xwhApi.UDPSend("203.0.113.10", 8888, "forward"+ "&"+childED.getRemoteIP()+"&"+childED.getRemotePort() +"&"+ ml, 2, handle);
+				xwhApi.UDPSend(xwhApplication.getInstant().getConfig().cloud_IP, 8888, "forward"+ "&"+childED.getRemoteIP()+"&"+childED.getRemotePort() +"&"+ ml, 2, handle);
 			}		
 	}	
 	

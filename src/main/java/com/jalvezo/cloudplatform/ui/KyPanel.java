@@ -335,7 +335,7 @@ public class KyPanel extends xwhActivity {
 							if (xwhApplication.ED_isCL(equipment)) {
 								t.setCType(C_Type.Btn);
 								if (j % 3 == 0) {
-									t.setBtnico("fun_16");
+									t.setBtnico("fun_15");
 									t.setLabel("开启");
 								}
 								if (j % 3 == 1) {
@@ -343,7 +343,7 @@ public class KyPanel extends xwhActivity {
 									t.setLabel("停止");
 								}
 								if (j % 3 == 2) {
-									t.setBtnico("fun_15");
+									t.setBtnico("fun_16");
 									t.setLabel("关闭");
 								}
 							}
@@ -453,54 +453,15 @@ public class KyPanel extends xwhActivity {
 
 
 	private void setIconAndName() {
-		EquipmentConfigJson btnname_1 = EquipmentConfigJson.getConfig(equipmentDetails.getConfigJson(), "btnname_1");
-		EquipmentConfigJson btnname_2 = EquipmentConfigJson.getConfig(equipmentDetails.getConfigJson(), "btnname_2");
-		EquipmentConfigJson btnname_3 = EquipmentConfigJson.getConfig(equipmentDetails.getConfigJson(), "btnname_3");
-		EquipmentConfigJson btnname_4 = EquipmentConfigJson.getConfig(equipmentDetails.getConfigJson(), "btnname_4");
-		EquipmentConfigJson btnname_5 = EquipmentConfigJson.getConfig(equipmentDetails.getConfigJson(), "btnname_5");
-		EquipmentConfigJson btnname_6 = EquipmentConfigJson.getConfig(equipmentDetails.getConfigJson(), "btnname_6");
-		if (btnname_1 != null) {
-			btnname[0] = btnname_1.getValue();
-		}
-		if (btnname_2 != null) {
-			btnname[1] = btnname_2.getValue();
-		}
-		if (btnname_3 != null) {
-			btnname[2] = btnname_3.getValue();
-		}
-		if (btnname_4 != null) {
-			btnname[3] = btnname_4.getValue();
-		}
-		if (btnname_5 != null) {
-			btnname[4] = btnname_5.getValue();
-		}
-		if (btnname_6 != null) {
-			btnname[5] = btnname_6.getValue();
-		}
-
-		EquipmentConfigJson btnico_1 = EquipmentConfigJson.getConfig(equipmentDetails.getConfigJson(), "btnico_1");
-		EquipmentConfigJson btnico_2 = EquipmentConfigJson.getConfig(equipmentDetails.getConfigJson(), "btnico_2");
-		EquipmentConfigJson btnico_3 = EquipmentConfigJson.getConfig(equipmentDetails.getConfigJson(), "btnico_3");
-		EquipmentConfigJson btnico_4 = EquipmentConfigJson.getConfig(equipmentDetails.getConfigJson(), "btnico_4");
-		EquipmentConfigJson btnico_5 = EquipmentConfigJson.getConfig(equipmentDetails.getConfigJson(), "btnico_5");
-		EquipmentConfigJson btnico_6 = EquipmentConfigJson.getConfig(equipmentDetails.getConfigJson(), "btnico_6");
-		if (btnico_1 != null) {
-			btnico[0] = btnico_1.getValue();
-		}
-		if (btnico_2 != null) {
-			btnico[1] = btnico_2.getValue();
-		}
-		if (btnico_3 != null) {
-			btnico[2] = btnico_3.getValue();
-		}
-		if (btnico_4 != null) {
-			btnico[3] = btnico_4.getValue();
-		}
-		if (btnico_5 != null) {
-			btnico[4] = btnico_5.getValue();
-		}
-		if (btnico_6 != null) {
-			btnico[5] = btnico_6.getValue();
+		for (int i = 0; i < btnname.length; i++) {
+			EquipmentConfigJson name = EquipmentConfigJson.getConfig(equipmentDetails.getConfigJson(), "btnname_" + (i + 1));
+			if (name != null) {
+				btnname[i] = name.getValue();
+			}
+			EquipmentConfigJson ico = EquipmentConfigJson.getConfig(equipmentDetails.getConfigJson(), "btnico_" + (i + 1));
+			if (ico != null) {
+				btnico[i] = ico.getValue();
+			}
 		}
 	}
 
@@ -640,7 +601,7 @@ public class KyPanel extends xwhActivity {
 				int index = (int) v.getTag();
 				// The state string must hold at least index * 2 + 2 characters here.
 				String st = equipmentDetails.getOnOffStr().substring(index * 2, index * 2 + 2);
-				TemplateComponent tc = my_template.getTemplateComponentList().get(index);
+				TemplateComponent tc = component(index);
 				String command = tc.getCommand();
 
 				// A Button toggles: "00" sends the first part and "01" the second. A Btn always
@@ -690,7 +651,7 @@ public class KyPanel extends xwhActivity {
 
 				int index = (int) v.getTag();
 				String st = equipmentDetails.getOnOffStr().substring(index * 2, index * 2 + 2);
-				TemplateComponent tc = my_template.getTemplateComponentList().get(index);
+				TemplateComponent tc = component(index);
 
 				if (tc.getCType() == C_Type.Button && equipmentDetails.getFirmwareVersion() >= 1602) {
 					Dialog_Delay_Time d = new Dialog_Delay_Time(KyPanel.this);
@@ -703,8 +664,8 @@ public class KyPanel extends xwhActivity {
 					}
 
 					ShowProgressDialog();
-					// The channel is the second character of the first command: "0301" gives "3".
-					String substring = tc.getCommand().split(",")[0].substring(1, 2);
+					// The channel is the slot number, counted from 1.
+					String substring = String.valueOf(tc.getIndex() + 1);
 					String dd = "";
 					if (delay_time == -1) { // 取消定时
 						dd = substring + "&" + "2";
@@ -762,7 +723,7 @@ public class KyPanel extends xwhActivity {
 					public void inputString(String string) {
 
 						int index = (int) v.getTag();
-						TemplateComponent tc = my_template.getTemplateComponentList().get(index);
+						TemplateComponent tc = component(index);
 						tc.setLabel(string);
 
 						postConfig();
@@ -775,10 +736,21 @@ public class KyPanel extends xwhActivity {
 
 	}
 
+	/**
+	 * The component of a key slot (slots and list positions differ when a panel has both
+	 * switch and virtual keys).
+	 */
+	private TemplateComponent component(int index) {
+		for (TemplateComponent tc : my_template.getTemplateComponentList()) {
+			if (tc.getIndex() == index) return tc;
+		}
+		return null;
+	}
+
 	private void postConfig() {
 		List<EquipmentConfigJson> ecjs = new ArrayList<>();
 		// Saves the name and icon of every slot under keys numbered index + 1, the same keys
-		// setIconAndName reads. Only keys 1 to 6 are read back.
+		// setIconAndName reads.
 		for (TemplateComponent tc : my_template.getTemplateComponentList()) {
 			EquipmentConfigJson ecj = new EquipmentConfigJson("按键名称", "btnname_" + String.valueOf(tc.getIndex() + 1), "1", tc.getLabel(), "input", "");
 			ecjs.add(ecj);
@@ -896,7 +868,7 @@ public class KyPanel extends xwhActivity {
 				ico =  "_1";
 			}
 
-			int i = getResources().getIdentifier(((TemplateComponent)my_template.getTemplateComponentList().get(index)).getBtnico()+ ico, "drawable", getPackageName());
+			int i = getResources().getIdentifier(component(index).getBtnico()+ ico, "drawable", getPackageName());
 			if (i != 0) {
 				b.setBackgroundResource(i);
 			}
@@ -1047,7 +1019,7 @@ public class KyPanel extends xwhActivity {
 			// ident is 3 and ms0 is "01", replacing characters 4 and 5.
 			ms = ms.substring(0, (ident - 1) * 2) + ms0 + ms.substring(ident * 2, ms.length());
 
-			TemplateComponent tc = my_template.getTemplateComponentList().get(ident - 1);
+			TemplateComponent tc = component(ident - 1);
 
 			if (tc.getCType() == C_Type.Btn) {
 				if (xwhApplication.ED_isCL(equipment)) {
@@ -1055,8 +1027,8 @@ public class KyPanel extends xwhActivity {
 					// to 5 are visited, and the other Btn slots of that group are reset to "00".
 					int i = (ident - 1) / 3 * 3;
 					for (int j = i; j < i + 3; j++) {
-						TemplateComponent t = my_template.getTemplateComponentList().get(j);
-						if (t.getCType() != C_Type.Btn) {
+						TemplateComponent t = component(j);
+						if (t == null || t.getCType() != C_Type.Btn) {
 							continue;
 						}
 						if (j != (ident - 1)) {
@@ -1083,8 +1055,8 @@ public class KyPanel extends xwhActivity {
 						if (t.getCType() != C_Type.Btn) {
 							continue;
 						}
-						if (i != (ident - 1)) {
-							ms = ms.substring(0, i * 2) + "00" + ms.substring((i + 1) * 2, ms.length());
+						if (t.getIndex() != (ident - 1)) {
+							ms = ms.substring(0, t.getIndex() * 2) + "00" + ms.substring((t.getIndex() + 1) * 2, ms.length());
 						} else {
 
 							application.speak("设置成功！");

@@ -1,5 +1,6 @@
 package com.jalvezo.cloudplatform.ui;
 
+import com.jalvezo.cloudplatform.xwhApplication;
 import android.graphics.Typeface;
 import android.net.wifi.WifiInfo;
 import android.os.Bundle;
@@ -261,7 +262,7 @@ public class RS485KK01 extends xwhActivity{
             // Any other linked state goes through the fixed relay host with the parent's remote
             // IP. When not linked, nothing is sent and nothing is shown.
             if (this.ed.isLinked()>0) {
-                xwhApi.UDPSend("203.0.113.10", 8888, "forward&" + f_ed.getRemoteIP() + "&" + f_ed.getRemotePort() + "&" + cmd, tag, handle);}
+                xwhApi.UDPSend(xwhApplication.getInstant().getConfig().cloud_IP, 8888, "forward&" + f_ed.getRemoteIP() + "&" + f_ed.getRemotePort() + "&" + cmd, tag, handle);}
         }
     }
 

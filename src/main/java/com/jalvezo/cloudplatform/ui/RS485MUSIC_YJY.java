@@ -1,5 +1,6 @@
 package com.jalvezo.cloudplatform.ui;
 
+import com.jalvezo.cloudplatform.xwhApplication;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.net.wifi.WifiInfo;
@@ -334,7 +335,7 @@ public class RS485MUSIC_YJY extends xwhActivity{
         if (this.ed.isLinked() == 1 && this.application.getPgateway() != null ){
             xwhApi.UDPSend(this.application.getPgateway().getEquipmentDetails().getIp(), 8888, "forward&" + f_ed.getIp() + "&" + f_ed.getRemotePort() + "&" + cmd, 10, handle);
         }else if (this.ed.isLinked() > 0){
-            xwhApi.UDPSend("203.0.113.10", 8888, "forward&" + f_ed.getRemoteIP() + "&" + f_ed.getRemotePort() + "&" + cmd, 10, handle);
+            xwhApi.UDPSend(xwhApplication.getInstant().getConfig().cloud_IP, 8888, "forward&" + f_ed.getRemoteIP() + "&" + f_ed.getRemotePort() + "&" + cmd, 10, handle);
         } else {
             // Not linked, so nothing is sent. getStatus refreshes the link state so a later press
             // can go through.

@@ -363,7 +363,7 @@ public class RS485WK01 extends xwhActivity {
 			xwhApi.UDPSend(xwhApplication.getPgateway().getEquipmentDetails().getIp(), 8888,"forward&"+f_ed.getIp()+"&"+f_ed.getRemotePort()+"&"+ s,
 					10, handle);
 		} else if (ed.isLinked() > 0) {
-			xwhApi.UDPSend("203.0.113.10", 8888,"forward&"+f_ed.getRemoteIP()+"&"+f_ed.getRemotePort()+"&"+ s,
+			xwhApi.UDPSend(xwhApplication.getInstant().getConfig().cloud_IP, 8888,"forward&"+f_ed.getRemoteIP()+"&"+f_ed.getRemotePort()+"&"+ s,
 					10, handle);
 		}
 	}

@@ -1,5 +1,6 @@
 package com.jalvezo.cloudplatform.widget;
 
+import com.jalvezo.cloudplatform.xwhApplication;
 import com.jalvezo.cloudplatform.bean.EquipmentDetails;
 import com.jalvezo.cloudplatform.common.xwhCommon;
 
@@ -22,7 +23,7 @@ final class RelayFallbackCallback implements xwhApi_new.myBackStr {
             myBack.doBack(true, resolved);
             return;
         }
-        xwhApi_new.UDPSend("203.0.113.10", 8888, "forward&" + ed.getRemoteIP() + "&" + ed.getRemotePort() + "&" + cmd, new xwhApi_new.myBackStr() {
+        xwhApi_new.UDPSend(xwhApplication.getInstant().getConfig().cloud_IP, 8888, "forward&" + ed.getRemoteIP() + "&" + ed.getRemotePort() + "&" + cmd, new xwhApi_new.myBackStr() {
             @Override
             public void doBack(boolean success, String result) {
                 if (success) {

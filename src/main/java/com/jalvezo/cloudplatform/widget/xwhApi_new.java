@@ -73,7 +73,7 @@ public class xwhApi_new {
         final PostMethod postRequest = new PostMethod(url);
         postRequest.getParams().setSoTimeout(TIMEOUT_SOCKET);
         postRequest.setRequestHeader("Charset", "UTF-8");
-        postRequest.setRequestHeader("Content-C_Type", "application/x-www-form-urlencoded");
+        postRequest.setRequestHeader("Content-Type", "application/x-www-form-urlencoded");
         postRequest.setRequestHeader("Host", "www.cloudhome.example");
         postRequest.setRequestHeader("Connection", "Keep-Alive");
         postRequest.setRequestHeader("Cookie", cookie);
@@ -351,13 +351,17 @@ public class xwhApi_new {
             }
         }
 
+        if (ed.isLinked() <= 0) {
+            UDPSend_1S(ed.getIp(), 50007, cmd, new RelayFallbackCallback(ed, myBack, cmd));
+        }
+
         if (ed.isLinked() == 2) {
             if (xwhApplication.ed_p != null && xwhApplication.getInstant().getConfig().GW_Mode != 0
                     && xwhApplication.ed_p.isLinked() > 0 && xwhApplication.P_remotePort != 0) {
                 String cmd2 = xwhCommon.makeAes256Command(ed.getSn() + M, true, xwhApplication.ed_p.getIndex(), xwhApplication.ed_p.getRandom());
                 xMsg(cmd2);
                 cmd2 = "forward&" + xwhApplication.P_remoteIP + "&" + xwhApplication.P_remotePort + "&" + cmd2;
-                UDPSend("203.0.113.10", 8888, cmd2, new myBackStr() {
+                UDPSend(xwhApplication.getInstant().getConfig().cloud_IP, 8888, cmd2, new myBackStr() {
                     @Override
                     public void doBack(boolean issuc, String str) {
                         if (issuc) {
@@ -373,7 +377,7 @@ public class xwhApi_new {
                 ed.getIp().split("\\.");
                 xwhApplication.getInstant().getLocalIP().split("\\.");
                 cmd_f = "forward&" + ed.getRemoteIP() + "&" + ed.getRemotePort() + "&" + cmd_f;
-                UDPSend("203.0.113.10", 8888, cmd_f, new myBackStr() {
+                UDPSend(xwhApplication.getInstant().getConfig().cloud_IP, 8888, cmd_f, new myBackStr() {
                     @Override
                     public void doBack(boolean issuc, String str) {
                         if (issuc) {
@@ -481,9 +485,11 @@ public class xwhApi_new {
     }
 
     public static void getHBfromZNZJ_NW(final EquipmentDetails ed, final myBackStr myBack) {//本地连接网关时从网关获取心跳
-        if (xwhApplication.ED_isSXJ(ed.getEquipment())) return;
         String mac = ed.getMac();
-        if (TextUtils.isEmpty(mac)) return;
+        if (xwhApplication.ED_isSXJ(ed.getEquipment()) || TextUtils.isEmpty(mac)) {
+            myBack.doBack(false, "");
+            return;
+        }
         Map<String, Object> params = new HashMap<>();
         params.put("mac", mac);
         GetJson(StringUtils.makeURL("http://"+xwhApplication.ed_p.getIp()+":50010/app/ed/hb.do", params), new myBackJson() {
