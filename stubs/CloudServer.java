@@ -68,6 +68,52 @@ public class CloudServer {
         long parentId;
     }
 
+    /** A device's command, usable in scenes (zaEquipmentCommand). */
+    static class Command {
+        final long id = newId();
+        long edId;
+        String name, value;
+        int type;
+    }
+
+    static final List<Command> commands = new ArrayList<>();
+
+    static Map<String, Object> commandJson(Command c) {
+        return obj("equipmentDetailsId", c.edId, "commandId", c.id, "commandName", c.name, "commandValue", c.value, "orderValue", 0,
+                "remark", "", "commandType", c.type, "userOrderValue", 0, "commandProperty", "", "commandReplyMatch", "");
+    }
+
+    static Reply commands(String path, Map<String, String> p, Account user) {
+        synchronized (commands) {
+            if (path.endsWith("listCommand.do") || path.endsWith("createCommand.do")) {
+                Ed ed = eds.get(Long.parseLong(p.getOrDefault("edId", "0")));
+                if (ed == null || owner(ed) != user) return new Reply(400, "设备不存在");
+                if (path.endsWith("createCommand.do")) {
+                    Command c = new Command();
+                    c.edId = ed.id;
+                    c.name = p.getOrDefault("commandName", "");
+                    c.value = p.getOrDefault("commandValue", "");
+                    commands.add(c);
+                    return new Reply(200, "添加成功").put("id", c.id);
+                }
+                List<Object> list = new ArrayList<>();
+                for (Command c : commands) if (c.edId == ed.id) list.add(commandJson(c));
+                return new Reply(200, "ok").put("list", list);
+            }
+            for (Iterator<Command> it = commands.iterator(); it.hasNext(); ) {
+                Command c = it.next();
+                if (c.id != Long.parseLong(p.getOrDefault("id", "0")) || owner(eds.get(c.edId)) != user) continue;
+                if (path.endsWith("deleteCommand.do")) it.remove();
+                else {
+                    c.name = p.getOrDefault("commandName", c.name);
+                    c.value = p.getOrDefault("commandValue", c.value);
+                }
+                return new Reply(200, "操作成功");
+            }
+            return new Reply(400, "命令不存在");
+        }
+    }
+
     static class Member {
         final long id = newId();
         String name;
@@ -381,6 +427,28 @@ public class CloudServer {
                 ed.configJson = new String(Base64.getDecoder().decode(p.getOrDefault("config", "")), StandardCharsets.UTF_8);
                 return new Reply(200, "保存成功");
             }
+            case "/app/ir/getCode.do": {
+                int type = Integer.parseInt(p.getOrDefault("identifyType", "0")), index = Integer.parseInt(p.getOrDefault("codeIndex", "0"));
+                if (type < 1 || type > Catalogue.IR_TYPES.length) return new Reply(400, "没有这种红外设备");
+                return new Reply(200, "ok").put("Code", obj("id", type * 1000 + index, "identify_type", type, "index", String.valueOf(index), "code", Catalogue.irCode(type, index)));
+            }
+            case "/app/ed/addChildDeviceJson.do": {
+                Ed parent = eds.get(Long.parseLong(p.getOrDefault("edId", "0")));
+                Map<String, Object> model = null;
+                for (Object e : Catalogue.list(true)) if (String.valueOf(((Map<?, ?>) e).get("id")).equals(p.get("equipmentId"))) model = (Map<String, Object>) e;
+                if (parent == null || owner(parent) != user || model == null) return new Reply(400, "设备不存在");
+                Ed ed = new Ed();
+                ed.ssid = (String) model.get("ssid");
+                ed.parentId = parent.id;
+                ed.parentMac = parent.mac;
+                ed.configJson = new String(Base64.getDecoder().decode(p.getOrDefault("config", "")), StandardCharsets.UTF_8);
+                return new Reply(200, "添加成功").put("id", addMember(user, p.getOrDefault("name", ""), ed).id);
+            }
+            case "/app/ed/listCommand.do":
+            case "/app/ed/createCommand.do":
+            case "/app/ed/updateCommand.do":
+            case "/app/ed/deleteCommand.do":
+                return commands(path, p, user);
             case "/app/linkageoperate/listScene.do":
                 return new Reply(200, "ok").put("list", new ArrayList<>());
             case "/app/service.do": {
@@ -418,7 +486,9 @@ public class CloudServer {
     static Map<String, Object> memberJson(Account user, Member m) {
         Map<String, Object> group = null;
         for (Group g : user.groups) if (g.id == m.groupId) group = obj("id", g.id, "name", g.name);
-        Map<String, String> rep = reports.getOrDefault(m.ed.mac == null ? "" : m.ed.mac, Map.of());
+        // a sub-device is reached through its parent: it has the parent's address and keys
+        String mac = m.ed.parentMac.isEmpty() ? m.ed.mac : m.ed.parentMac;
+        Map<String, String> rep = reports.getOrDefault(mac == null ? "" : mac, Map.of());
         Map<String, Object> ed = obj("id", m.ed.id, "sn", m.ed.sn, "mac", m.ed.mac, "random", rep.getOrDefault("random", ""),
                 "ip", rep.getOrDefault("ip", ""), "port", Integer.parseInt(rep.getOrDefault("port", "0")),
                 "remoteIP", rep.getOrDefault("remoteIP", ""), "remotePort", Integer.parseInt(rep.getOrDefault("remotePort", "0")),
@@ -475,7 +545,8 @@ public class CloudServer {
                 {"HSLZNMS", "智能门锁", "HSL_LockPanel", "eq_lock.png", 0, 0, "", 1, "addr:地址:01,pwd:远程密码:123456,panID:网络号:0001,chn:信道:11"},
                 {"HSLEXZNMS", "智能门锁(增强)", "HSL_LockExPanel", "eq_lock.png", 0, 0, "", 1, "addr:地址:01,pwd:远程密码:123456,panID:网络号:0001,chn:信道:11"},
         };
-        static final String[] IR_TYPES = {"IRTV", "IRSTB", "IRNETBOX", "IRDLP", "IRFAN", "IRDVD", "IRAIR"};
+        /** IR appliance types; their identify numbers are their place here, counted from 1 (the panels rely on them). */
+        static final String[] IR_TYPES = {"IRAIR", "IRTV", "IRSTB", "IRNETBOX", "IRDLP", "IRFAN", "IRDVD"};
 
         static Map<String, Object> get(String ssid) {
             for (int i = 0; i < MODELS.length; i++) if (MODELS[i][0].equals(ssid)) return json(i);
@@ -513,6 +584,17 @@ public class CloudServer {
                 }
             }
             return CloudServer.json(items);
+        }
+
+        /**
+         * The IR code set number `index` of a type, as comma-separated hex bytes: for the air conditioner a count
+         * and that many bytes (IrAirCode), for the others a device byte, a byte pair per key, and four timing bytes.
+         */
+        static String irCode(int type, int index) {
+            int n = type == 1 ? 11 : 1 + 2 * 25 + 4;
+            StringBuilder sb = new StringBuilder(type == 1 ? "0A" : String.format("%02X", index & 0xFF));
+            for (int i = 1; i < n; i++) sb.append(String.format(",%02X", (index * 31 + type * 17 + i * 7) & 0xFF));
+            return sb.toString();
         }
 
         static List<Object> irTypes() {

@@ -8,7 +8,13 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.text.TextUtils;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
@@ -28,6 +34,7 @@ import com.jalvezo.cloudplatform.bean.MemberEquipmentDetails;
 import com.jalvezo.cloudplatform.bean.MemberEquipmentDetailsList;
 import com.jalvezo.cloudplatform.bean.MemberHistoryList;
 import com.jalvezo.cloudplatform.bean.MyPublicKey;
+import com.jalvezo.cloudplatform.bean.StringUtils;
 import com.jalvezo.cloudplatform.bean.Talk_Family;
 import com.jalvezo.cloudplatform.bean.TemplateList;
 import com.jalvezo.cloudplatform.bean.xwhConfig;
@@ -53,6 +60,8 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Locale;
 
 /**
@@ -347,7 +356,8 @@ public class xwhApplication extends Application {
 	}
 
 	/**
-	 * 按心跳更新设备的连接信息: 心跳正常(90秒内)时记下地址和密钥编号，linkType 1局域网 2云端转发
+	 * 按心跳更新设备的连接信息: 心跳正常(90秒内)时记下地址和密钥编号，linkType 1局域网 2云端转发。
+	 * 子设备(红外、485、门锁)经父设备通讯，随父设备的心跳更新
 	 */
 	public boolean setHB(DeviceHbData data, int linkType) {
 		if (data == null || data.getResult() == null || data.getResult().getStatusCode() != 200) return false;
@@ -355,7 +365,7 @@ public class xwhApplication extends Application {
 		boolean found = false;
 		for (MemberEquipmentDetails med : memberEquipmentDetailsList.getMes()) {
 			EquipmentDetails ed = med.getEquipmentDetails();
-			if (ed == null || !data.getMac().equalsIgnoreCase(ed.getMac())) continue;
+			if (ed == null || !data.getMac().equalsIgnoreCase(ed.getMac()) && !data.getMac().equalsIgnoreCase(ed.getParentMac())) continue;
 			ed.setIp(data.getLocalIP());
 			ed.setIndex(data.getIndex());
 			ed.setRemoteIP(data.getRemoteIP());
@@ -378,6 +388,83 @@ public class xwhApplication extends Application {
 		ed_p.setIp(f[3]);
 		ed_p.setIsLinked(1);
 		return true;
+	}
+
+	/**
+	 * 按mac找用户的设备
+	 */
+	public MemberEquipmentDetails getEquipmentDetails_byMac(String mac) {
+		for (MemberEquipmentDetails med : memberEquipmentDetailsList.getMes()) {
+			if (med.getEquipmentDetails() != null && mac != null && mac.equalsIgnoreCase(med.getEquipmentDetails().getMac())) return med;
+		}
+		return null;
+	}
+
+	private static String hbMac(EquipmentDetails ed) {
+		String mac = ed.getMac();
+		return TextUtils.isEmpty(mac) || mac.equals("null") ? ed.getParentMac() : mac;
+	}
+
+	/**
+	 * 从平台取设备心跳，结果(JSON)以what发给handler
+	 */
+	public void getHB_Y(EquipmentDetails ed, Handler handler, int what) {
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("mac", hbMac(ed));
+		xwhApi.GetJson(StringUtils.makeURL("http://www.cloudhome.example/app/ed/hb.do", params), what, handler);
+	}
+
+	/**
+	 * 从局域网的智能主机取设备心跳，结果(JSON)以what发给handler
+	 */
+	public void getHB_L(EquipmentDetails ed, Handler handler, int what) {
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("mac", hbMac(ed));
+		xwhApi.GetJson(StringUtils.makeURL("http://" + (ed_p == null ? "" : ed_p.getIp()) + ":50010/app/ed/hb.do", params), what, handler);
+	}
+
+	/**
+	 * 局域网内询问智能主机(UDP 50008 "GET")，arg1 1表示主机在局域网
+	 */
+	public void getGatewayHB(final Handler handler, final int what) {
+		if (getPgateway() == null) {
+			handler.sendMessage(handler.obtainMessage(what, 0, 0));
+			return;
+		}
+		xwhApi.UDPSend_1S(ed_p.getIp(), 50008, "GET", what, new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				handler.sendMessage(handler.obtainMessage(what, msg.arg1 == 1 && setPHB((String) msg.obj) ? 1 : 0, 0, msg.obj));
+			}
+		});
+	}
+
+	private int activeNetworkType() {
+		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+		return info != null && info.isConnected() ? info.getType() : -1;
+	}
+
+	public boolean isWifiConnected() {
+		return activeNetworkType() == ConnectivityManager.TYPE_WIFI;
+	}
+
+	public boolean isMobileConnected() {
+		return activeNetworkType() == ConnectivityManager.TYPE_MOBILE;
+	}
+
+	/**
+	 * 局域网的广播地址，没有WIFI时为""
+	 */
+	public String getMulticastSocketIP() {
+		DhcpInfo dhcp = ((WifiManager) getSystemService(Context.WIFI_SERVICE)).getDhcpInfo();
+		if (dhcp == null || dhcp.ipAddress == 0) return "";
+		int broadcast = (dhcp.ipAddress & dhcp.netmask) | ~dhcp.netmask;
+		return (broadcast & 0xff) + "." + (broadcast >> 8 & 0xff) + "." + (broadcast >> 16 & 0xff) + "." + (broadcast >> 24 & 0xff);
+	}
+
+	public boolean isNumeric(String s) {
+		return s != null && s.matches("\\d+");
 	}
 
 	/**

@@ -313,12 +313,12 @@ public class Activity_MusicList extends xwhActivity
 
     private void sendML(String s)
     {
-        if (ed.isLinked() == 1)//局域网连接，只需UDP对照关系转发
+        if (ed.isLinked() == 1 && ed_p != null)//局域网连接，只需UDP对照关系转发
         {
             xwhApi.UDPSend(ed_p.getEquipmentDetails().getIp(), 8888, "forward&" + ed.getIp()
                     + "&" + ed.getRemotePort() + "&" + s, 2, handle);
         }
-        if (ed.isLinked() == 2)//广域网连接，经过转发
+        if (ed.isLinked() == 2 || ed.isLinked() == 1 && ed_p == null)//广域网连接，经过转发(或局域网内没有网关)
         {
             xwhApi.UDPSend(xwhApplication.getInstant().getConfig().cloud_IP, 8888, "forward&" + ed.getRemoteIP() + "&" +
                     ed.getRemotePort() + "&" + s, 2, handle);
@@ -327,12 +327,12 @@ public class Activity_MusicList extends xwhActivity
 
     private void sendML4(String s)
     {
-        if (ed.isLinked() == 1)//局域网连接，只需UDP对照关系转发
+        if (ed.isLinked() == 1 && ed_p != null)//局域网连接，只需UDP对照关系转发
         {
             xwhApi.UDPSend(ed_p.getEquipmentDetails().getIp(), 8888, "forward&" + ed.getIp()
-                    + "&" + ed.getRemotePort() + "&" + s, 2, handle);
+                    + "&" + ed.getRemotePort() + "&" + s, 3, handle);
         }
-        if (ed.isLinked() == 2)//广域网连接，经过转发
+        if (ed.isLinked() == 2 || ed.isLinked() == 1 && ed_p == null)//广域网连接，经过转发(或局域网内没有网关)
         {
             xwhApi.UDPSend(xwhApplication.getInstant().getConfig().cloud_IP, 8888, "forward&" + ed.getRemoteIP() + "&" +
                     ed.getRemotePort() + "&" + s, 3, handle);

@@ -81,6 +81,7 @@ public class HSL_LockExPanel extends xwhActivity {
     private Equipment equipment;
     private int xh = 0;
     private String Addr = "02", PanID = "01", Chn = "0B", Pwd = "";
+    private String newConfig, newPwd;//修改中的配置和密码
     private int tick = 0;
 
     @Override
@@ -114,7 +115,7 @@ public class HSL_LockExPanel extends xwhActivity {
                 Addr = String.format("%02X", Integer.valueOf(addr.getValue()));
             }
             if (pwd != null) {
-                Pwd = String.format("%02X", Integer.valueOf(pwd.getValue()));
+                Pwd = pwd.getValue();
             }
             if (panId != null) {
                 PanID = String.format("%02X", Integer.valueOf(panId.getValue()));
@@ -237,14 +238,14 @@ public class HSL_LockExPanel extends xwhActivity {
                                 String t1 = "锁的时间：" + Integer.parseInt(t.substring(0, 2), 16) + "-" + Integer.parseInt(t.substring(2, 4), 16) + "-" + Integer.parseInt(t.substring(4, 6), 16) + " " + t.substring(6, 8) + ":" + t.substring(8, 10) + ":" + t.substring(10, 12);
                                 String qt1 = "";
 
-                                boolean qt2 = (Integer.parseInt(qt) & 0x01) > 0;
-                                boolean qt3 = (Integer.parseInt(qt) & 0x02) > 0;
-                                boolean qt4 = (Integer.parseInt(qt) & 0x04) > 0;
-                                boolean qt5 = (Integer.parseInt(qt) & 0x08) > 0;
-                                boolean qt6 = (Integer.parseInt(qt) & 0x10) > 0;
-                                boolean qt7 = (Integer.parseInt(qt) & 0x20) > 0;
-                                boolean qt8 = (Integer.parseInt(qt) & 0x40) > 0;
-                                boolean qt9 = (Integer.parseInt(qt) & 0x80) > 0;
+                                boolean qt2 = (Integer.parseInt(qt, 16) & 0x01) > 0;
+                                boolean qt3 = (Integer.parseInt(qt, 16) & 0x02) > 0;
+                                boolean qt4 = (Integer.parseInt(qt, 16) & 0x04) > 0;
+                                boolean qt5 = (Integer.parseInt(qt, 16) & 0x08) > 0;
+                                boolean qt6 = (Integer.parseInt(qt, 16) & 0x10) > 0;
+                                boolean qt7 = (Integer.parseInt(qt, 16) & 0x20) > 0;
+                                boolean qt8 = (Integer.parseInt(qt, 16) & 0x40) > 0;
+                                boolean qt9 = (Integer.parseInt(qt, 16) & 0x80) > 0;
                                 qt1 = qt2 ? "关闭状态" : "打开状态";
 
                                 String qt10 = "门磁信号:" + (qt4 ? "开门" : "关门") + "/反锁信号:" + (qt3 ? "未反锁" : "反锁");
@@ -332,6 +333,9 @@ public class HSL_LockExPanel extends xwhActivity {
                 break;
             case 15:
                 if (msg.arg1 == 1) {
+                    // The cloud kept the new password: keep it here too.
+                    equipmentDetails.setConfigJson(newConfig);
+                    Pwd = newPwd;
                     application.saveMemberEquipmentDetailsList();
                 }
                 break;
@@ -420,7 +424,7 @@ public class HSL_LockExPanel extends xwhActivity {
             } else {
                 if (details.isLinked() > 0) {
                     if (details.isLinked() == 1) {
-                        xwhApi.UDPSend(details.getIp(), 50007, "forward&" + details.getRemoteIP() + "&" + details.getRemotePort() + "&" + content, what, handle);
+                        xwhApi.UDPSend(details.getIp(), 50007, content, what, handle);
                     }
                 }
             }
@@ -503,9 +507,11 @@ public class HSL_LockExPanel extends xwhActivity {
                         break;
                     }
                 }
+                newConfig = EquipmentConfigJson.toJsonArray(lst);
+                newPwd = newPwd1;
                 Map<String, Object> params = new HashMap<>();
                 params.put("id", equipmentDetails.getId());
-                params.put("config", xwhBase64.encode(EquipmentConfigJson.toJsonArray(lst).getBytes()));
+                params.put("config", xwhBase64.encode(newConfig.getBytes()));
                 xwhApi.PostJson("http://cloud.example/app/ed/updateDeviceConfigJson.do", params, null, 15, handle);
             }
         });

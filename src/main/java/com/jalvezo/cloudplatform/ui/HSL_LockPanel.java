@@ -70,6 +70,7 @@ public class HSL_LockPanel extends xwhActivity {
     private String PanID="01";
     private String Chn="0B";
     private String Pwd="";
+    private String newConfig, newPwd;//修改中的配置和密码
 
     private String ssid;
     private long m_id;
@@ -233,6 +234,9 @@ public class HSL_LockPanel extends xwhActivity {
 
             case 15:
                 if (msg.arg1 == 1) {
+                    // The cloud kept the new password: keep it here too.
+                    equipmentDetails.setConfigJson(newConfig);
+                    Pwd = newPwd;
                     application.saveMemberEquipmentDetailsList();
                 }
                 break;
@@ -242,7 +246,7 @@ public class HSL_LockPanel extends xwhActivity {
     private void ReadInfo() {
         ps_v.setText("读基本信息..."+String.valueOf(tick));
         String rd = xwhCommon.makeAes256Command("32","0","AA00"+Addr+"5555555555555555555502038091300D",true,equipmentDetails.getIndex(), equipmentDetails.getRandom());
-        sendML(equipmentDetails,rd,12);
+        sendML(equipmentDetails,rd,10);
     }
 
     @Override
@@ -384,9 +388,11 @@ public class HSL_LockPanel extends xwhActivity {
                         }
                     }
 
+                    newConfig = EquipmentConfigJson.toJsonArray(equipmentConfigJson);
+                    newPwd = newPwdT1;
                     Map<String, Object> params = new HashMap<String, Object>();
                     params.put("id", equipmentDetails.getId());
-                    params.put("config", xwhBase64.encode(EquipmentConfigJson.toJsonArray(equipmentConfigJson).getBytes()));
+                    params.put("config", xwhBase64.encode(newConfig.getBytes()));
                     xwhApi.PostJson("https://www.lockservice.example/app/ed/updateDeviceConfigJson.do", params, null, 15,
                             handle);
                 }

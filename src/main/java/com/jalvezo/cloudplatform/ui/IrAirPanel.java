@@ -80,6 +80,7 @@ public class IrAirPanel extends xwhActivity implements View.OnTouchListener, Vie
     private Timer timer = null;
 
     private boolean isDM = false;
+    private boolean pairing = false;//对码后保存配置
 
     private long id;
     private String ssid;
@@ -227,6 +228,7 @@ public class IrAirPanel extends xwhActivity implements View.OnTouchListener, Vie
                 myCode = new IrAirCode();
                 myCode.setCommand(myAirConfig.getIrIndex(), 25, 1, 2, 1, 0, 1, 1, myAirConfig.getIrCode());
             }
+            targetTemperature = myCode.getTemp();
             strArr = myAirConfig.getIrCodeIndex().split(",");
             for (int i = 0; i < strArr.length; i++) {
                 strArr[i] = String.valueOf(i) + "/" + String.valueOf(strArr.length) + " , " + strArr[i];
@@ -337,6 +339,7 @@ public class IrAirPanel extends xwhActivity implements View.OnTouchListener, Vie
             if (!isFind) {
                 EquipmentConfigJson json = new EquipmentConfigJson("乒乓模式", "irControl", "1", cbMode.isChecked() ? "0" : "1", "input", "0,1");
                 tmpList.add(json);
+                irControl = json;
             }
             irControl.setValue(cbMode.isChecked() ? "0" : "1");
             ed.setConfigJson(EquipmentConfigJson.toJsonArray(tmpList));
@@ -458,7 +461,7 @@ public class IrAirPanel extends xwhActivity implements View.OnTouchListener, Vie
                     DeviceHbData data = DeviceHbData.parse(jsonObject);
                     if (application.setHB(data, 1)) {
                         f_m = application.getEquipmentDetails_byMac(ed.getParentMac());
-                        f_ed = m.getEquipmentDetails();
+                        f_ed = f_m.getEquipmentDetails();
                         equipment_net_t.setText("设备连接正常");
                         application.getMemberEquipment(id).getEquipmentDetails().setIsLinked(1);
                         equipment_net_s.setImageResource(R.drawable.ky_net_on);
@@ -476,7 +479,7 @@ public class IrAirPanel extends xwhActivity implements View.OnTouchListener, Vie
                     DeviceHbData data = DeviceHbData.parse(jsonObject);
                     if (application.setHB(data, 2)) {
                         f_m = application.getEquipmentDetails_byMac(ed.getParentMac());
-                        f_ed = m.getEquipmentDetails();
+                        f_ed = f_m.getEquipmentDetails();
                         equipment_net_t.setText("设备连接正常");
                         application.getMemberEquipment(id).getEquipmentDetails().setIsLinked(2);
                         equipment_net_s.setImageResource(R.drawable.ky_net_on);
@@ -586,8 +589,12 @@ public class IrAirPanel extends xwhActivity implements View.OnTouchListener, Vie
                     myAirConfig.setIrControl(Integer.valueOf(irControl != null ? irControl.getValue() : "1"));
                     myCode.setCommand(myAirConfig.getIrIndex(), 25, 1, 2, 1, 0, 1, 1, myAirConfig.getIrCode());
                     UpdataUI();
-                    isDM = true;
-                    changePower();
+                    // After pairing, the new code is tried by switching the air conditioner.
+                    if (pairing) {
+                        pairing = false;
+                        isDM = true;
+                        changePower();
+                    }
                 }
                 break;
             case 4:
@@ -632,6 +639,7 @@ public class IrAirPanel extends xwhActivity implements View.OnTouchListener, Vie
                         Map<String, Object> map = new HashMap<>();
                         map.put("id", ed.getId());
                         map.put("config", s);
+                        pairing = true;
                         xwhApi.PostJson("http://www.airpanel-cloud.example/app/ed/updateDeviceConfigJson.do", map, null, 11, handle);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -659,15 +667,13 @@ public class IrAirPanel extends xwhActivity implements View.OnTouchListener, Vie
     }
 
     private void getIrCode(final int Identify, final int code_index, Handler handle, int requestCode) {
-        if (application.irCodeList == null || application.irCodeList.getIrCodeList().size() == 0) {
-            Map<String, Object> map = new HashMap<String, Object>() {
-                {
-                    put("identifyType", Identify);
-                    put("codeIndex", code_index);
-                }
-            };
-            xwhApi.GetJson(StringUtils.makeURL("http://www.airpanel-cloud.example/app/ir/getCode.do", map), requestCode, handle);
-        }
+        Map<String, Object> map = new HashMap<String, Object>() {
+            {
+                put("identifyType", Identify);
+                put("codeIndex", code_index);
+            }
+        };
+        xwhApi.GetJson(StringUtils.makeURL("http://www.airpanel-cloud.example/app/ir/getCode.do", map), requestCode, handle);
     }
 
     private class task extends TimerTask {

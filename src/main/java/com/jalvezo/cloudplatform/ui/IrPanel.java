@@ -395,14 +395,12 @@ public class IrPanel extends xwhActivity {
 	}
 
 	private void getIrCode(int deviceType, int index, Handler mHandler, int what) {
-		if (application.irCodeList == null || application.irCodeList.getIrCodeList().size() == 0) {
-			xwhApi.GetJson(StringUtils.makeURL("http://www.iot-vendor.example/app/ir/getCode.do", new HashMap<String, Object>() {
-				{
-					put("identifyType", deviceType);
-					put("codeIndex", index);
-				}
-			}), what, mHandler);
-		}
+		xwhApi.GetJson(StringUtils.makeURL("http://www.iot-vendor.example/app/ir/getCode.do", new HashMap<String, Object>() {
+			{
+				put("identifyType", deviceType);
+				put("codeIndex", index);
+			}
+		}), what, mHandler);
 	}
 
 	public void senCmd(int index) {

@@ -283,6 +283,12 @@ public class KYZDC3I0A1322 extends xwhActivity implements SeekBar.OnSeekBarChang
                         int value = Integer.valueOf(values[1]);
                         seekBar2.setProgress(value);
                     }
+
+                    if (values[0].equals("2")) {
+                        valueText3.setText("当前亮度:" + values[1]);
+                        int value = Integer.valueOf(values[1]);
+                        seekBar3.setProgress(value);
+                    }
                 }
 
                 // 231 answers setValue and is parsed the same way as 230, so the slider takes the
@@ -303,6 +309,13 @@ public class KYZDC3I0A1322 extends xwhActivity implements SeekBar.OnSeekBarChang
 
                         int value = Integer.valueOf(values[1]);
                         seekBar2.setProgress(value);
+                    }
+
+                    if (values[0].equals("2")) {
+                        valueText3.setText("当前亮度:" + values[1]);
+
+                        int value = Integer.valueOf(values[1]);
+                        seekBar3.setProgress(value);
                     }
                 }
 
@@ -365,6 +378,11 @@ public class KYZDC3I0A1322 extends xwhActivity implements SeekBar.OnSeekBarChang
     @Override
     protected void onStop() {
         super.onStop();
+        // Stops the 3-second polling; the next status request starts it again.
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
     }
 
     /**

@@ -271,6 +271,11 @@ public class KYZDC3I0A1322_new extends xwhActivity implements ArcSeek.OnSeekArcC
     @Override
     protected void onStop() {
         super.onStop();
+        // Stops the 3-second polling; the next status request starts it again.
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
     }
 
     private class task extends TimerTask {

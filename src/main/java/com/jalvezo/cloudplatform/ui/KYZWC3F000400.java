@@ -10,6 +10,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.jalvezo.cloudplatform.R;
+import com.jalvezo.cloudplatform.bean.DeviceHbData;
 import com.jalvezo.cloudplatform.bean.EquipmentDetails;
 import com.jalvezo.cloudplatform.bean.MemberEquipmentDetails;
 import com.jalvezo.cloudplatform.bean.zaGatewayLinkageContent;
@@ -102,6 +103,8 @@ public class KYZWC3F000400 extends xwhActivity {
                     if (ed.isLinked() == 2) {
                         handle.sendMessage(handle.obtainMessage(1, 1, 0));
                     }
+                } else {
+                    handle.sendMessage(handle.obtainMessage(0, 0, 0));
                 }
             }
         });
@@ -148,6 +151,8 @@ public class KYZWC3F000400 extends xwhActivity {
                     getMyList();
                     break;
                 case 1:
+                    // A cloud heartbeat reply brings the host's relay address.
+                    if (msg.obj instanceof JSONObject) application.setHB(DeviceHbData.parse((JSONObject) msg.obj), 2);
                     tvNetinfo.setText("设备连接正常(cloud)");
                     imgNet.setImageResource(R.drawable.cloud);
                     getMyList();

@@ -97,7 +97,7 @@ public class RS485KK01 extends xwhActivity{
                     DeviceHbData mHb = DeviceHbData.parse((JSONObject)msg.obj);
                     if (application.setHB(mHb, 1)) {
                         f_m = application.getEquipmentDetails_byMac(ed.getParentMac());
-                        f_ed = m.getEquipmentDetails();
+                        f_ed = f_m.getEquipmentDetails();
                         equipment_net_t.setText("设备连接正常");
                         MemberEquipmentDetails me_next =application.getMemberEquipment(id);
                         me_next.getEquipmentDetails().setIsLinked(1);
@@ -120,7 +120,7 @@ public class RS485KK01 extends xwhActivity{
                     DeviceHbData mHb = DeviceHbData.parse((JSONObject)msg.obj);
                     if (application.setHB(mHb, 2)) {
                         f_m = application.getEquipmentDetails_byMac(ed.getParentMac());
-                        f_ed = m.getEquipmentDetails();
+                        f_ed = f_m.getEquipmentDetails();
                         equipment_net_t.setText("设备连接正常");
                         MemberEquipmentDetails me_next =application.getMemberEquipment(id);
                         me_next.getEquipmentDetails().setIsLinked(2);
@@ -206,7 +206,7 @@ public class RS485KK01 extends xwhActivity{
     private void getInfo(){
         // Modbus request: address, function 01, start 0x0000, count 0x0001. Addr "01" gives
         // "010100000001" before CRC16M processes it.
-        String sendML =  CRC16M.getSendBuf(Addr + "0100000001");
+        byte[] sendML =  CRC16M.getSendBuf(Addr + "0100000001");
         String cmd;
         cmd = CRC16M.getBufHexStr(sendML);
         tvInfo.setText("发送："+"320"+cmd);
@@ -216,7 +216,7 @@ public class RS485KK01 extends xwhActivity{
     // 功能码0x04：读取输入寄存器
     private void getInputInfo(){
         // Function 04, start 0x0000, count 0x0009: nine input registers.
-        String sendML =  CRC16M.getSendBuf(Addr + "0400000009");
+        byte[] sendML =  CRC16M.getSendBuf(Addr + "0400000009");
         String cmd;
         cmd = CRC16M.getBufHexStr(sendML);
         tvInfo.setText("发送："+"320"+cmd);
@@ -226,7 +226,7 @@ public class RS485KK01 extends xwhActivity{
     // 功能码0x03：读取保持寄存器
     private void getHoldInfo(){
         // The count "0010" is hex, so this asks for 16 holding registers, not 10.
-        String sendML =  CRC16M.getSendBuf(Addr + "0300000010");
+        byte[] sendML =  CRC16M.getSendBuf(Addr + "0300000010");
         String cmd;
         cmd = CRC16M.getBufHexStr(sendML);
         tvInfo.setText("发送："+"320"+cmd);

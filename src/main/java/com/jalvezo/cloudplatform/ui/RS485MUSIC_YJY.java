@@ -1,5 +1,6 @@
 package com.jalvezo.cloudplatform.ui;
 
+import java.util.List;
 import com.jalvezo.cloudplatform.xwhApplication;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -110,7 +111,7 @@ public class RS485MUSIC_YJY extends xwhActivity{
         ed = me.getEquipmentDetails();
         device_name.setText(me.getName());
         String configJson = ed.getConfigJson();
-        EquipmentConfigJson equipmentConfigJson = EquipmentConfigJson.fromJson(ed.getConfigJson());
+        List<EquipmentConfigJson> equipmentConfigJson = EquipmentConfigJson.fromJson(ed.getConfigJson());
         // Bus address from config "addr"; a non-numeric value throws NumberFormatException.
         addr = Integer.valueOf(EquipmentConfigJson.getConfig(configJson, "addr").getValue());
         f_me = application.getEquipmentDetails_byMac(ed.getParentMac());
@@ -155,7 +156,7 @@ public class RS485MUSIC_YJY extends xwhActivity{
                     DeviceHbData mHb = DeviceHbData.parse((JSONObject)msg.obj);
                     if (application.setHB(mHb, 1)) {
                         f_me = application.getEquipmentDetails_byMac(ed.getParentMac());
-                        f_ed = me.getEquipmentDetails();
+                        f_ed = f_me.getEquipmentDetails();
                         equipment_net_t.setText("设备连接正常");
                         MemberEquipmentDetails me_next =application.getMemberEquipment(id);
                         me_next.getEquipmentDetails().setIsLinked(1);
@@ -170,7 +171,7 @@ public class RS485MUSIC_YJY extends xwhActivity{
                     DeviceHbData mHb = DeviceHbData.parse((JSONObject)msg.obj);
                     if (application.setHB(mHb, 2)) {
                         f_me = application.getEquipmentDetails_byMac(ed.getParentMac());
-                        f_ed = me.getEquipmentDetails();
+                        f_ed = f_me.getEquipmentDetails();
                         equipment_net_t.setText("设备连接正常");
                         MemberEquipmentDetails me_next =application.getMemberEquipment(id);
                         me_next.getEquipmentDetails().setIsLinked(2);
@@ -275,7 +276,7 @@ public class RS485MUSIC_YJY extends xwhActivity{
                 setCommand(addr, ml_jm_bluetooth);
                 break;
             case R.id.img_music_pause:
-                setCommand(addr, ml_stop);
+                setCommand(addr, ml_pause);
                 break;
             case R.id.img_music_play:
                 setCommand(addr, ml_play);

@@ -144,7 +144,7 @@ public class RS485WK01 extends xwhActivity {
 				DeviceHbData r = DeviceHbData.parse(json);
 				if (application.setHB(r,1)) {
 					f_m = application.getEquipmentDetails_byMac(ed.getParentMac());
-					f_ed = m.getEquipmentDetails();
+					f_ed = f_m.getEquipmentDetails();
 					equipment_net_t.setText("设备连接正常");
 					// The link value stored here picks the route in sendML. Only 1 allows
 					// forwarding through the gateway, and any positive value allows sending at
@@ -170,7 +170,7 @@ public class RS485WK01 extends xwhActivity {
 				DeviceHbData r = DeviceHbData.parse(json);
 				if (application.setHB(r,2)) {
 					f_m = application.getEquipmentDetails_byMac(ed.getParentMac());
-					f_ed = m.getEquipmentDetails();
+					f_ed = f_m.getEquipmentDetails();
 					equipment_net_t.setText("设备连接正常");
 					application.getMemberEquipment(id).getEquipmentDetails().setIsLinked(2);
 					equipment_net_s.setImageResource(R.drawable.ky_net_on);
@@ -332,7 +332,7 @@ public class RS485WK01 extends xwhActivity {
 	
 //生成命令串
 	private void getInfo(){
-		String s=Addr+"0300000000";
+		String s=Addr+"0300000006";
 		byte[] b=CRC16M.getSendBuf(s);
 		tvInfo.setText("发送:"+CRC16M.getBufHexStr(b));
 		String ss=xwhCommon.makeAes256Command("32", "0", CRC16M.getBufHexStr(b), true,

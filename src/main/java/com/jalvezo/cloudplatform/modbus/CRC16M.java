@@ -4,7 +4,7 @@ package com.jalvezo.cloudplatform.modbus;
  * 校验的modbus代码
  */
 
-public class CRC_16 {
+public class CRC16M {
     //crc校验结果16进制对应表
     final static String HEXES = "0123456789ABCDEF";
     //modbus校验算法
@@ -86,7 +86,8 @@ public class CRC_16 {
     public static boolean checkBuf(byte[] buf){
         // buf must hold at least two bytes. The CRC covers everything except the last two.
         int crc = alex_crc16(buf, (buf.length - 2));
-        if((buf[buf.length - 1] == (byte) (crc & 0xff)) && (buf[buf.length - 2] == (byte) ((crc & 0xff00) >> 8))){
+        // The CRC is read as getSendBuf writes it: low byte first, then high byte.
+        if((buf[buf.length - 2] == (byte) (crc & 0xff)) && (buf[buf.length - 1] == (byte) ((crc & 0xff00) >> 8))){
             return true;
         }
         return false;
