@@ -204,9 +204,15 @@ public class CloudServer {
     static void handle(HttpExchange ex) throws IOException {
         try {
             Map<String, String> p = new LinkedHashMap<>();
-            parseForm(ex.getRequestURI().getRawQuery(), p);
-            parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
+            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String path = ex.getRequestURI().getPath();
+            if (path.startsWith("/openapi/")) {
+                System.out.println("POST " + path + " " + body);
+                send(ex, 200, "application/json;charset=UTF-8", json(OpenApi.call(path.substring(9), (Map<?, ?>) parse(body))));
+                return;
+            }
+            parseForm(ex.getRequestURI().getRawQuery(), p);
+            parseForm(body, p);
             Account user = sessionUser(ex.getRequestHeaders().getFirst("Cookie"));
             System.out.println(ex.getRequestMethod() + " " + path + " " + p);
             Reply r = route(path, p, user);
@@ -421,6 +427,17 @@ public class CloudServer {
                 ed.configJson = Catalogue.configJson(ed.ssid);
                 return new Reply(200, "添加成功").put("id", addMember(user, p.getOrDefault("name", ""), ed).id);
             }
+            case "/app/me/add_third_party.do": {
+                Map<?, ?> desc = (Map<?, ?>) parse(new String(Base64.getDecoder().decode(p.getOrDefault("edJSON", "")), StandardCharsets.UTF_8));
+                Map<?, ?> equipment = (Map<?, ?>) desc.get("equipment");
+                if (equipment == null || Catalogue.get((String) equipment.get("ssid")) == null) return new Reply(400, "设备类型不存在");
+                Ed ed = new Ed();
+                ed.ssid = (String) equipment.get("ssid");
+                ed.mac = p.getOrDefault("bindMac", "");
+                ed.sn = desc.get("sn") == null ? ed.mac : (String) desc.get("sn");
+                ed.configJson = desc.get("configJson") == null ? "" : (String) desc.get("configJson");
+                return new Reply(200, "添加成功").put("id", addMember(user, p.getOrDefault("deviceName", ""), ed).id);
+            }
             case "/app/ed/updateDeviceConfigJson.do": {
                 Ed ed = eds.get(Long.parseLong(p.getOrDefault("id", "0")));
                 if (ed == null || owner(ed) != user) return new Reply(400, "设备不存在");
@@ -449,6 +466,9 @@ public class CloudServer {
             case "/app/ed/updateCommand.do":
             case "/app/ed/deleteCommand.do":
                 return commands(path, p, user);
+            case "/app/linkageoperate/listGatewayByLinkageContent.do":
+            case "/app/linkageoperate/listGatewayByOnTimeTask.do":
+                return new Reply(200, "ok").put("list", new ArrayList<>());
             case "/app/linkageoperate/listScene.do":
                 return new Reply(200, "ok").put("list", new ArrayList<>());
             case "/app/service.do": {
@@ -507,6 +527,54 @@ public class CloudServer {
                 .put("mac", mac).put("localIP", rep.get("ip")).put("serverDate", now);
     }
 
+    // ---------------------------------------------------------------- camera vendor's open API (LeCheng cameras)
+
+    /**
+     * The camera vendor's open API for the app's LeCheng screen: user tokens for bound phones, binding a phone
+     * with or without an SMS code. Requests carry a signature (see the app's SignHelper) that is checked.
+     */
+    static class OpenApi {
+        static final String APP_ID = "cloudplatform", APP_KEY = "cloudplatform-openapi-key";
+        static final Map<String, String> bound = new ConcurrentHashMap<>(), codes = new ConcurrentHashMap<>();
+
+        static Map<String, Object> result(String code, String msg, Map<String, Object> data) {
+            return obj("result", obj("code", code, "msg", msg, "data", data));
+        }
+
+        static Map<String, Object> call(String name, Map<?, ?> req) throws Exception {
+            Map<?, ?> params = (Map<?, ?>) req.get("params"), system = (Map<?, ?>) req.get("system");
+            List<String> names = new ArrayList<>();
+            for (Object k : params.keySet()) names.add((String) k);
+            java.util.Collections.sort(names);
+            StringBuilder text = new StringBuilder();
+            for (String n : names) text.append(n).append(':').append(params.get(n)).append(',');
+            text.append("time:").append(system.get("time")).append(",nonce:").append(system.get("nonce")).append(",appSecret:").append(APP_KEY);
+            StringBuilder sign = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(text.toString().getBytes(StandardCharsets.UTF_8))) sign.append(String.format("%02x", b & 0xff));
+            if (!APP_ID.equals(system.get("appId")) || !sign.toString().equals(system.get("sign"))) return result("SN1001", "签名错误", null);
+            String phone = (String) params.get("phone");
+            switch (name) {
+                case "accessToken":
+                    return result("0", "ok", obj("accessToken", "at" + Long.toHexString(random.nextLong())));
+                case "userToken":
+                    if (!bound.containsKey(phone)) return result("TK1004", "手机号未绑定", null);
+                    return result("0", "ok", obj("userToken", bound.get(phone)));
+                case "userBindSms": {
+                    String code = String.format("%06d", random.nextInt(1000000));
+                    codes.put(phone, code);
+                    System.out.println("SMS " + phone + " 【乐橙】验证码" + code);
+                    return result("0", "验证码已发送", null);
+                }
+                case "userBind":
+                    if (!String.valueOf(params.get("smsCode")).equals(codes.remove(phone))) return result("OP1009", "验证码错误", null);
+                case "userBindNoSms":
+                    bound.putIfAbsent(phone, "ut" + Long.toHexString(random.nextLong()));
+                    return result("0", "绑定成功", null);
+            }
+            return result("OP1000", "未知接口", null);
+        }
+    }
+
     // ---------------------------------------------------------------- catalogue of device models
 
     static class Catalogue {
@@ -524,8 +592,8 @@ public class CloudServer {
                 {"KYHWC3A0A1100", "红外遥控器", "KyPanel", "eq_ir.png", 0, 0, "WISTB3", 0, ""},
                 {"KY485C3A0A1100", "485网关", "KyPanel", "eq_bus.png", 0, 0, "W4", 0, ""},
                 {"KYHLSC3A0A1100", "门锁网关", "KyPanel", "eq_bus.png", 0, 0, "WH", 0, ""},
-                {"KYZDC3I0A1322", "调光器", "KYZDC3I0A1322", "eq_dimmer.png", 0, 0, "W", 0, ""},
-                {"KYZDC3I0A1232", "双路调光器", "KYZDC3I0A1322_new", "eq_dimmer.png", 0, 0, "W", 0, ""},
+                {"KYZDC3I0A1322", "双路调光器", "KYZDC3I0A1322_new", "eq_dimmer.png", 0, 0, "W", 0, ""},
+                {"KYZDC3I0A1232", "三路调光器", "KYZDC3I0A1322", "eq_dimmer.png", 0, 0, "W", 0, ""},
                 {"KYZWC3F000400", "智能主机", "KYZWC3F000400", "eq_host.png", 0, 0, "W", 0, ""},
                 {"KYMUC3A0A1100", "背景音乐", "KyMusic", "eq_music.png", 0, 0, "W", 0, ""},
                 {"KYGATEWAY", "云网关", "", "eq_host.png", 0, 0, "", 0, ""},
@@ -744,6 +812,65 @@ public class CloudServer {
         Map<String, Object> m = new LinkedHashMap<>();
         for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
         return m;
+    }
+
+    /** Reads JSON text into maps, lists, strings, numbers (Long or Double), booleans and null. */
+    static Object parse(String text) {
+        int[] pos = {0};
+        return value(text, pos);
+    }
+
+    static void skip(String t, int[] p) {
+        while (p[0] < t.length() && Character.isWhitespace(t.charAt(p[0]))) p[0]++;
+    }
+
+    static Object value(String t, int[] p) {
+        skip(t, p);
+        char c = t.charAt(p[0]);
+        if (c == '{') {
+            Map<String, Object> m = new LinkedHashMap<>();
+            p[0]++;
+            skip(t, p);
+            if (t.charAt(p[0]) == '}') { p[0]++; return m; }
+            while (true) {
+                String k = (String) value(t, p);
+                skip(t, p);
+                p[0]++; // ':'
+                m.put(k, value(t, p));
+                skip(t, p);
+                if (t.charAt(p[0]++) == '}') return m;
+            }
+        }
+        if (c == '[') {
+            List<Object> l = new ArrayList<>();
+            p[0]++;
+            skip(t, p);
+            if (t.charAt(p[0]) == ']') { p[0]++; return l; }
+            while (true) {
+                l.add(value(t, p));
+                skip(t, p);
+                if (t.charAt(p[0]++) == ']') return l;
+            }
+        }
+        if (c == '"') {
+            StringBuilder sb = new StringBuilder();
+            for (p[0]++; t.charAt(p[0]) != '"'; p[0]++) {
+                char ch = t.charAt(p[0]);
+                if (ch == '\\') {
+                    char e = t.charAt(++p[0]);
+                    if (e == 'u') { sb.append((char) Integer.parseInt(t.substring(p[0] + 1, p[0] + 5), 16)); p[0] += 4; }
+                    else sb.append(e == 'n' ? '\n' : e == 't' ? '\t' : e == 'r' ? '\r' : e == 'b' ? '\b' : e == 'f' ? '\f' : e);
+                } else sb.append(ch);
+            }
+            p[0]++;
+            return sb.toString();
+        }
+        int start = p[0];
+        while (p[0] < t.length() && ",}] \t\r\n".indexOf(t.charAt(p[0])) < 0) p[0]++;
+        String word = t.substring(start, p[0]);
+        if (word.equals("null")) return null;
+        if (word.equals("true") || word.equals("false")) return Boolean.valueOf(word);
+        return word.contains(".") || word.contains("e") || word.contains("E") ? (Object) Double.valueOf(word) : (Object) Long.valueOf(word);
     }
 
     static String json(Object o) {

@@ -8,9 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -29,6 +27,7 @@ import com.jalvezo.cloudplatform.bean.GroupList;
 import com.jalvezo.cloudplatform.bean.IrCodeList;
 import com.jalvezo.cloudplatform.bean.IrModelList;
 import com.jalvezo.cloudplatform.bean.IrTypeList;
+import com.jalvezo.cloudplatform.bean.LocalEdCaches;
 import com.jalvezo.cloudplatform.bean.LocalUserList;
 import com.jalvezo.cloudplatform.bean.MemberEquipmentDetails;
 import com.jalvezo.cloudplatform.bean.MemberEquipmentDetailsList;
@@ -46,6 +45,8 @@ import com.jalvezo.cloudplatform.bean.zaEquipmentTriggerConditionList;
 import com.jalvezo.cloudplatform.bean.zaGatewayLinkageContentList;
 import com.tencent.android.tpush.XGPushManager;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
@@ -55,7 +56,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.Inet4Address;
+import java.net.InetSocketAddress;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -99,6 +103,9 @@ public class xwhApplication extends Application {
 	public zaEquipmentLinkageList linkages;
 	public zaEquipmentOnTimeTaskList ontimetasks;
 	public zaGatewayLinkageContentList linkageContentList;
+	public LocalEdCaches localEdCache = new LocalEdCaches();//待上传的设备
+	private DatagramSocket listenSocket;
+	private Handler listenHandler;
 
 	public static xwhApplication getInstant() {
 		return instant;
@@ -147,10 +154,12 @@ public class xwhApplication extends Application {
 		templateList = (TemplateList) readObject("templateList");
 		if (templateList == null) templateList = new TemplateList();
 		getLocalUserList();
+		readLocalEdCache();
 		family = (Talk_Family) readObject("family" + userKey());
 		groupList = (GroupList) readObject("groupList" + userKey());
 		MemberEquipmentDetailsList mes = (MemberEquipmentDetailsList) readObject("mes" + userKey());
 		memberEquipmentDetailsList = mes == null ? new MemberEquipmentDetailsList() : mes;
+		getPgateway();
 		memberHistoryList = new MemberHistoryList();
 		scenes = null;
 		commandList = null;
@@ -273,6 +282,7 @@ public class xwhApplication extends Application {
 	}
 
 	public void saveMemberEquipmentDetailsList() {
+		getPgateway();
 		saveObject(memberEquipmentDetailsList, "mes" + userKey());
 	}
 
@@ -296,6 +306,93 @@ public class xwhApplication extends Application {
 			if (med.getEquipmentDetails() != null && med.getEquipmentDetails().getId() == edId) return med;
 		}
 		return null;
+	}
+
+	/**
+	 * 把找到的设备放入待上传队列并保存
+	 */
+	public void saveEdToLocal(int type, String deviceName, String deviceMAC, String SSID, String bSSID, String localIP, String edJSON) {
+		localEdCache.edList.add(localEdCache.newEd(type, deviceName, deviceMAC, SSID, bSSID, localIP, edJSON));
+		saveLocalEdCache();
+	}
+
+	public void saveLocalEdCache() {
+		JSONArray list = new JSONArray();
+		for (LocalEdCaches.Ed ed : localEdCache.edList) {
+			list.put(new JSONArray().put(ed.getType()).put(ed.getDeviceName()).put(ed.getDeviceMAC()).put(ed.getSSID())
+					.put(ed.getHomeBSSID()).put(ed.getLocalIP()).put(ed.getEdJSON()));
+		}
+		saveObject(list.toString(), "localEdCache");
+	}
+
+	private void readLocalEdCache() {
+		localEdCache = new LocalEdCaches();
+		String saved = (String) readObject("localEdCache");
+		if (saved == null) return;
+		try {
+			JSONArray list = new JSONArray(saved);
+			for (int i = 0; i < list.length(); i++) {
+				JSONArray e = list.getJSONArray(i);
+				localEdCache.edList.add(localEdCache.newEd(e.getInt(0), e.optString(1), e.optString(2), e.optString(3), e.optString(4), e.optString(5), e.optString(6)));
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * 监听局域网UDP端口，收到的数据以what 101(obj为字符串)发给handler；handler为null时停止监听
+	 */
+	public synchronized void UDP_Listen(final int port, Handler handler) {
+		listenHandler = handler;
+		if (handler == null) {
+			if (listenSocket != null) listenSocket.close();
+			listenSocket = null;
+			return;
+		}
+		if (listenSocket != null) return;
+		try {
+			final DatagramSocket socket = new DatagramSocket(null);
+			socket.setReuseAddress(true);
+			socket.bind(new InetSocketAddress(port));
+			listenSocket = socket;
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					byte[] buffer = new byte[1024];
+					while (!socket.isClosed()) {
+						DatagramPacket dp = new DatagramPacket(buffer, buffer.length);
+						try {
+							socket.receive(dp);
+						} catch (IOException e) {
+							break;
+						}
+						Handler h = listenHandler;
+						if (h != null) h.sendMessage(h.obtainMessage(101, 1, 0, new String(dp.getData(), 0, dp.getLength())));
+					}
+				}
+			}).start();
+		} catch (SocketException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * 按型号(ssid)找设备类型
+	 */
+	public Equipment getBySsid(String ssid) {
+		return getEquipment(ssid);
+	}
+
+	/**
+	 * 设备热点名("型号&mac")的型号在设备目录中的位置，没有时为-1
+	 */
+	public int indexOfDevice(String apSsid) {
+		String model = apSsid.split("&")[0];
+		for (int i = 0; equipmentList != null && i < equipmentList.getEquipmentList().size(); i++) {
+			if (model.equals(equipmentList.getEquipmentList().get(i).getSsid())) return i;
+		}
+		return -1;
 	}
 
 	/**
@@ -454,13 +551,10 @@ public class xwhApplication extends Application {
 	}
 
 	/**
-	 * 局域网的广播地址，没有WIFI时为""
+	 * 局域网的广播地址(设置中的broadcastIP)
 	 */
 	public String getMulticastSocketIP() {
-		DhcpInfo dhcp = ((WifiManager) getSystemService(Context.WIFI_SERVICE)).getDhcpInfo();
-		if (dhcp == null || dhcp.ipAddress == 0) return "";
-		int broadcast = (dhcp.ipAddress & dhcp.netmask) | ~dhcp.netmask;
-		return (broadcast & 0xff) + "." + (broadcast >> 8 & 0xff) + "." + (broadcast >> 16 & 0xff) + "." + (broadcast >> 24 & 0xff);
+		return config.broadcastIP;
 	}
 
 	public boolean isNumeric(String s) {

@@ -111,7 +111,7 @@ public class AccountTest {
 
     @Test
     public void findPasswordSetsANewOneThatLoginUses() throws Exception {
-        String[] account = AppRun.ACCOUNTS[2];
+        String[] account = AppRun.ACCOUNTS[3];
         login.findViewById(R.id.btnPassFind).performClick();
         Intent request = shadowOf(login).peekNextStartedActivityForResult().intent;
         FindPassword find = AppRun.follow(login, FindPassword.class);

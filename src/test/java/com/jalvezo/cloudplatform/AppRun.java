@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class AppRun {
     /** Accounts the cloud stand-in is started with (.ci/run, README). */
-    public static final String[][] ACCOUNTS = {{"13800000001", "pass1234"}, {"13800000002", "pass5678"}, {"13800000003", "pass9012"}};
+    public static final String[][] ACCOUNTS = {{"13800000001", "pass1234"}, {"13800000002", "pass5678"}, {"13800000003", "pass9012"}, {"13800000004", "pass3456"}};
 
     public static xwhApplication app() {
         return (xwhApplication) RuntimeEnvironment.getApplication();
@@ -56,6 +56,8 @@ public class AppRun {
     public static void localSettings() {
         app().getConfig().cloud_IP = "127.0.0.1";
         app().getConfig().linkageIP = "127.0.0.1";
+        app().getConfig().broadcastIP = "127.255.255.255";
+        app().getConfig().lechengHost = "127.0.0.1";
         app().saveConfig();
     }
 
@@ -131,6 +133,17 @@ public class AppRun {
             for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get("target/stubs/cloud.log"))) {
                 if (line.matches("(GET|POST) " + java.util.regex.Pattern.quote(path) + " .*")) n++;
             }
+            return n;
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** How many lines of the device stand-in's output contain that text. */
+    public static int deviceLog(String text) {
+        try {
+            int n = 0;
+            for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get("target/stubs/device.log"))) if (line.contains(text)) n++;
             return n;
         } catch (java.io.IOException e) {
             throw new AssertionError(e);

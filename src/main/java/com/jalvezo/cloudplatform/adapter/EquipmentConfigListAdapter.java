@@ -70,7 +70,7 @@ public class EquipmentConfigListAdapter extends BaseAdapter{
 			listItemView.tvValue = (EditText) convertView.findViewById(R.id.ed_value);
 			
 			// The watcher is attached only once, when the row view is first inflated. Recycled
-			// views keep it.
+			// views keep it, and it writes to the item in the field's tag.
 			listItemView.tvValue.addTextChangedListener(new TextWatcher() {
 
 				@Override
@@ -85,7 +85,7 @@ public class EquipmentConfigListAdapter extends BaseAdapter{
 				public void afterTextChanged(Editable arg0) {
 					// The whole current text is written back on every edit, so the item always
 					// holds the latest input without a separate save step.
-					appInfo.setValue(listItemView.tvValue.getText().toString());
+					((EquipmentConfigJson) listItemView.tvValue.getTag()).setValue(listItemView.tvValue.getText().toString());
 				}
 			});
 						
@@ -100,6 +100,9 @@ public class EquipmentConfigListAdapter extends BaseAdapter{
         listItemView.tvMode.setText(appInfo.getMode());
         listItemView.tvType.setText(appInfo.getType());
         listItemView.tvRange.setText(appInfo.getRange());
+        // The value field writes back to the item the row shows now, recycled or not.
+        listItemView.tvValue.setTag(appInfo);
+        listItemView.tvValue.setText(appInfo.getValue());
 
         return convertView;
 	}

@@ -126,7 +126,7 @@ public class EquipmentListAdapter extends BaseAdapter {
 			listItemView.btnDel.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					deleteItem(v, position);
+					deleteItem(v, (Integer) v.getTag());
 				}
 			});
 			// 设置控件集到convertView
@@ -134,6 +134,8 @@ public class EquipmentListAdapter extends BaseAdapter {
 		} else {
 			listItemView = (ListItemView) convtertView.getTag();
 		}
+		// A recycled row's delete button must remove the row it now shows.
+		listItemView.btnDel.setTag(position);
 
 		if(listItems != null){
 			// For example, "AB12&00:11:22:33:44:55" gives ssid "AB12" and MAC "00:11:22:33:44:55".
@@ -194,10 +196,11 @@ public class EquipmentListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Removes from the cache list only and then refreshes. The string array is not touched.
+	 * Removes from the cache list, saves it and refreshes. The string array is not touched.
 	 */
 	private void deleteItem(final View v, int position) {
 	  localEd.edList.remove(position);
+	  application.saveLocalEdCache();
 	  notifyDataSetChanged();
 	}
 	

@@ -16,6 +16,8 @@ public class xwhConfig implements Serializable{
 	public int linkagePort=50007;
 	public String cloud_IP="203.0.113.1";
 	public int cloud_linkagePort=50009;
+	public String broadcastIP="255.255.255.255";//局域网广播地址(搜索设备)
+	public String lechengHost="openapi.lecheng.example:443";//乐橙开放平台
 	public boolean server1=false;
 	public String channelId1="";
 	

@@ -86,6 +86,13 @@ public class A_Equipment extends xwhActivity {
                 getScenes();
             }
         });
+        //添加设备
+        binding.mainAdd.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(A_Equipment.this, AddDevice.class));
+            }
+        });
         showEquipments();
 
     }

@@ -13,6 +13,8 @@ import android.widget.ListView;
 
 import com.jalvezo.cloudplatform.R;
 import com.jalvezo.cloudplatform.adapter.EquipmentListAdapter;
+import com.jalvezo.cloudplatform.bean.zaEquipmentTriggerConditionList;
+import com.jalvezo.cloudplatform.bean.zaEquipmentCommandList;
 import com.jalvezo.cloudplatform.bean.Equipment;
 import com.jalvezo.cloudplatform.bean.EquipmentConfigJson;
 import com.jalvezo.cloudplatform.bean.EquipmentDetails;
@@ -113,13 +115,20 @@ public class AddDevice extends xwhActivity {
                         }
                     }
                 }
-                return;
             }
+            return;
         }
         JSONObject json = (JSONObject) msg.obj;
-        Ed ed = application.localEdCache.edList.get(pos);//获取要监测的设备信息
+        Ed ed;
         switch (msg.what) {
+            case 10:
+                if (msg.arg1 == 1) application.commandList = zaEquipmentCommandList.parse(json);
+                break;
+            case 12:
+                if (msg.arg1 == 1) application.triggers = zaEquipmentTriggerConditionList.parse(json);
+                break;
             case 1: {
+                ed = application.localEdCache.edList.get(pos);//获取要监测的设备信息
                 setResult(RESULT_OK);
                 ed.setUpOK((msg.arg1 == 1));
                 try {
@@ -142,6 +151,7 @@ public class AddDevice extends xwhActivity {
                             application.localEdCache.edList.remove(item);
                     }
                     i = application.localEdCache.edList.size();
+                    application.saveLocalEdCache();
                     showList();
 
 
@@ -156,6 +166,7 @@ public class AddDevice extends xwhActivity {
             }
             break;
             case 4: {
+                ed = application.localEdCache.edList.get(pos);
                 if (msg.arg1 == 1) {
                     try {
                         JSONObject codeJson = json.getJSONObject("Code");
@@ -242,26 +253,24 @@ public class AddDevice extends xwhActivity {
 
         if (view == btnClear) {
             application.localEdCache.edList.clear();
+            application.saveLocalEdCache();
             showList();
         }
 
         if (view == btnGet) {
             application.UDP_Listen(50007, handle);
             SystemClock.sleep(200);
-            xwhApi.UDPSend("255.255.255.255", 50007, "GET", 0, null);
+            xwhApi.UDPSend(application.getMulticastSocketIP(), 50007, "GET", 0, null);
         }
     }
 
     private void getIrCode(final int Identify, final int id_code_index, Handler handler, int what) {
-        if (application.irCodeList == null || application.irCodeList.getIrCodeList().size() == 0) {
-            xwhApi.GetJson(StringUtils.makeURL("http://www.iot-service.example/app/ir/getCode.do", new HashMap<String, Object>() {
-                {
-                    put("identifyType", Identify);
-                    put("codeIndex", id_code_index);
-                }
-            }), what, handler);
-        }
-
+        xwhApi.GetJson(StringUtils.makeURL("http://www.iot-service.example/app/ir/getCode.do", new HashMap<String, Object>() {
+            {
+                put("identifyType", Identify);
+                put("codeIndex", id_code_index);
+            }
+        }), what, handler);
     }
 
     private void updateEd(int position) {

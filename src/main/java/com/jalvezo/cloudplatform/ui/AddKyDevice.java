@@ -120,7 +120,7 @@ public class AddKyDevice extends xwhActivity {
 
                 if (msg.arg1 == 1) {
                     String name=editName.getText().toString();
-                    String ssid=wifiInfo2.getSSID();
+                    String ssid=wifiInfo2.getSSID().replaceAll("\"", "");
                     // Expects the joined SSID to be "ssid&mac". Without '&', index 1 throws
                     // ArrayIndexOutOfBoundsException.
                     String mac=ssid.split("&")[1];
@@ -159,8 +159,10 @@ public class AddKyDevice extends xwhActivity {
         }
     }
 
+    //回到家里的WIFI，连上后(case 3)关闭本页
     private void linkHome(){
-        String pwd=wifiInfo1.getSSID();
+        String ssid=wifiInfo1.getSSID().replaceAll("\"", "");
+        myWifiManage.connect(ssid, editWifiPASS.getText().toString(), 3, 3, handle);
     }
 
     /**
@@ -332,7 +334,7 @@ public class AddKyDevice extends xwhActivity {
                 // and the screen then closes.
                 application.saveEdToLocal(1, editName.getText().toString(),
                         result.getBssid(), "", wifiInfo1.getBSSID(),
-                        result.getInetAddress().toString(), "");
+                        result.getInetAddress().getHostAddress(), "");
                 AddKyDevice.this.finish();
             }
         });

@@ -173,8 +173,8 @@ public class AddMusic extends xwhActivity {
 								socket.receive(packet);
 								buf=packet.getData();
 								Log.e(" receivedData[]", "receivedData---len="+String.valueOf(packet.getLength()));
-								result = new String(packet.getData(),1,packet.getLength());
-								ip = packet.getAddress().toString();
+								result = new String(packet.getData(),1,packet.getLength()-1);
+								ip = packet.getAddress().getHostAddress();
 								for (int i = 0; i < packet.getLength(); i++) {
 									byte b = buf[i];
 									Log.e(" receivedData[]", "---"+b);
@@ -206,7 +206,7 @@ public class AddMusic extends xwhActivity {
 		private void sendPacketAndSleep(int length) {
 			try {
 				DatagramPacket packet = new DatagramPacket(
-						DUMMY_DATA, length, InetAddress.getByName("255.255.255.255"), PORT);
+						DUMMY_DATA, length, InetAddress.getByName(application.getMulticastSocketIP()), PORT);
 				mSocket.send(packet);
 				Thread.sleep(4);
 			} catch (Exception e) {

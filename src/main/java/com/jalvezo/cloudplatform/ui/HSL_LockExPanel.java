@@ -152,7 +152,7 @@ public class HSL_LockExPanel extends xwhActivity {
         String rp = "";
         if (msg.arg1 == 1 && msg.what < 10 && msg.what > 0)
             json = (JSONObject) msg.obj;
-        if (msg.arg1 == 1 && msg.what >= 10) {
+        if (msg.arg1 == 1 && msg.what >= 10 && msg.obj instanceof String) {
             String ciphertext = (String) msg.obj;
 
             if (ciphertext != null) {

@@ -136,7 +136,7 @@ public class HSL_LockPanel extends xwhActivity {
 
         JSONObject jsonObject = msg.arg1 == 1 && msg.what != 0 && msg.what < 10 ? (JSONObject) msg.obj : null;
         String zigbee_mas = "";
-        if (msg.arg1 == 1 && msg.what != 0 && msg.what>=10) {
+        if (msg.arg1 == 1 && msg.what != 0 && msg.what>=10 && msg.obj instanceof String) {
             String tmp = (String) msg.obj;
             if (tmp != null){
                 zigbee_mas = xwhCommon.resolveAes256Command(tmp, equipmentDetails.getIndex(), equipmentDetails.getRandom());

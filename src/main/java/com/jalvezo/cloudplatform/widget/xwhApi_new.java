@@ -513,7 +513,7 @@ public class xwhApi_new {
                     myBack.doBack(true, "1");
                 } else {
                     // 2广播获取
-                    UDPSend_1S("255.255.255.255", 50008, "GET", new myBackStr() {
+                    UDPSend_1S(xwhApplication.getInstant().getMulticastSocketIP(), 50008, "GET", new myBackStr() {
                         @Override
                         public void doBack(boolean issuc, String str) {
                             if (issuc) issuc = xwhApplication.getInstant().setPHB(str);
@@ -551,7 +551,7 @@ public class xwhApi_new {
                     myBack.doBack(true, "1");
                 } else {
                     // 2广播获取
-                    UDPSend_1S("255.255.255.255", 50008, "GET", new myBackStr() {
+                    UDPSend_1S(xwhApplication.getInstant().getMulticastSocketIP(), 50008, "GET", new myBackStr() {
                         @Override
                         public void doBack(boolean issuc, String str) {
                             if (issuc) issuc = xwhApplication.getInstant().setPHB(str);
