@@ -6,7 +6,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Message;
-import android.os.SystemClock;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,7 +68,11 @@ public class xwhWifiManage {
 					WifiInfo info = wifiManager.getConnectionInfo();
 					if (info != null && config.SSID.equals(info.getSSID())) break;
 					if (i == 99) ok = false;
-					SystemClock.sleep(100);
+					try {
+						Thread.sleep(100);
+					} catch (InterruptedException e) {
+						ok = false;
+					}
 				}
 				Message msg = handler.obtainMessage(what);
 				msg.arg1 = ok ? 1 : 0;
