@@ -1,8 +1,10 @@
 // Stand-in for the app's cloud API (one API server under many *.example host names), for the XG push server
 // and for the AnyChat voice server. One program on the JDK alone, state in memory:
-//   java stubs/CloudServer.java [--port 80] [--tls-port 443 --keystore file --storepass pass] phone:password ...
+//   java stubs/CloudServer.java [--port 80] [--tls-port 443 --keystore file --storepass pass] [--voice-port 8906]
+//                               [--device-port 50099] phone:password ...
 // It answers by path whatever the host. Accounts come from the command line; runs point the app at it through
-// stubs/hosts (-Djdk.net.hosts.file).
+// stubs/hosts (-Djdk.net.hosts.file). Scenes run on the device stand-in (stubs/DeviceServer.java): each command
+// goes as "RUN <mac> <command>" to its state port (127.0.0.1:50099, --device-port).
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -14,6 +16,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -27,6 +31,7 @@ import java.security.SecureRandom;
 import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.HexFormat;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -56,6 +61,8 @@ public class CloudServer {
     /** Device details the accounts own, by id. */
     static final Map<Long, Ed> eds = new ConcurrentHashMap<>();
     static long nextId = 100;
+    /** The device stand-in's state port, where "RUN <mac> <command>" runs a command on a device. */
+    static int devicePort = 50099;
 
     static synchronized long newId() {
         return nextId++;
@@ -72,7 +79,7 @@ public class CloudServer {
     static class Command {
         final long id = newId();
         long edId;
-        String name, value;
+        String name, value, reply = "";
         int type;
     }
 
@@ -80,7 +87,7 @@ public class CloudServer {
 
     static Map<String, Object> commandJson(Command c) {
         return obj("equipmentDetailsId", c.edId, "commandId", c.id, "commandName", c.name, "commandValue", c.value, "orderValue", 0,
-                "remark", "", "commandType", c.type, "userOrderValue", 0, "commandProperty", "", "commandReplyMatch", "");
+                "remark", "", "commandType", c.type, "userOrderValue", 0, "commandProperty", "", "commandReplyMatch", c.reply);
     }
 
     static Reply commands(String path, Map<String, String> p, Account user) {
@@ -133,6 +140,9 @@ public class CloudServer {
         final List<String> pushIdentifiers = new ArrayList<>();
         final List<Member> mes = new ArrayList<>();
         final List<Group> groups = new ArrayList<>();
+        /** Scenes, linkages and timed tasks; scenes is also their lock. */
+        final List<Scene> scenes = new ArrayList<>();
+        final List<Rule> linkages = new ArrayList<>(), timers = new ArrayList<>();
 
         Account(long id, String phone, String password) {
             this.id = id;
@@ -159,7 +169,7 @@ public class CloudServer {
     }
 
     public static void main(String[] args) throws Exception {
-        int port = 80, tlsPort = 0;
+        int port = 80, tlsPort = 0, voicePort = 8906;
         String keystore = null, storepass = null;
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
@@ -167,6 +177,8 @@ public class CloudServer {
                 case "--tls-port": tlsPort = Integer.parseInt(args[++i]); break;
                 case "--keystore": keystore = args[++i]; break;
                 case "--storepass": storepass = args[++i]; break;
+                case "--voice-port": voicePort = Integer.parseInt(args[++i]); break;
+                case "--device-port": devicePort = Integer.parseInt(args[++i]); break;
                 default:
                     String[] a = args[i].split(":", 2);
                     accounts.put(a[0], new Account(accounts.size() + 1, a[0], a[1]));
@@ -195,8 +207,8 @@ public class CloudServer {
             https.setExecutor(Executors.newCachedThreadPool());
             https.start();
         }
-        startVoiceServer(local, 8906);
-        System.out.println("cloud stand-in ready on " + port + (tlsPort != 0 ? " and " + tlsPort : "") + ", voice on 8906");
+        startVoiceServer(local, voicePort);
+        System.out.println("cloud stand-in ready on " + port + (tlsPort != 0 ? " and " + tlsPort : "") + ", voice on " + voicePort);
     }
 
     // ---------------------------------------------------------------- HTTP plumbing
@@ -466,11 +478,26 @@ public class CloudServer {
             case "/app/ed/updateCommand.do":
             case "/app/ed/deleteCommand.do":
                 return commands(path, p, user);
+            case "/app/linkageoperate/listCommandByMember.do":
+            case "/app/linkageoperate/listDeviceConditionByMember.do":
+            case "/app/linkageoperate/checkEquipmentCompleter.do":
+            case "/app/linkageoperate/listScene.do":
+            case "/app/linkageoperate/createscene.do":
+            case "/app/linkageoperate/editscene.do":
+            case "/app/linkageoperate/deletescene.do":
+            case "/app/linkageoperate/editsceneindex.do":
+            case "/app/linkageoperate/actionScene.do":
+            case "/app/linkageoperate/listLinkage.do":
+            case "/app/linkageoperate/createLinkage.do":
+            case "/app/linkageoperate/editLinkage.do":
+            case "/app/linkageoperate/deleteLinkage.do":
+            case "/app/linkageoperate/listOnTimeTask.do":
+            case "/app/linkageoperate/createOnTimeTask.do":
+            case "/app/linkageoperate/editOnTimeTask.do":
+            case "/app/linkageoperate/deleteOnTimeTask.do":
             case "/app/linkageoperate/listGatewayByLinkageContent.do":
             case "/app/linkageoperate/listGatewayByOnTimeTask.do":
-                return new Reply(200, "ok").put("list", new ArrayList<>());
-            case "/app/linkageoperate/listScene.do":
-                return new Reply(200, "ok").put("list", new ArrayList<>());
+                return linkage(path.substring("/app/linkageoperate/".length()), p, user);
             case "/app/service.do": {
                 Reply r = new Reply(200, "ok");
                 r.html = "<html><head><title>服务支持</title></head><body><h3>服务支持</h3><p>账号: " + user.phone
@@ -525,6 +552,380 @@ public class CloudServer {
         return new Reply(200, "ok").put("index", rep.get("index")).put("remoteIP", rep.get("remoteIP"))
                 .put("hbDate", Long.parseLong(rep.get("time"))).put("remotePort", Integer.parseInt(rep.get("remotePort")))
                 .put("mac", mac).put("localIP", rep.get("ip")).put("serverDate", now);
+    }
+
+    // ---------------------------------------------------------------- scenes, linkages, timed tasks
+
+    /** A scene (zaEquipmentScene): command ids, run in this order. */
+    static class Scene {
+        final long id = newId();
+        String name, ico;
+        List<Long> commandIds = new ArrayList<>();
+    }
+
+    /** A linkage (a trigger condition starts scenes within a daily window) or a timed task (a time starts scenes). */
+    static class Rule {
+        final long id = newId();
+        String name, enableWeek = "";
+        int beginTime, endTime, count, runInterval;
+        boolean enable;
+        long conditionId;
+        List<Long> sceneIds = new ArrayList<>();
+    }
+
+    /** Commands and trigger conditions made from a device's model, one per device and value, so their ids stay. */
+    static final Map<String, Command> made = new ConcurrentHashMap<>();
+
+    static Command made(String kind, Ed ed, String name, String value, String reply) {
+        Command c = made.computeIfAbsent(kind + "|" + ed.id + "|" + value, k -> new Command());
+        c.edId = ed.id;
+        c.name = name;
+        c.value = value;
+        c.reply = reply;
+        return c;
+    }
+
+    /** The device that executes an Ed's commands: itself, or a sub-device's parent. */
+    static Ed executor(Ed ed) {
+        Ed parent = ed.parentId != 0 ? eds.get(ed.parentId) : null;
+        return parent != null ? parent : ed;
+    }
+
+    static List<Member> members(Account user) {
+        synchronized (user) {
+            return new ArrayList<>(user.mes);
+        }
+    }
+
+    /** A switch's key slots as KyPanel lays them out: "101NN01" turns slot NN on, "101NN00" off (the device echoes it). */
+    static void keys(String kind, Member m, Object[] row, List<Command> into) {
+        int relays = (Integer) row[4], virtuals = (Integer) row[5];
+        for (int j = 0; j < Math.max(relays, virtuals); j++) {
+            if (j < relays) {
+                String slot = String.format("%02d", j * (virtuals > 0 ? 2 : 1) + 1);
+                into.add(made(kind, m.ed, m.name + " 键" + Integer.parseInt(slot) + " 开", "101" + slot + "01", "101" + slot + "01"));
+                into.add(made(kind, m.ed, m.name + " 键" + Integer.parseInt(slot) + " 关", "101" + slot + "00", "101" + slot + "00"));
+            }
+            if (j < virtuals) { // a scene key: pressed only
+                String slot = String.format("%02d", (relays > 0 ? 1 : 0) + j * (relays > 0 ? 2 : 1) + 1);
+                into.add(made(kind, m.ed, m.name + " 键" + Integer.parseInt(slot), "101" + slot + "01", "101" + slot + "01"));
+            }
+        }
+    }
+
+    /** The commands a device's model gives, as the device stand-in executes them: switch keys, dimmer levels, music. */
+    static List<Command> modelCommands(Member m) {
+        List<Command> list = new ArrayList<>();
+        Object[] row = Catalogue.row(m.ed.ssid);
+        if (row == null) return list;
+        if (((String) row[6]).contains("K")) keys("command", m, row, list);
+        if (((String) row[2]).startsWith("KYZDC3I0A1322") && m.ed.ssid.length() > 12) {
+            // dimmers: the channel count and colour mode are the ssid's characters 11 and 12, as their panels read them
+            int channels = m.ed.ssid.charAt(11) - '0', mode = m.ed.ssid.charAt(12) - '0';
+            String[][] names = {{"调光灯"}, {"冷色", "暖色"}, {"红", "绿", "蓝"}};
+            for (int ch = 0; ch < channels && ch < 10; ch++) {
+                String n = mode >= 1 && mode <= 3 && ch < names[mode - 1].length ? names[mode - 1][ch] : "通道" + (ch + 1);
+                for (int level : new int[]{0, 50, 100}) {
+                    String v = "231" + ch + "&" + level;
+                    list.add(made("command", m.ed, m.name + " " + n + " " + (level == 0 ? "关" : level + "%"), v, v));
+                }
+            }
+        }
+        if (row[2].equals("KyMusic")) { // the player answers with its status, not an echo
+            String[][] music = {{"1", "播放"}, {"5", "暂停"}, {"2", "停止"}, {"3", "下一曲"}, {"4", "上一曲"}};
+            for (String[] c : music) list.add(made("command", m.ed, m.name + " " + c[1], "601" + c[0], ""));
+        }
+        return list;
+    }
+
+    /** What a device's model can trigger on: a key slot turned on or off, a 315 MHz channel heard (codes 13..). */
+    static List<Command> modelConditions(Member m) {
+        List<Command> list = new ArrayList<>();
+        Object[] row = Catalogue.row(m.ed.ssid);
+        if (row == null) return list;
+        if (((String) row[6]).contains("K")) keys("condition", m, row, list);
+        if (((String) row[6]).contains("3")) {
+            Map<String, String> rep = reports.getOrDefault(m.ed.mac == null ? "" : m.ed.mac, Map.of());
+            int channels = Integer.parseInt(rep.getOrDefault("firmwareVersion", "0")) <= 1538 ? 3 : 16; // as KyDevice counts them
+            for (int i = 0; i < channels; i++) list.add(made("condition", m.ed, m.name + " 通道" + (i + 1) + " 触发", "150" + (13 + i) + "01", ""));
+        }
+        return list;
+    }
+
+    /** Every command of the account's devices: their models' and their own (ed/createCommand). */
+    static List<Command> allCommands(Account user) {
+        List<Command> list = new ArrayList<>();
+        for (Member m : members(user)) {
+            list.addAll(modelCommands(m));
+            synchronized (commands) {
+                for (Command c : commands) if (c.edId == m.ed.id) list.add(c);
+            }
+        }
+        return list;
+    }
+
+    static List<Command> allConditions(Account user) {
+        List<Command> list = new ArrayList<>();
+        for (Member m : members(user)) list.addAll(modelConditions(m));
+        return list;
+    }
+
+    static Command find(List<Command> list, long id) {
+        for (Command c : list) if (c.id == id) return c;
+        return null;
+    }
+
+    static Map<String, Object> conditionJson(Command c) {
+        return obj("id", c.id, "commandName", c.name, "commandValue", c.value, "orderValue", 0, "remark", "", "commandType", c.type,
+                "userOrderValue", 0, "commandProperty", "", "commandReplyMatch", c.reply, "equipmentDetailsId", c.edId);
+    }
+
+    /** A comma list of ids as the app sends them ("1, 2", brackets allowed); null when a piece is not a number. */
+    static List<Long> ids(String s) {
+        List<Long> list = new ArrayList<>();
+        for (String f : (s == null ? "" : s.replace("[", "").replace("]", "")).split(",")) {
+            if (f.isBlank()) continue;
+            try {
+                list.add(Long.parseLong(f.trim()));
+            } catch (NumberFormatException e) {
+                return null;
+            }
+        }
+        return list;
+    }
+
+    /** Ids as the app's parsers split them: "1,2". */
+    static String join(List<Long> ids) {
+        StringBuilder sb = new StringBuilder();
+        for (Long id : ids) sb.append(sb.length() > 0 ? "," : "").append(id);
+        return sb.toString();
+    }
+
+    static Scene scene(Account user, long id) {
+        for (Scene s : user.scenes) if (s.id == id) return s;
+        return null;
+    }
+
+    static long id(Map<String, String> p) {
+        try {
+            return Long.parseLong(p.getOrDefault("id", "0").trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    static Map<String, Object> sceneJson(Scene s, List<Command> cmds) {
+        List<Object> list = new ArrayList<>();
+        for (long id : s.commandIds) {
+            Command c = find(cmds, id);
+            if (c != null) list.add(commandJson(c));
+        }
+        return obj("id", s.id, "name", s.name, "ico", s.ico, "equipmentCommand", list);
+    }
+
+    static Map<String, Object> ruleJson(Rule r, boolean linkage, List<Command> conds) {
+        if (!linkage) return obj("id", r.id, "name", r.name, "beginTime", r.beginTime, "endTime", r.endTime, "enableWeek", r.enableWeek,
+                "runInterval", r.runInterval, "enable", r.enable, "equipmentSceneIds", join(r.sceneIds), "remark", "");
+        Command c = find(conds, r.conditionId);
+        return obj("id", r.id, "name", r.name, "beginTime", r.beginTime, "endTime", r.endTime, "enableWeek", r.enableWeek, "count", r.count,
+                "runInterval", r.runInterval, "enable", r.enable, "equipmentTriggerConditionId", r.conditionId,
+                "equipmentSceneIds", join(r.sceneIds), "remark", c == null ? "" : c.name);
+    }
+
+    /** Fills a linkage or timed task from a create/edit form; an error message, or null when it is stored. */
+    static String fill(Rule r, Map<String, String> p, boolean linkage, Account user, List<Command> conds) {
+        Rule n = new Rule();
+        try {
+            n.beginTime = Integer.parseInt(p.getOrDefault("beginTime", String.valueOf(r.beginTime)).trim());
+            n.endTime = Integer.parseInt(p.getOrDefault("endTime", String.valueOf(r.endTime)).trim());
+            n.count = Integer.parseInt(p.getOrDefault("count", String.valueOf(r.count)).trim());
+            n.runInterval = Integer.parseInt(p.getOrDefault("runInterval", String.valueOf(r.runInterval)).trim());
+            n.conditionId = Long.parseLong(p.getOrDefault("equipmentTriggerConditionId", String.valueOf(r.conditionId)).trim());
+        } catch (NumberFormatException e) {
+            return "参数错误";
+        }
+        n.name = p.getOrDefault("name", r.name == null ? "" : r.name).trim();
+        n.enableWeek = p.getOrDefault("enableWeek", r.enableWeek);
+        n.enable = p.containsKey("enable") ? p.get("enable").equals("true") || p.get("enable").equals("1") : r.enable;
+        n.sceneIds = p.containsKey("equipmentSceneIds") ? ids(p.get("equipmentSceneIds")) : r.sceneIds;
+        if (n.name.isEmpty()) return "请输入名称";
+        if (n.beginTime < 0 || n.beginTime >= 86400 || n.endTime < 0 || n.endTime >= 86400) return "时间无效";
+        if (!n.enableWeek.matches("[01]{7}")) return "星期无效";
+        if (n.sceneIds == null || n.sceneIds.isEmpty()) return "请选择最少一项执行场景";
+        for (long id : n.sceneIds) if (scene(user, id) == null) return "场景不存在: " + id;
+        if (linkage && find(conds, n.conditionId) == null) return "联动条件不存在";
+        if (linkage && (n.count < 1 || n.count > 255)) return "次数无效";
+        r.name = n.name;
+        r.beginTime = n.beginTime;
+        r.endTime = n.endTime;
+        r.enableWeek = n.enableWeek;
+        r.enable = n.enable;
+        r.runInterval = n.runInterval;
+        r.sceneIds = new ArrayList<>(n.sceneIds);
+        if (linkage) {
+            r.count = n.count;
+            r.conditionId = n.conditionId;
+        }
+        return null;
+    }
+
+    /** The sn of the device that executes an Ed's commands, or null. */
+    static String sn(long edId) {
+        Ed ed = eds.get(edId);
+        return ed == null ? null : executor(ed).sn;
+    }
+
+    /**
+     * The rows the gateways store, from the enabled linkages: one per (trigger condition, command of its scenes),
+     * or, for timed tasks, one per command of their scenes. The device whose sn is targetSerialNumber stores the
+     * row (A_Mass "621"); a row travels '&'-joined, so a value holding '&' (a dimmer level) cannot be one.
+     */
+    static List<Object> gatewayRows(Account user, boolean linkages, List<Command> cmds, List<Command> conds) {
+        List<Object> rows = new ArrayList<>();
+        for (Rule r : linkages ? user.linkages : user.timers) {
+            Command cond = find(conds, r.conditionId);
+            if (!r.enable || linkages && (cond == null || sn(cond.edId) == null || cond.value.contains("&"))) continue;
+            for (long sid : r.sceneIds) {
+                Scene s = scene(user, sid);
+                for (long cid : s == null ? List.<Long>of() : s.commandIds) {
+                    Command c = find(cmds, cid);
+                    if (c == null || sn(c.edId) == null || c.value.contains("&") || c.reply.contains("&") || c.value.isEmpty()) continue;
+                    Map<String, Object> row = linkages
+                            ? obj("serialNumber", sn(cond.edId), "targetSerialNumber", sn(c.edId), "filterCondition", cond.value)
+                            : obj("targetSerialNumber", sn(c.edId));
+                    row.putAll(obj("sendCommand", c.value, "checkCommand", c.reply, "weekEnable", r.enableWeek, "todayStartSec", r.beginTime,
+                            "todayEndSec", r.endTime, "todayLinkageCount", linkages ? r.count : 1));
+                    if (!rows.contains(row)) rows.add(row);
+                }
+            }
+        }
+        return rows;
+    }
+
+    /** Runs a plaintext command on a device of the device stand-in; its reply, or "ERROR ..." when there is none. */
+    static String runOnDevice(String mac, String command) {
+        try (DatagramSocket s = new DatagramSocket()) {
+            s.setSoTimeout(1500);
+            byte[] b = ("RUN " + mac + " " + command).getBytes(StandardCharsets.UTF_8);
+            s.send(new DatagramPacket(b, b.length, InetAddress.getByName("127.0.0.1"), devicePort));
+            DatagramPacket in = new DatagramPacket(new byte[65535], 65535);
+            s.receive(in);
+            return new String(in.getData(), 0, in.getLength(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return "ERROR " + e;
+        }
+    }
+
+    static Reply linkage(String name, Map<String, String> p, Account user) {
+        List<Command> cmds = allCommands(user), conds = allConditions(user);
+        List<Command> run = new ArrayList<>();
+        synchronized (user.scenes) {
+            switch (name) {
+                case "listCommandByMember.do": {
+                    List<Object> list = new ArrayList<>();
+                    for (Command c : cmds) list.add(commandJson(c));
+                    return new Reply(200, "ok").put("list", list);
+                }
+                case "listDeviceConditionByMember.do": {
+                    List<Object> list = new ArrayList<>();
+                    for (Command c : conds) list.add(conditionJson(c));
+                    return new Reply(200, "ok").put("list", list);
+                }
+                case "checkEquipmentCompleter.do": // drops what points at commands deleted since (ed/deleteCommand)
+                    for (Scene s : user.scenes) s.commandIds.removeIf(id -> find(cmds, id) == null);
+                    return new Reply(200, "ok");
+                case "listScene.do": {
+                    List<Object> list = new ArrayList<>();
+                    for (Scene s : user.scenes) list.add(sceneJson(s, cmds));
+                    return new Reply(200, "ok").put("list", list);
+                }
+                case "createscene.do":
+                case "editscene.do": {
+                    Scene s = name.equals("editscene.do") ? scene(user, id(p)) : new Scene();
+                    if (s == null) return new Reply(400, "场景不存在");
+                    List<Long> ids = ids(p.getOrDefault("equipmentCommandIds", ""));
+                    String sceneName = p.getOrDefault("name", s.name == null ? "" : s.name).trim();
+                    if (sceneName.isEmpty()) return new Reply(400, "请输入场景名称");
+                    if (ids == null || ids.isEmpty()) return new Reply(400, "请选择最少一项执行动作");
+                    for (long id : ids) if (find(cmds, id) == null) return new Reply(400, "命令不存在: " + id);
+                    s.name = sceneName;
+                    s.ico = p.getOrDefault("ico", s.ico == null ? "act_00" : s.ico);
+                    s.commandIds = ids;
+                    if (!user.scenes.contains(s)) user.scenes.add(s);
+                    return new Reply(200, "保存成功").put("id", s.id);
+                }
+                case "deletescene.do": {
+                    Scene s = scene(user, id(p));
+                    if (s == null) return new Reply(400, "场景不存在");
+                    user.scenes.remove(s);
+                    for (List<Rule> rules : List.of(user.linkages, user.timers)) { // a rule left without scenes goes too
+                        for (Rule r : rules) r.sceneIds.remove(s.id);
+                        rules.removeIf(r -> r.sceneIds.isEmpty());
+                    }
+                    return new Reply(200, "删除成功");
+                }
+                case "editsceneindex.do": { // ids "5, 7, 9" with index "1, 2, 3": the scenes' new places
+                    List<Long> ids = ids(p.get("ids")), index = ids(p.get("index"));
+                    if (ids == null || index == null || ids.size() != index.size()) return new Reply(400, "参数错误");
+                    Map<Long, Long> place = new LinkedHashMap<>();
+                    for (int i = 0; i < ids.size(); i++) {
+                        if (scene(user, ids.get(i)) == null) return new Reply(400, "场景不存在: " + ids.get(i));
+                        place.put(ids.get(i), index.get(i));
+                    }
+                    user.scenes.sort(Comparator.comparingLong(s -> place.getOrDefault(s.id, Long.MAX_VALUE)));
+                    return new Reply(200, "排序成功");
+                }
+                case "actionScene.do": {
+                    Scene s = scene(user, id(p));
+                    if (s == null) return new Reply(400, "场景不存在");
+                    for (long id : s.commandIds) if (find(cmds, id) != null) run.add(find(cmds, id));
+                    break; // run below, outside the lock
+                }
+                case "listLinkage.do":
+                case "listOnTimeTask.do": {
+                    List<Object> list = new ArrayList<>();
+                    boolean linkage = name.equals("listLinkage.do");
+                    for (Rule r : linkage ? user.linkages : user.timers) list.add(ruleJson(r, linkage, conds));
+                    return new Reply(200, "ok").put("list", list);
+                }
+                case "createLinkage.do":
+                case "editLinkage.do":
+                case "createOnTimeTask.do":
+                case "editOnTimeTask.do": {
+                    boolean linkage = name.endsWith("Linkage.do");
+                    List<Rule> rules = linkage ? user.linkages : user.timers;
+                    Rule r = null;
+                    if (name.startsWith("create")) r = new Rule();
+                    else for (Rule x : rules) if (x.id == id(p)) r = x;
+                    if (r == null) return new Reply(400, linkage ? "联动不存在" : "定时任务不存在");
+                    String error = fill(r, p, linkage, user, conds);
+                    if (error != null) return new Reply(400, error);
+                    if (!rules.contains(r)) rules.add(r);
+                    return new Reply(200, "保存成功").put("id", r.id);
+                }
+                case "deleteLinkage.do":
+                case "deleteOnTimeTask.do": {
+                    long id = id(p);
+                    if (!(name.equals("deleteLinkage.do") ? user.linkages : user.timers).removeIf(r -> r.id == id))
+                        return new Reply(400, name.equals("deleteLinkage.do") ? "联动不存在" : "定时任务不存在");
+                    return new Reply(200, "删除成功");
+                }
+                case "listGatewayByLinkageContent.do":
+                case "listGatewayByOnTimeTask.do":
+                    return new Reply(200, "ok").put("list", gatewayRows(user, name.equals("listGatewayByLinkageContent.do"), cmds, conds));
+                default:
+                    return null;
+            }
+        }
+        List<String> failed = new ArrayList<>();
+        for (Command c : run) {
+            Ed ed = eds.get(c.edId);
+            String mac = ed == null ? null : executor(ed).mac;
+            String reply = mac == null || mac.isEmpty() ? "ERROR no address" : runOnDevice(mac, c.value);
+            System.out.println("RUN " + mac + " " + c.value + " -> " + reply);
+            if (reply.startsWith("ERROR")) failed.add(c.name);
+        }
+        return failed.isEmpty() ? new Reply(200, "场景执行成功") : new Reply(400, "执行失败: " + String.join(", ", failed));
     }
 
     // ---------------------------------------------------------------- camera vendor's open API (LeCheng cameras)
@@ -615,6 +1016,11 @@ public class CloudServer {
         };
         /** IR appliance types; their identify numbers are their place here, counted from 1 (the panels rely on them). */
         static final String[] IR_TYPES = {"IRAIR", "IRTV", "IRSTB", "IRNETBOX", "IRDLP", "IRFAN", "IRDVD"};
+
+        static Object[] row(String ssid) {
+            for (Object[] m : MODELS) if (m[0].equals(ssid)) return m;
+            return null;
+        }
 
         static Map<String, Object> get(String ssid) {
             for (int i = 0; i < MODELS.length; i++) if (MODELS[i][0].equals(ssid)) return json(i);

@@ -71,11 +71,11 @@ public class MassAdapter extends RecyclerView.Adapter<MassAdapter.MassViewHolder
             });
         }
 
-        public void setData(MemberEquipmentDetails item) {
+        public void setData(MemberEquipmentDetails item, int position) {
             binding.tvName.setText(item.getName());
             // tvVer shows the mode string. tvMode shows the equipment name with its firmware
             // version, e.g. "Socket(12)".
-            binding.tvVer.setText(modes.get(getAdapterPosition()));
+            binding.tvVer.setText(modes.get(position));
             binding.tvMode.setText(String.format("%s(%s)", item.getEquipmentDetails().getEquipment().getName(), String.valueOf(item.getEquipmentDetails().getFirmwareVersion())));
             // 1 shows the LAN icon and 2 the cloud icon. Any other value clears the image.
             switch (item.getEquipmentDetails().isLinked()) {
@@ -90,7 +90,7 @@ public class MassAdapter extends RecyclerView.Adapter<MassAdapter.MassViewHolder
                     break;
             }
             binding.imgIcon.setImageBitmap(xwhApplication.getBitmap(xwhApplication.getInstant(), xwhApplication.getIcon(item.getEquipmentDetails().getEquipment())));
-            binding.tvInfo.setText(infos.get(getAdapterPosition()));
+            binding.tvInfo.setText(infos.get(position));
         }
     }
 
@@ -102,7 +102,7 @@ public class MassAdapter extends RecyclerView.Adapter<MassAdapter.MassViewHolder
 
     @Override
     public void onBindViewHolder(MassViewHolder holder, int position) {
-        holder.setData(memberDetails.get(position));
+        holder.setData(memberDetails.get(position), position);
     }
 
     @Override

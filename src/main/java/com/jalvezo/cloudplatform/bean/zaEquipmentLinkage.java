@@ -23,7 +23,7 @@ public class zaEquipmentLinkage extends Entity {
 
 	/**
 	 * Fields are filled in order until the first missing or mistyped key. Only JSONException is
-	 * caught, so a bad scene id throws NumberFormatException out of this method.
+	 * caught, so a scene id that is not a number throws NumberFormatException out of this method.
 	 */
 	public static zaEquipmentLinkage parseJ(JSONObject jobj) {
 		zaEquipmentLinkage linkage = new zaEquipmentLinkage();
@@ -38,13 +38,12 @@ public class zaEquipmentLinkage extends Entity {
 			linkage.setEnable(jobj.getBoolean("enable"));
 			linkage.setEquipmentTriggerConditionId(jobj
 					.getInt("equipmentTriggerConditionId"));
-			// Expects bracketed comma-separated text: "[3,7]" gives 3 and 7. Pieces are not
-			// trimmed, so "[3, 7]" fails on " 7", and "[]" leaves one empty piece that cannot be
-			// parsed.
+			// Expects bracketed comma-separated text: "[3,7]" or "[3, 7]" gives 3 and 7; "[]" gives
+			// none.
 			String[] equipmentSceneIds = jobj.getString("equipmentSceneIds")
 					.replace("[", "").replace("]", "").split(",");
 			for (String s : equipmentSceneIds) {
-				linkage.getEquipmentSceneIds().add(Long.parseLong(s));
+				if (s.trim().length() > 0) linkage.getEquipmentSceneIds().add(Long.parseLong(s.trim()));
 			}
 			linkage.setRemark(jobj.getString("remark"));
 		} catch (JSONException e) {

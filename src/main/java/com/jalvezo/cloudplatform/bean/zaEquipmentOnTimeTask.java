@@ -17,7 +17,7 @@ public class zaEquipmentOnTimeTask extends Entity {
 
 	/**
 	 * Fields are filled in order until the first missing or mistyped key. Only JSONException is
-	 * caught, so a bad scene id throws NumberFormatException out of this method.
+	 * caught, so a scene id that is not a number throws NumberFormatException out of this method.
 	 */
 	public static zaEquipmentOnTimeTask parseJ(JSONObject jobj) {
 		zaEquipmentOnTimeTask task = new zaEquipmentOnTimeTask();
@@ -28,12 +28,11 @@ public class zaEquipmentOnTimeTask extends Entity {
 			task.setEnableWeek(jobj.getString("enableWeek"));
 			task.setRunInterval(jobj.getInt("runInterval"));
 			task.setEnable(jobj.getBoolean("enable"));
-			// Expects text like "[3,7]", giving 3 and 7. Pieces are not trimmed, so a space after
-			// a comma fails, and an empty "[]" cannot be parsed.
+			// Expects text like "[3,7]" or "[3, 7]", giving 3 and 7; "[]" gives none.
 			String[] equipmentSceneIds = jobj.getString("equipmentSceneIds")
 					.replace("[", "").replace("]", "").split(",");
 			for (String s : equipmentSceneIds) {
-				task.getEquipmentSceneIds().add(Long.parseLong(s));
+				if (s.trim().length() > 0) task.getEquipmentSceneIds().add(Long.parseLong(s.trim()));
 			}
 			task.setRemark(jobj.getString("remark"));
 		} catch (JSONException e) {

@@ -15,7 +15,7 @@ public class zaEquipmentTriggerCondition extends Entity {
 	private int orderValue; // 指令编码顺序
 
 	private int userOrderValue; // 用户编码顺序
-	private JSONObject commandProperty; // 指令属性
+	private transient JSONObject commandProperty; // 指令属性
 	private String commandReplyMatch; // 回复匹配
 
 	private String remark;// 备注

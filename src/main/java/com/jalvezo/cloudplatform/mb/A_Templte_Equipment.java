@@ -105,7 +105,7 @@ public class A_Templte_Equipment extends RecyclerView.Adapter<A_Templte_Equipmen
             // On first bind, preselects the equipment whose name equals the template entry's name
             // (case-sensitive). If none matches, the slot stays -1.
             if(items_new.get(i)==-1) {
-                String equipmentName = templet.getElist().get(getAdapterPosition()).getName();
+                String equipmentName = templet.getElist().get(i).getName();
                 for (int i0 = 0; i0 < items.size(); i0++) {
                     if (equipmentName.equals(items.get(i0).name)) {
                         binding.sp.setSelection(i0);

@@ -265,6 +265,15 @@ public class A_Mass extends xwhActivity implements View.OnLongClickListener {
                                 publishProgress(P, "---");
                         }
                         if (s.equals("局域网模式")) {
+                            if (mActivity.get().application.linkageContentList == null) {
+                                JSONObject jo = xwhApi.json_post("http://www.cloud-vendor.example/app/linkageoperate/listGatewayByLinkageContent.do", null, null);
+                                if (jo != null) {
+                                    mActivity.get().application.linkageContentList = zaGatewayLinkageContentList.parse(jo);
+                                    mActivity.get().application.saveObject(mActivity.get().application.linkageContentList, "zaGatewayLinkageContentList" + xwhApplication.getInstant().getConfig().user.getId());
+                                }
+                            }
+                            if (mActivity.get().application.linkageContentList == null)
+                                return false;
                             if (me.getEquipmentDetails().getFirmwareVersion() > 1812) {
                                 String res = sendMM(me.getEquipmentDetails(), "601");
                                 tip += TextUtils.isEmpty(res) ? "清除失败；" : "清除成功；";

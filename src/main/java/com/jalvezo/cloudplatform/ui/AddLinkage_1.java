@@ -63,12 +63,12 @@ public class AddLinkage_1 extends xwhActivity {
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		setTheme(android.R.style.Theme_DeviceDefault_Light_NoActionBar_Fullscreen);
 		setContentView(R.layout.activity_add_linkage_1);
 		AnnotateUtil.initBindView(this);
 		xwhApi.PostJson("http://www.cloud-home.example/app/linkageoperate/listDeviceConditionByMember.do",null,null,10, handle);
 		xwhApi.PostJson("http://www.cloud-home.example/app/linkageoperate/listScene.do",null,null,11, handle);
 
-		setTheme(android.R.style.Theme_DeviceDefault_Light_NoActionBar_Fullscreen);
 		linkage=(zaEquipmentLinkage)getIntent().getSerializableExtra("linkage");
 		if(linkage!=null){
 			tv_timer.setText("编辑联动:"+linkage.getName());

@@ -72,9 +72,11 @@ public class AddOntimeTask extends xwhActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setTheme(android.R.style.Theme_DeviceDefault_Light_NoActionBar_Fullscreen);
         setContentView(R.layout.activity_add_ontimetask);
         AnnotateUtil.initBindView(this);
-        setTheme(android.R.style.Theme_DeviceDefault_Light_NoActionBar_Fullscreen);
+        // The window ends at 23:59, which is 86340 seconds, for a new task and an edited one.
+        endTime = 23 * 3600 + 59 * 60;
         // Whether this is null decides the mode everywhere below: which fields are prefilled, and
         // whether Save calls the edit or the create endpoint.
         onTimeTask = (zaEquipmentOnTimeTask) getIntent().getSerializableExtra("ontimetasks");
@@ -91,8 +93,6 @@ public class AddOntimeTask extends xwhActivity {
             setWeek(onTimeTask.getEnableWeek());
         } else {
             beginTime = 0;
-            // The default window ends at 23:59, which is 86340 seconds.
-            endTime = 23 * 3600 + 59 * 60;
             tvTime.setText("00:00");
             checkBox.setChecked(true);
         }

@@ -154,7 +154,7 @@ public class AddScene extends xwhActivity {
         if (v == img_icon) {
 
             Dialog_ico_select dialog_ico_select = new Dialog_ico_select(this);
-            dialog_ico_select.setDialogResult(scene==null?"act_00":scene.getIco(),Fun_ico.ico_scene);
+            dialog_ico_select.setDialogResult(this.icon,Fun_ico.ico_scene);
             String icon =  dialog_ico_select.showDialog();
             if(icon!=null && !icon.equals("")){
                 this.icon = icon;

@@ -99,7 +99,7 @@ public class Dialog_Delay_Time extends Dialog implements View.OnClickListener, V
 
         //隐藏键盘
         InputMethodManager inputMethodManager = (InputMethodManager)  getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (inputMethodManager.isActive()) {   //判断软键盘是否弹出
+        if (inputMethodManager.isActive() && getCurrentFocus() != null) {   //判断软键盘是否弹出
             // 获取当前界面可视的View
             inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(), 0); // 隐藏键盘
         }
@@ -107,6 +107,14 @@ public class Dialog_Delay_Time extends Dialog implements View.OnClickListener, V
         setDialogResult(index,isOpen);
         Message m = mHandler.obtainMessage();
         mHandler.sendMessage(m);
+    }
+
+    /**
+     * Back or a tap outside closes with no choice (-2), which callers tell from cancel (-1).
+     */
+    @Override
+    public void cancel() {
+        endDialog(-2);
     }
 
     /**

@@ -189,6 +189,15 @@ public class Dialog_SelectValue  extends Dialog implements View.OnClickListener 
     /**
      * index is not used; the caller gets this.v.
      */
+    /**
+     * Back or a tap outside is taken as cancel.
+     */
+    @Override
+    public void cancel() {
+        this.v = -1;
+        endDialog(-1);
+    }
+
     public void endDialog(int index) {
         dismiss();
         Message m = mHandler.obtainMessage();

@@ -116,6 +116,15 @@ public class Dialog_Select_2Time extends Dialog{
      * Hiding the keyboard can throw, for example when there is no focused view. Dismissing and
      * posting sit in finally so the nested loop in showDialog always ends.
      */
+    /**
+     * Back or a tap outside leaves the pickers as they were set, so the times come back unchanged.
+     */
+    @Override
+    public void cancel() {
+        super.cancel();
+        mHandler.sendMessage(mHandler.obtainMessage());
+    }
+
     private void endDialog() {
         try {
 

@@ -99,7 +99,7 @@ public class Dialog_ico_select extends Dialog implements View.OnClickListener {
 
         //隐藏键盘
         InputMethodManager inputMethodManager = (InputMethodManager)  getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (inputMethodManager.isActive()) {   //判断软键盘是否弹出
+        if (inputMethodManager.isActive() && getCurrentFocus() != null) {   //判断软键盘是否弹出
             // 获取当前界面可视的View
             inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(), 0); // 隐藏键盘
         }
@@ -108,6 +108,15 @@ public class Dialog_ico_select extends Dialog implements View.OnClickListener {
         Message m = mHandler.obtainMessage();
         mHandler.sendMessage(m);
     }
+    /**
+     * Back or a tap outside closes with no icon chosen.
+     */
+    @Override
+    public void cancel() {
+        btnico = null;
+        endDialog(0);
+    }
+
     @Override
     public void onClick(View view) {
         endDialog(1);

@@ -34,7 +34,6 @@ import org.json.JSONObject;
  * 备注：分组管理
  */
 public class GroupActivity extends xwhActivity {
-    @BindView(id = R.id.lay1_ls)
     private GroupAdapter adapter;
     @BindView(id = R.id.lvList)
     private ListView eList;

@@ -33,7 +33,9 @@ import com.jalvezo.cloudplatform.bean.MemberEquipmentDetails;
 import com.jalvezo.cloudplatform.bean.zaEquipmentCommand;
 import com.jalvezo.cloudplatform.bean.zaEquipmentCommandList;
 import com.jalvezo.cloudplatform.bean.zaEquipmentLinkage;
+import com.jalvezo.cloudplatform.bean.zaEquipmentLinkageList;
 import com.jalvezo.cloudplatform.bean.zaEquipmentOnTimeTask;
+import com.jalvezo.cloudplatform.bean.zaEquipmentOnTimeTaskList;
 import com.jalvezo.cloudplatform.bean.zaEquipmentScene;
 import com.jalvezo.cloudplatform.bean.zaEquipmentSceneList;
 import com.jalvezo.cloudplatform.bean.zaEquipmentTriggerCondition;
@@ -552,6 +554,11 @@ public class xwhActivity1 extends xwhActivity implements View.OnTouchListener {
                 JSONObject j = xwhApi.json_post(url, null, null);
                 a.application.triggers = zaEquipmentTriggerConditionList.parse(j);
             }
+            // linkages and timers are loaded by LinkageActivity, which may not have been opened
+            if (a.application.linkages == null)
+                a.application.linkages = zaEquipmentLinkageList.parse(xwhApi.json_post("http://www.smarthome.example/app/linkageoperate/listLinkage.do", null, null));
+            if (a.application.ontimetasks == null)
+                a.application.ontimetasks = zaEquipmentOnTimeTaskList.parse(xwhApi.json_post("http://www.smarthome.example/app/linkageoperate/listOnTimeTask.do", null, null));
             Templet t = new Templet();
             t.setName(strings[0]);
             for (zaEquipmentScene czsz : a.application.scenes.getList()) {
