@@ -64,7 +64,7 @@ public class KyPanelTest {
     }
 
     /** The key button of a slot (buttons carry their slot as tag). */
-    private static Button key(KyPanel panel, int slot) {
+    static Button key(KyPanel panel, int slot) {
         ViewGroup keys = panel.findViewById(R.id.panel);
         for (int i = 0; i < keys.getChildCount(); i++) {
             View v = keys.getChildAt(i);

@@ -1,0 +1,432 @@
+package com.jalvezo.cloudplatform;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import com.jalvezo.cloudplatform.bean.MemberEquipmentDetails;
+import com.jalvezo.cloudplatform.bean.zaEquipmentCommand;
+import com.jalvezo.cloudplatform.bean.zaEquipmentScene;
+import com.jalvezo.cloudplatform.ui.AddLinkage_1;
+import com.jalvezo.cloudplatform.ui.AddOntimeTask;
+import com.jalvezo.cloudplatform.ui.AddScene;
+import com.jalvezo.cloudplatform.ui.GroupActivity;
+import com.jalvezo.cloudplatform.ui.KyDevice;
+import com.jalvezo.cloudplatform.ui.KyPanel;
+import com.jalvezo.cloudplatform.ui.LinkageActivity;
+import com.jalvezo.cloudplatform.ui.Main;
+import com.jalvezo.cloudplatform.ui.xwhActivity1;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import static com.jalvezo.cloudplatform.AppRun.ACCOUNTS;
+import static com.jalvezo.cloudplatform.AppRun.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Scenes, linkages, timed tasks, groups, templates and the batch gateway setup, against the stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class AutomationTest {
+    private Main main;
+    private MemberEquipmentDetails hall;
+
+    @Before
+    public void setUp() throws Exception {
+        main = AppRun.loginToMain(ACCOUNTS[1]);
+        hall = PanelsTest.device(AppRun.SWITCH_MAC, "门厅");
+    }
+
+    static JSONObject cloud(String op, Map<String, Object> params) {
+        JSONObject reply = xwhApi.json_post("http://www.smarthome.example/app/linkageoperate/" + op + ".do", params, null);
+        assertEquals(String.valueOf(reply), 200, reply.optInt("statusCode"));
+        return reply;
+    }
+
+    static Map<String, Object> params(Object... kv) {
+        Map<String, Object> m = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+        return m;
+    }
+
+    /** The cloud's item of that list with that name, or null. */
+    static JSONObject named(String op, String name) {
+        JSONArray list = cloud(op, null).optJSONArray("list");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            if (name.equals(list.optJSONObject(i).optString("name"))) return list.optJSONObject(i);
+        }
+        return null;
+    }
+
+    /** The id of the hall switch's command with that value. */
+    long command(String value) {
+        JSONArray list = cloud("listCommandByMember", null).optJSONArray("list");
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject c = list.optJSONObject(i);
+            if (c.optLong("equipmentDetailsId") == hall.getEquipmentDetails().getId() && value.equals(c.optString("commandValue"))) return c.optLong("commandId");
+        }
+        throw new AssertionError("no command " + value);
+    }
+
+    static String unique(String name) {
+        return name + System.nanoTime() % 100000;
+    }
+
+    private xwhActivity1 scenesTab() {
+        main.findViewById(R.id.main_footbar_scene).performClick();
+        xwhActivity1 tab = (xwhActivity1) main.getLocalActivityManager().getCurrentActivity();
+        // on a phone LocalActivityManager makes Main the tab's parent; Robolectric leaves it unset
+        if (tab.getParent() == null) org.robolectric.Shadows.shadowOf(tab).setParent(main);
+        AppRun.until("the scene list", () -> ((ListView) tab.findViewById(R.id.lvList)).getAdapter() != null);
+        return tab;
+    }
+
+    /** Back on Main after another screen: the tab is resumed, as ActivityGroup does. */
+    private void backToMain() {
+        main.getLocalActivityManager().dispatchPause(false);
+        main.getLocalActivityManager().dispatchResume();
+    }
+
+    static int row(AdapterView<?> list, String text) {
+        ListAdapter a = (ListAdapter) list.getAdapter();
+        for (int i = 0; a != null && i < a.getCount(); i++) {
+            if (AppRun.texts(a.getView(i, null, list)).contains(text)) return i;
+        }
+        return -1;
+    }
+
+    static void longPress(ListView list, int row) {
+        list.getOnItemLongClickListener().onItemLongClick(list, null, row, list.getAdapter().getItemId(row));
+    }
+
+    /** Ticks the row's checkbox as the user does. */
+    static void tick(ListView list, int row) {
+        list.getAdapter().getView(row, null, list).findViewById(R.id.scene_select).performClick();
+    }
+
+    private static String slot1() throws Exception {
+        return AppRun.deviceState(AppRun.SWITCH_MAC).getString("slots").substring(0, 2);
+    }
+
+    @Test
+    public void sceneCreatedOnTheScenesTabIsListedAndRunsOnTheDevice() throws Exception {
+        xwhActivity1 tab = scenesTab();
+        tab.findViewById(R.id.main_add).performClick();
+        AddScene add = AppRun.follow(tab, AddScene.class);
+        ListView commands = add.findViewById(R.id.lvList);
+        AppRun.until("the commands", () -> commands.getAdapter() != null);
+        String value = slot1().equals("01") ? "1010100" : "1010101";
+        for (int i = 0; i < commands.getAdapter().getCount(); i++) {
+            zaEquipmentCommand c = (zaEquipmentCommand) commands.getAdapter().getItem(i);
+            if (c.getEquipmentDetailsId() == hall.getEquipmentDetails().getId() && c.getCommandValue().equals(value)) tick(commands, i);
+        }
+        add.findViewById(R.id.bYES).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("请输入场景名称"));
+        String name = unique("回家");
+        ((EditText) add.findViewById(R.id.edName)).setText(name);
+        add.findViewById(R.id.bYES).performClick();
+        AppRun.until("the scene to be saved", add::isFinishing);
+        backToMain();
+        ListView list = tab.findViewById(R.id.lvList);
+        AppRun.until("the new scene", () -> row(list, name) >= 0);
+
+        longPress(list, row(list, name));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        AppRun.until("the run", () -> "场景执行成功.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals(value.substring(5), slot1());
+    }
+
+    @Test
+    public void editedSceneKeepsItsCommandsAndNewIconAndDeletingRemovesIt() throws Exception {
+        String name = unique("离家");
+        cloud("createscene", params("name", name, "ico", "act_00", "equipmentCommandIds", command("1010100") + ", " + command("1010300")));
+        xwhActivity1 tab = scenesTab();
+        backToMain();
+        ListView list = tab.findViewById(R.id.lvList);
+        AppRun.until("the scene", () -> row(list, name) >= 0);
+        longPress(list, row(list, name));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        AddScene edit = AppRun.follow(tab, AddScene.class);
+        ListView commands = edit.findViewById(R.id.lvList);
+        AppRun.until("the commands", () -> commands.getAdapter() != null);
+        int checked = 0;
+        for (int i = 0; i < commands.getAdapter().getCount(); i++) if (((zaEquipmentCommand) commands.getAdapter().getItem(i)).isChecked()) checked++;
+        assertEquals(2, checked);
+
+        // a new icon is chosen; opened again and closed with OK it stays, and back leaves it as it is
+        answer(d -> {
+            AdapterView<?> icons = d.findViewById(R.id.sl_list);
+            icons.performItemClick(icons.getAdapter().getView(3, null, icons), 3, 3);
+            d.findViewById(R.id.btn_select).performClick();
+        });
+        edit.findViewById(R.id.img_icon).performClick();
+        answer(d -> d.findViewById(R.id.btn_select).performClick());
+        edit.findViewById(R.id.img_icon).performClick();
+        answer(Dialog::onBackPressed);
+        edit.findViewById(R.id.img_icon).performClick();
+        String renamed = unique("外出");
+        ((EditText) edit.findViewById(R.id.edName)).setText(renamed);
+        edit.findViewById(R.id.bYES).performClick();
+        AppRun.until("the edit", edit::isFinishing);
+        JSONObject scene = named("listScene", renamed);
+        assertNotNull(scene);
+        assertEquals(com.jalvezo.cloudplatform.bean.Fun_ico.ico_scene[3][0], scene.getString("ico"));
+        assertEquals(2, scene.getJSONArray("equipmentCommand").length());
+
+        backToMain();
+        AppRun.until("the renamed scene", () -> row(list, renamed) >= 0);
+        longPress(list, row(list, renamed));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        AppRun.until("the scene to go", () -> row(list, renamed) < 0);
+        assertEquals(null, named("listScene", renamed));
+    }
+
+    @Test
+    public void draggingASceneByItsRightEdgeMovesItDown() throws Exception {
+        JSONArray old = cloud("listScene", null).getJSONArray("list");
+        for (int i = 0; i < old.length(); i++) cloud("deletescene", params("id", old.getJSONObject(i).getLong("id")));
+        String first = unique("甲"), second = unique("乙");
+        cloud("createscene", params("name", first, "ico", "act_00", "equipmentCommandIds", String.valueOf(command("1010101"))));
+        cloud("createscene", params("name", second, "ico", "act_00", "equipmentCommandIds", String.valueOf(command("1010100"))));
+        xwhActivity1 tab = scenesTab();
+        backToMain();
+        ListView list = tab.findViewById(R.id.lvList);
+        AppRun.until("the scenes on screen", () -> row(list, second) >= 0 && list.getChildCount() > row(list, second));
+        View from = list.getChildAt(row(list, first)), to = list.getChildAt(row(list, second));
+        float x = list.getWidth() - 10;
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, from.getTop() + from.getHeight() / 2f, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_MOVE, x, to.getTop() + to.getHeight() / 2f, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 100, android.view.MotionEvent.ACTION_UP, x, to.getTop() + to.getHeight() / 2f, 0));
+        AppRun.until("the new order on the cloud", () -> {
+            JSONArray scenes = cloud("listScene", null).optJSONArray("list");
+            int a = -1, b = -1;
+            for (int i = 0; i < scenes.length(); i++) {
+                if (first.equals(scenes.optJSONObject(i).optString("name"))) a = i;
+                if (second.equals(scenes.optJSONObject(i).optString("name"))) b = i;
+            }
+            return a > b;
+        });
+    }
+
+    @Test
+    public void delayAndLevelPickersClosedWithBackSendNothing() throws Exception {
+        KyPanel panel = org.robolectric.Robolectric.buildActivity(KyPanel.class, new Intent(app(), KyPanel.class)
+                .putExtra("id", hall.getId()).putExtra("ssid", "KYWLC3A0A1451")).setup().get();
+        AppRun.until("the panel", () -> KyPanelTest.key(panel, 0) != null && KyPanelTest.key(panel, 0).isEnabled());
+        int timers = AppRun.deviceLog(AppRun.SWITCH_MAC + " <- 191");
+        answer(Dialog::onBackPressed);
+        KyPanelTest.key(panel, 2).performLongClick();
+        panel.findViewById(R.id.btnFun).performClick();
+        KyDevice settings = AppRun.follow(panel, KyDevice.class);
+        AppRun.until("the settings", () -> settings.findViewById(R.id.rl03).isEnabled());
+        int levels = AppRun.deviceLog(AppRun.SWITCH_MAC + " <- 211");
+        answer(Dialog::onBackPressed);
+        settings.findViewById(R.id.imgLightOff).performClick();
+        long settle = System.currentTimeMillis() + 1500;
+        AppRun.until("anything sent to arrive", () -> System.currentTimeMillis() > settle);
+        assertEquals(timers, AppRun.deviceLog(AppRun.SWITCH_MAC + " <- 191"));
+        assertEquals(levels, AppRun.deviceLog(AppRun.SWITCH_MAC + " <- 211"));
+    }
+
+    /** Sets the first time picker of a Dialog_Select_2Time and presses OK. */
+    static void pickTime(Dialog d, int hour, int minute) {
+        TimePicker t = d.findViewById(R.id.timePicker1);
+        t.setCurrentHour(hour);
+        t.setCurrentMinute(minute);
+        d.findViewById(R.id.bOK).performClick();
+    }
+
+    private String sceneForLinkage() {
+        String scene = unique("联动场景");
+        cloud("createscene", params("name", scene, "ico", "act_01", "equipmentCommandIds", String.valueOf(command("1010301"))));
+        return scene;
+    }
+
+    @Test
+    public void linkageIsCreatedEditedAndDeletedFromTheLinkageList() throws Exception {
+        String scene = sceneForLinkage();
+        AppRun.drawer(main, "联动设置");
+        LinkageActivity linkages = AppRun.follow(main, LinkageActivity.class);
+        linkages.findViewById(R.id.btnMenu).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        AddLinkage_1 add = AppRun.follow(linkages, AddLinkage_1.class);
+        ListView scenes = add.findViewById(R.id.ls_command_list);
+        AppRun.until("the triggers and scenes", () -> scenes.getAdapter() != null && app().triggers != null);
+        add.findViewById(R.id.btn_Add).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("必需输入联动名称"));
+        String name = unique("开门亮灯");
+        ((EditText) add.findViewById(R.id.ed_name_name)).setText(name);
+        add.findViewById(R.id.ed_docount_count).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(9);
+        answer(d -> pickTime(d, 7, 30));
+        add.findViewById(R.id.ed_time_begin).performClick();
+        answer(d -> pickTime(d, 22, 0));
+        add.findViewById(R.id.ed_time_end).performClick();
+        int trigger = -1;
+        for (int i = 0; i < app().triggers.getList().size(); i++) {
+            com.jalvezo.cloudplatform.bean.zaEquipmentTriggerCondition t = app().triggers.getList().get(i);
+            if (t.getEquipmentDetailsId() == hall.getEquipmentDetails().getId() && t.getCommandValue().equals("1010101")) trigger = i;
+        }
+        add.findViewById(R.id.ed_filter_select).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(trigger);
+        ((CheckBox) add.findViewById(R.id.cb_week_7)).setChecked(true);
+        ((CheckBox) add.findViewById(R.id.cb_week_1)).setChecked(true);
+        tick(scenes, row(scenes, scene));
+        add.findViewById(R.id.btn_Add).performClick();
+        AppRun.until("the linkage to be saved", add::isFinishing);
+        JSONObject saved = named("listLinkage", name);
+        assertEquals(27000, saved.getInt("beginTime"));
+        assertEquals(79200, saved.getInt("endTime"));
+        assertEquals(255, saved.getInt("count"));
+        assertEquals("1100000", saved.getString("enableWeek"));
+        assertEquals(String.valueOf(named("listScene", scene).getLong("id")), saved.getString("equipmentSceneIds").replaceAll("[\\[\\] ]", ""));
+
+        org.robolectric.Shadows.shadowOf(linkages).receiveResult(add.getIntent(), 1, null);
+        ListView list = linkages.findViewById(R.id.lvList);
+        AppRun.until("the linkage in the list", () -> row(list, name) >= 0);
+        longPress(list, row(list, name));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        AddLinkage_1 edit = AppRun.follow(linkages, AddLinkage_1.class);
+        ListView editScenes = edit.findViewById(R.id.ls_command_list);
+        AppRun.until("the linkage's trigger and scenes", () -> editScenes.getAdapter() != null && ((TextView) edit.findViewById(R.id.ed_filter_select)).length() > 0);
+        assertTrue(((TextView) edit.findViewById(R.id.ed_filter_select)).getText().toString().endsWith("键1 开"));
+        assertTrue(((zaEquipmentScene) editScenes.getAdapter().getItem(row(editScenes, scene))).isChecked());
+        String renamed = unique("开门");
+        ((EditText) edit.findViewById(R.id.ed_name_name)).setText(renamed);
+        edit.findViewById(R.id.btn_Add).performClick();
+        AppRun.until("the edit", edit::isFinishing);
+        assertEquals(saved.getLong("id"), named("listLinkage", renamed).getLong("id"));
+
+        org.robolectric.Shadows.shadowOf(linkages).receiveResult(edit.getIntent(), 1, null);
+        AppRun.until("the renamed linkage", () -> row(list, renamed) >= 0);
+        longPress(list, row(list, renamed));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        AppRun.until("the linkage to go", () -> row(list, renamed) < 0);
+        assertEquals(null, named("listLinkage", renamed));
+    }
+
+    @Test
+    public void timedTaskIsCreatedEditedWithTheSameWindowAndDeleted() throws Exception {
+        String scene = sceneForLinkage();
+        AppRun.drawer(main, "联动设置");
+        LinkageActivity linkages = AppRun.follow(main, LinkageActivity.class);
+        linkages.findViewById(R.id.btnMenu).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        AddOntimeTask add = AppRun.follow(linkages, AddOntimeTask.class);
+        ListView scenes = add.findViewById(R.id.lvList2);
+        AppRun.until("the scenes", () -> scenes.getAdapter() != null);
+        TextView time = add.findViewById(R.id.tvTime);
+        answer(Dialog::onBackPressed);
+        time.performClick();
+        assertEquals("00:00", time.getText().toString());
+        answer(d -> pickTime(d, 8, 30));
+        time.performClick();
+        assertEquals("08:30", time.getText().toString());
+        String name = unique("早起");
+        ((EditText) add.findViewById(R.id.edName)).setText(name);
+        ((CheckBox) add.findViewById(R.id.cb_week1)).setChecked(true);
+        tick(scenes, row(scenes, scene));
+        add.findViewById(R.id.bYES).performClick();
+        AppRun.until("the task to be saved", add::isFinishing);
+        JSONObject saved = named("listOnTimeTask", name);
+        assertEquals(30600, saved.getInt("beginTime"));
+        assertEquals("0100000", saved.getString("enableWeek"));
+
+        org.robolectric.Shadows.shadowOf(linkages).receiveResult(add.getIntent(), 1, null);
+        ListView list = linkages.findViewById(R.id.lvList);
+        AppRun.until("the task in the list", () -> row(list, name) >= 0);
+        longPress(list, row(list, name));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        AddOntimeTask edit = AppRun.follow(linkages, AddOntimeTask.class);
+        AppRun.until("the task's scenes", () -> ((ListView) edit.findViewById(R.id.lvList2)).getAdapter() != null);
+        assertEquals(name, ((EditText) edit.findViewById(R.id.edName)).getText().toString());
+        String renamed = unique("起床");
+        ((EditText) edit.findViewById(R.id.edName)).setText(renamed);
+        edit.findViewById(R.id.bYES).performClick();
+        AppRun.until("the edit", edit::isFinishing);
+        java.util.List<Integer> ends = new java.util.ArrayList<>();
+        JSONArray rows = xwhApi.json_post("http://www.smarthome.example/app/linkageoperate/listGatewayByOnTimeTask.do", null, null).getJSONArray("list");
+        for (int i = 0; i < rows.length(); i++) ends.add(rows.getJSONObject(i).getInt("todayEndSec"));
+        assertFalse(String.valueOf(ends), ends.contains(0));
+
+        org.robolectric.Shadows.shadowOf(linkages).receiveResult(edit.getIntent(), 1, null);
+        AppRun.until("the renamed task", () -> row(list, renamed) >= 0);
+        longPress(list, row(list, renamed));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        AppRun.until("the task to go", () -> row(list, renamed) < 0);
+        assertEquals(null, named("listOnTimeTask", renamed));
+    }
+
+    /** Types into the input dialog on show and presses OK. */
+    static void type(String text) {
+        AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(input).getView()).setText(text);
+        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void groupsAreAddedRenamedGivenDevicesAndDeleted() throws Exception {
+        AppRun.drawer(main, "分组管理");
+        GroupActivity groups = AppRun.follow(main, GroupActivity.class);
+        ListView list = groups.findViewById(R.id.lvList);
+        String name = unique("书房");
+        groups.findViewById(R.id.btnMenu).performClick();
+        type(name);
+        AppRun.until("the new group", () -> row(list, name) >= 0);
+        String renamed = unique("卧室");
+        longPress(list, row(list, name));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        type(renamed);
+        AppRun.until("the renamed group", () -> row(list, renamed) >= 0);
+        long id = list.getAdapter().getItemId(row(list, renamed));
+
+        longPress(list, row(list, renamed));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        AlertDialog devices = ShadowAlertDialog.getLatestAlertDialog();
+        int mine = xwhApplication.memberEquipmentDetailsList.getMes().indexOf(app().getEquipmentDetails_byMac(AppRun.SWITCH_MAC));
+        shadowOf(devices).clickOnItem(mine);
+        devices.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.until("the device in the group", () -> {
+            MemberEquipmentDetails m = xwhApplication.memberEquipmentDetailsList.getMes().get(mine);
+            return m.getGroup() != null && m.getGroup().getId() == id;
+        });
+
+        longPress(list, row(list, renamed));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        AppRun.until("the group to go", () -> row(list, renamed) < 0);
+    }
+
+    /** Answers the next modal picker as the user would, while it waits. */
+    static void answer(java.util.function.Consumer<Dialog> user) {
+        new Handler(Looper.getMainLooper()).post(() -> user.accept(ShadowDialog.getLatestDialog()));
+    }
+
+    private static org.robolectric.shadows.ShadowAlertDialog shadowOf(AlertDialog d) {
+        return org.robolectric.Shadows.shadowOf(d);
+    }
+}
