@@ -19,6 +19,8 @@ import android.widget.TimePicker;
 import com.jalvezo.cloudplatform.bean.MemberEquipmentDetails;
 import com.jalvezo.cloudplatform.bean.zaEquipmentCommand;
 import com.jalvezo.cloudplatform.bean.zaEquipmentScene;
+import com.jalvezo.cloudplatform.mb.Templet_Load;
+import com.jalvezo.cloudplatform.ui.A_Mass;
 import com.jalvezo.cloudplatform.ui.AddLinkage_1;
 import com.jalvezo.cloudplatform.ui.AddOntimeTask;
 import com.jalvezo.cloudplatform.ui.AddScene;
@@ -419,6 +421,112 @@ public class AutomationTest {
         longPress(list, row(list, renamed));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         AppRun.until("the group to go", () -> row(list, renamed) < 0);
+    }
+
+    long trigger(String value) {
+        JSONArray list = cloud("listDeviceConditionByMember", null).optJSONArray("list");
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject c = list.optJSONObject(i);
+            if (c.optLong("equipmentDetailsId") == hall.getEquipmentDetails().getId() && value.equals(c.optString("commandValue"))) return c.optLong("id");
+        }
+        throw new AssertionError("no condition " + value);
+    }
+
+    /** A linkage from the hall switch's key 1 to a scene that switches its key 3 on. */
+    private String[] linkageOnTheHallSwitch() {
+        String scene = sceneForLinkage(), linkage = unique("联动"), task = unique("定时");
+        long sceneId = named("listScene", scene).optLong("id");
+        cloud("createLinkage", params("name", linkage, "beginTime", 0, "endTime", 86340, "enableWeek", "1111111", "enable", true,
+                "equipmentTriggerConditionId", trigger("1010101"), "equipmentSceneIds", String.valueOf(sceneId), "count", 255, "runInterval", 100));
+        cloud("createOnTimeTask", params("name", task, "beginTime", 3600, "endTime", 86340, "enableWeek", "1111111", "enable", true,
+                "equipmentSceneIds", String.valueOf(sceneId), "runInterval", 100));
+        return new String[]{scene, linkage, task};
+    }
+
+    @Test
+    public void templateSavedOnTheScenesTabIsAppliedToTheDevicesAndDeleted() throws Exception {
+        String[] names = linkageOnTheHallSwitch();
+        long oldScene = named("listScene", names[0]).getLong("id");
+        xwhActivity1 tab = scenesTab();
+        backToMain();
+        AppRun.until("the scene", () -> row(tab.findViewById(R.id.lvList), names[0]) >= 0);
+        tab.findViewById(R.id.main_title).performLongClick();
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.rl_btn).getVisibility());
+        String template = unique("样板间");
+        tab.findViewById(R.id.btn_save).performClick();
+        type(template);
+        AppRun.until("the template", () -> templates().contains(template));
+
+        tab.findViewById(R.id.btn_load).performClick();
+        Templet_Load load = AppRun.follow(tab, Templet_Load.class);
+        android.widget.Spinner sp = load.findViewById(R.id.sp);
+        int t = templates().indexOf(template);
+        sp.setSelection(t);
+        sp.getOnItemSelectedListener().onItemSelected(sp, null, t, t);
+        android.support.v7.widget.RecyclerView devices = load.findViewById(R.id.list);
+        AppRun.until("the template's devices", () -> devices.getAdapter() != null && devices.getChildCount() == devices.getAdapter().getItemCount());
+        load.findViewById(R.id.btnSet).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.until("the template to be applied", () -> "应用成功!".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        JSONObject scene = named("listScene", names[0]), linkage = named("listLinkage", names[1]), task = named("listOnTimeTask", names[2]);
+        assertTrue(scene.getLong("id") != oldScene);
+        assertEquals(String.valueOf(command("1010301")), String.valueOf(scene.getJSONArray("equipmentCommand").getJSONObject(0).getLong("commandId")));
+        assertEquals(trigger("1010101"), linkage.getLong("equipmentTriggerConditionId"));
+        assertEquals(String.valueOf(scene.getLong("id")), linkage.getString("equipmentSceneIds").replaceAll("[\\[\\] ]", ""));
+        assertEquals(String.valueOf(scene.getLong("id")), task.getString("equipmentSceneIds").replaceAll("[\\[\\] ]", ""));
+
+        load.findViewById(R.id.btnDel).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.until("the template to go", () -> !templates().contains(template));
+    }
+
+    private static java.util.List<String> templates() {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        java.util.List<com.jalvezo.cloudplatform.mb.Templet> list = app().getObjects("templets");
+        if (list != null) for (com.jalvezo.cloudplatform.mb.Templet t : list) names.add(t.getName());
+        return names;
+    }
+
+    @Test
+    public void massSetupPutsTheSwitchOnTheLanWithItsLinkageRowsListsThemPairsAndGoesBackToTheCloud() throws Exception {
+        linkageOnTheHallSwitch();
+        AppRun.drawer(main, "批量修改");
+        A_Mass mass = AppRun.follow(main, A_Mass.class);
+        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        android.support.v7.widget.RecyclerView list = mass.findViewById(R.id.list);
+        com.jalvezo.cloudplatform.adapter.MassAdapter rows = (com.jalvezo.cloudplatform.adapter.MassAdapter) list.getAdapter();
+        int me = rows.getList().indexOf(app().getEquipmentDetails_byMac(AppRun.SWITCH_MAC));
+        AppRun.until("the modes", () -> mass.findViewById(R.id.btn_jyw).isEnabled());
+        assertEquals("云网关", rows.getMode(me));
+
+        mass.findViewById(R.id.btn_jyw).performClick();
+        AppRun.until("the LAN mode", () -> mass.findViewById(R.id.btn_jyw).isEnabled());
+        JSONObject state = AppRun.deviceState(AppRun.SWITCH_MAC);
+        assertTrue(state.getJSONObject("settings").getString("gateway").startsWith("255.255.255.255&50006&"));
+        JSONArray stored = state.getJSONObject("tables").getJSONObject("linkage").getJSONArray("rows");
+        int expected = 0;
+        JSONArray content = cloud("listGatewayByLinkageContent", null).getJSONArray("list");
+        for (int i = 0; i < content.length(); i++) if (content.getJSONObject(i).getString("targetSerialNumber").equals(hall.getEquipmentDetails().getSn())) expected++;
+        assertTrue(expected > 0);
+        assertEquals(expected, stored.length());
+
+        list.findViewHolderForAdapterPosition(me).itemView.performClick();
+        Dialog rowsDialog = ShadowDialog.getLatestDialog();
+        AppRun.until("the stored rows", () -> ((TextView) rowsDialog.findViewById(R.id.list)).getText().toString().contains("操作完成"));
+        String listed = ((TextView) rowsDialog.findViewById(R.id.list)).getText().toString();
+        assertTrue(listed, listed.contains("610" + expected));
+        assertTrue(listed, listed.contains("620" + (expected - 1)));
+        rowsDialog.findViewById(R.id.btnGo).performClick();
+
+        mass.findViewById(R.id.btn_mc).performClick();
+        AppRun.until("the pairing", () -> {
+            JSONObject code = AppRun.deviceState(AppRun.SWITCH_MAC).optJSONObject("settings").optJSONObject("codes").optJSONObject("13");
+            return code != null && code.optBoolean("on") && code.optLong("learned") != 0;
+        });
+        AppRun.until("the pairing to finish", () -> mass.findViewById(R.id.btn_jyw).isEnabled());
+        mass.findViewById(R.id.btn_y).performClick();
+        AppRun.until("the cloud mode", () -> mass.findViewById(R.id.btn_jyw).isEnabled());
+        assertTrue(AppRun.deviceState(AppRun.SWITCH_MAC).getJSONObject("settings").getString("gateway").startsWith(app().getConfig().linkageIP + "&50007&"));
     }
 
     /** Answers the next modal picker as the user would, while it waits. */
