@@ -143,6 +143,8 @@ public class CloudServer {
         /** Scenes, linkages and timed tasks; scenes is also their lock. */
         final List<Scene> scenes = new ArrayList<>();
         final List<Rule> linkages = new ArrayList<>(), timers = new ArrayList<>();
+        /** Alarm history (member/nexthistory.do, prevhistory.do), oldest first; also its own lock. */
+        final List<Map<String, Object>> history = new ArrayList<>();
 
         Account(long id, String phone, String password) {
             this.id = id;
@@ -337,6 +339,15 @@ public class CloudServer {
                 p.put("time", String.valueOf(System.currentTimeMillis()));
                 reports.put(p.get("mac"), p);
                 return new Reply(200, "ok");
+            case "/dev/event.do": // a device's alarm: kept in its owners' history and pushed to their phones
+                for (Account a : accounts.values()) {
+                    List<String> names = new ArrayList<>();
+                    synchronized (a) {
+                        for (Member m : a.mes) if (m.ed != null && p.getOrDefault("mac", "").equalsIgnoreCase(m.ed.mac)) names.add(m.name);
+                    }
+                    for (String name : names) history(a, 1, name + ": " + p.getOrDefault("content", ""));
+                }
+                return new Reply(200, "ok");
             case "/app/ed/hb.do":
                 return heartbeat(p.getOrDefault("mac", ""));
             case "/xg/register.do": {
@@ -362,6 +373,20 @@ public class CloudServer {
                     user.pushIdentifiers.remove(p.get("identifier"));
                 }
                 return new Reply(200, "注销成功");
+            case "/app/member/nexthistory.do": // newest first: the count entries after id (0: the newest)
+            case "/app/member/prevhistory.do": { // newest first: the count entries before id
+                long id = Long.parseLong(p.getOrDefault("id", "0"));
+                int count = Integer.parseInt(p.getOrDefault("count", "10"));
+                boolean next = path.endsWith("nexthistory.do");
+                List<Object> list = new ArrayList<>();
+                synchronized (user.history) {
+                    for (int i = user.history.size() - 1; i >= 0 && list.size() < count; i--) {
+                        long e = (Long) user.history.get(i).get("id");
+                        if (next ? e > id : e < id) list.add(user.history.get(i));
+                    }
+                }
+                return new Reply(200, "ok").put("list", list);
+            }
             case "/app/member/editPass.do": {
                 if (!keyId.equals(p.get("fn"))) return new Reply(400, "密钥已过期");
                 if (!user.password.equals(decrypt(p.getOrDefault("pass", "")))) return new Reply(400, "原密码不正确");
@@ -819,6 +844,7 @@ public class CloudServer {
     static Reply linkage(String name, Map<String, String> p, Account user) {
         List<Command> cmds = allCommands(user), conds = allConditions(user);
         List<Command> run = new ArrayList<>();
+        String ran;
         synchronized (user.scenes) {
             switch (name) {
                 case "listCommandByMember.do": {
@@ -879,6 +905,7 @@ public class CloudServer {
                     Scene s = scene(user, id(p));
                     if (s == null) return new Reply(400, "场景不存在");
                     for (long id : s.commandIds) if (find(cmds, id) != null) run.add(find(cmds, id));
+                    ran = s.name;
                     break; // run below, outside the lock
                 }
                 case "listLinkage.do":
@@ -925,6 +952,7 @@ public class CloudServer {
             System.out.println("RUN " + mac + " " + c.value + " -> " + reply);
             if (reply.startsWith("ERROR")) failed.add(c.name);
         }
+        history(user, 2, "执行场景: " + ran + (failed.isEmpty() ? "" : ", 失败: " + String.join(", ", failed)));
         return failed.isEmpty() ? new Reply(200, "场景执行成功") : new Reply(400, "执行失败: " + String.join(", ", failed));
     }
 
@@ -1089,6 +1117,18 @@ public class CloudServer {
     }
 
     // ---------------------------------------------------------------- push
+
+    /** Adds an event to the account's history; an alarm (type 1) also goes to the account's phones by push. */
+    static void history(Account a, int type, String content) {
+        synchronized (a.history) {
+            a.history.add(obj("id", newId(), "type", type, "content", content, "createDate", System.currentTimeMillis()));
+        }
+        List<String> phones;
+        synchronized (a) {
+            phones = new ArrayList<>(a.pushIdentifiers);
+        }
+        if (type == 1) for (String phone : phones) push(phone, "报警", content, "{\"soundFileName\":\"alarm\"}");
+    }
 
     /** Queues a message for a push identifier and wakes its poll. */
     static void push(String identifier, String title, String content, String customContent) {

@@ -97,7 +97,7 @@ public class AnyChatCoreSDK {
 
     public void SetRecordSnapShotEvent(AnyChatRecordEvent e) { recordEvent = e; }
 
-    public void InitSDK(int osVersion, int flags) { }
+    public int InitSDK(int osVersion, int flags) { return 0; }
 
     public String[] EnumVideoCapture() {
         String[] list = new String[mCameraHelper.GetCameraNumber()];

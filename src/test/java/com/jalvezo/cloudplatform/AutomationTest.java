@@ -86,10 +86,15 @@ public class AutomationTest {
 
     /** The id of the hall switch's command with that value. */
     long command(String value) {
+        return command(hall, value);
+    }
+
+    /** The id of the device's command with that value. */
+    static long command(MemberEquipmentDetails device, String value) {
         JSONArray list = cloud("listCommandByMember", null).optJSONArray("list");
         for (int i = 0; i < list.length(); i++) {
             JSONObject c = list.optJSONObject(i);
-            if (c.optLong("equipmentDetailsId") == hall.getEquipmentDetails().getId() && value.equals(c.optString("commandValue"))) return c.optLong("commandId");
+            if (c.optLong("equipmentDetailsId") == device.getEquipmentDetails().getId() && value.equals(c.optString("commandValue"))) return c.optLong("commandId");
         }
         throw new AssertionError("no command " + value);
     }

@@ -19,6 +19,8 @@ public class XGPushManager {
     static final String SERVER = "http://xg.push.example/xg/";
     private static String token;
     private static Thread poller;
+    /** The app the messages go to: the latest that registered. */
+    private static Context receiver;
 
     static String get(String path, int timeout) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(SERVER + path).openConnection();
@@ -43,16 +45,17 @@ public class XGPushManager {
             @Override
             public void run() {
                 String t;
-                try {
-                    t = new JSONObject(get("register.do" + (token == null ? "" : "?token=" + token), 10000)).getString("token");
-                } catch (Exception e) {
-                    feedback(app, "register", 1, null);
-                    return;
-                }
-                synchronized (XGPushManager.class) {
+                synchronized (XGPushManager.class) { // one registration at a time, so a second one keeps the token
+                    try {
+                        t = new JSONObject(get("register.do" + (token == null ? "" : "?token=" + token), 10000)).getString("token");
+                    } catch (Exception e) {
+                        feedback(app, "register", 1, null);
+                        return;
+                    }
                     token = t;
+                    receiver = app;
                     if (poller == null) {
-                        poller = new Thread(new Runnable() { public void run() { poll(app); } });
+                        poller = new Thread(new Runnable() { public void run() { poll(); } });
                         poller.setDaemon(true);
                         poller.start();
                     }
@@ -85,7 +88,7 @@ public class XGPushManager {
         }).start();
     }
 
-    private static void poll(Context app) {
+    private static void poll() {
         while (true) {
             String t;
             synchronized (XGPushManager.class) {
@@ -94,6 +97,10 @@ public class XGPushManager {
             }
             try {
                 JSONArray messages = new JSONObject(get("poll.do?token=" + t, 40000)).getJSONArray("messages");
+                Context app;
+                synchronized (XGPushManager.class) {
+                    app = receiver;
+                }
                 for (int i = 0; i < messages.length(); i++) {
                     JSONObject m = messages.getJSONObject(i);
                     app.sendBroadcast(new Intent(XGPushBaseReceiver.ACTION_PUSH_MESSAGE).setPackage(app.getPackageName())

@@ -54,7 +54,7 @@ public class TalkRegister extends xwhActivity {
 		// The button is disabled only when all three nested checks hold. Otherwise registration
 		// stays possible.
 		if(xwhApplication.getInstant().getConfig().server1&&TextUtils.isEmpty(xwhApplication.getInstant().getConfig().channelId1)){
-			if(xwhApplication.getInstant().getConfig().server2&&TextUtils.isEmpty(xwhApplication.getInstant().getConfig().channelId3)){
+			if(xwhApplication.getInstant().getConfig().server2&&TextUtils.isEmpty(xwhApplication.getInstant().getConfig().channelId2)){
 				if(xwhApplication.getInstant().getConfig().server3&&TextUtils.isEmpty(xwhApplication.getInstant().getConfig().channelId3)){
 					btn_Reg.setText("绑定失败");
 					btn_Reg.setEnabled(false);
@@ -115,11 +115,11 @@ public class TalkRegister extends xwhActivity {
 			}
 			if(xwhApplication.getInstant().getConfig().server2){
 				req.put("pushServiceType", "baidu");
-				req.put("noticeIdentifier", xwhApplication.getInstant().getConfig().channelId1);
+				req.put("noticeIdentifier", xwhApplication.getInstant().getConfig().channelId2);
 			}
 			if(xwhApplication.getInstant().getConfig().server3){
 				req.put("pushServiceType", "ali");
-				req.put("noticeIdentifier", xwhApplication.getInstant().getConfig().channelId1);
+				req.put("noticeIdentifier", xwhApplication.getInstant().getConfig().channelId3);
 			}
 			// The reply arrives in onMsg as code 1.
 			xwhApi.PostJson("https://www.cloudplatform.example/app/communitycommunicate/register.do", req, null, 1, handle);

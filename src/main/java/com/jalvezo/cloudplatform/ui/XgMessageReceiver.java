@@ -10,6 +10,7 @@ import com.tencent.android.tpush.XGPushClickedResult;
 import com.tencent.android.tpush.XGPushRegisterResult;
 import com.tencent.android.tpush.XGPushShowedResult;
 import com.tencent.android.tpush.XGPushTextMessage;
+import com.jalvezo.cloudplatform.xwhApplication;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -141,8 +142,10 @@ public class XgMessageReceiver extends XGPushBaseReceiver {
 		String text = "";
 		if (errorCode == 0) {
 			text = message + "信鸽注册成功";
-			// 在这里拿token
+			// 在这里拿token: 它就是信鸽的推送标识
 			String token = message.getToken();
+			xwhApplication.getInstant().getConfig().channelId1 = token;
+			xwhApplication.getInstant().saveConfig();
 
 		} else {
 			text = message + "信鸽注册失败，错误码：" + errorCode;
@@ -174,6 +177,15 @@ public class XgMessageReceiver extends XGPushBaseReceiver {
 		}
 		Log.d(LogTag, text);
 		show(context, text);
+		// 对讲呼叫的内容是带custom_content的JSON，其余是报警文字
+		Intent screen = new Intent(context, Alarm_in.class);
+		try {
+			if (new JSONObject(message.getContent()).optJSONObject("custom_content") != null)
+				screen = new Intent(context, Talk_in.class);
+		} catch (JSONException e) {
+		}
+		context.startActivity(screen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("title", message.getTitle())
+				.putExtra("content", message.getContent()).putExtra("customContent", customContent));
 	}
 
 	// 用于把消息显示到界面上，目前不做处理
