@@ -339,6 +339,13 @@ public class CloudServer {
                 p.put("time", String.valueOf(System.currentTimeMillis()));
                 reports.put(p.get("mac"), p);
                 return new Reply(200, "ok");
+            case "/app/communitycommunicate/findfamily.do":
+            case "/app/communitycommunicate/register.do":
+            case "/app/communitycommunicate/talkrequest.do":
+            case "/app/communitycommunicate/getunitfamilies.do":
+            case "/app/communitycommunicate/getbuildfamilies.do":
+            case "/app/communitycommunicate/getspecialfamilies.do":
+                return Intercom.answer(path.substring("/app/communitycommunicate/".length()), p);
             case "/dev/event.do": // a device's alarm: kept in its owners' history and pushed to their phones
                 for (Account a : accounts.values()) {
                     List<String> names = new ArrayList<>();
@@ -1113,6 +1120,84 @@ public class CloudServer {
                         "code_count", 3, "code_index", (b * 10 + 1) + "," + (b * 10 + 2) + "," + (b * 10 + 3)));
             }
             return list;
+        }
+    }
+
+    // ---------------------------------------------------------------- intercom
+
+    /**
+     * The community intercom: the families of the community (the same rows as src/main/sql/community.sql, which the
+     * app's admin screen reads from the database), the phones registered to each by verification code and password,
+     * and calls: a talk request is pushed to the phones of the families it addresses.
+     */
+    static class Intercom {
+        static final Map<String, Object> COMMUNITY = obj("id", 1, "cityCode", "0755", "cityName", "深圳", "communityCode", "QSY",
+                "communityName", "青松苑", "countryCode", "86", "countryName", "中国", "voiceServerIp", "127.0.0.1", "voiceServerPort", 8906);
+        /** id, building, building name, unit, unit name, room, room name, verification code, password */
+        static final Object[][] FAMILIES = {
+                {1, 0, "管理中心", 0, "", 0, "管理中心", "QSY00000000000000000000000000000000000", "0000"},
+                {2, 1, "1栋", 1, "1单元", 101, "101室", "QSY01010101000000000000000000000000000", "1010"},
+                {3, 1, "1栋", 1, "1单元", 102, "102室", "QSY01010102000000000000000000000000000", "1020"},
+                {4, 1, "1栋", 2, "2单元", 201, "201室", "QSY01020201000000000000000000000000000", "2010"}};
+        /** push identifier -> family id */
+        static final Map<String, Integer> phones = new ConcurrentHashMap<>();
+
+        static Map<String, Object> family(Object[] f) {
+            return obj("id", f[0], "community", COMMUNITY, "buildingCode", f[1], "buildingName", f[2], "unitCode", f[3], "unitName", f[4],
+                    "familyCode", f[5], "familyName", f[6], "verificationCode", f[7], "verificationPassWord", f[8]);
+        }
+
+        static Object[] byId(Integer id) {
+            for (Object[] f : FAMILIES) if (id != null && f[0].equals(id)) return f;
+            return null;
+        }
+
+        static long num(Map<String, String> p, String key) {
+            return Long.parseLong(p.getOrDefault(key, "-1"));
+        }
+
+        static Reply answer(String name, Map<String, String> p) {
+            switch (name) {
+                case "findfamily.do": { // 404: this identifier is registered to no family
+                    Object[] f = byId(phones.get(p.getOrDefault("noticeIdentifier", "")));
+                    return f == null ? new Reply(404, "未注册") : new Reply(200, "ok").put("object", family(f));
+                }
+                case "register.do": {
+                    if (p.getOrDefault("noticeIdentifier", "").isEmpty()) return new Reply(400, "没有推送标识");
+                    for (Object[] f : FAMILIES) {
+                        if (f[7].equals(p.get("verificationCode")) && f[8].equals(p.get("verificationPassWord"))) {
+                            phones.put(p.get("noticeIdentifier"), (Integer) f[0]);
+                            return new Reply(200, "注册成功").put("object", family(f));
+                        }
+                    }
+                    return new Reply(400, "验证码或密码错误");
+                }
+                case "talkrequest.do": { // to the families at that address (room 0: the whole unit; all 0: the centre)
+                    Object[] caller = byId(phones.get(p.getOrDefault("srcIdentifier", "")));
+                    List<String> to = new ArrayList<>();
+                    for (Map.Entry<String, Integer> e : phones.entrySet()) {
+                        Object[] f = byId(e.getValue());
+                        boolean centre = num(p, "buildingCode") == 0 && num(p, "unitCode") == 0;
+                        if (num(p, "community") == 1 && ((Integer) f[1]) == num(p, "buildingCode") && ((Integer) f[3]) == num(p, "unitCode")
+                                && (num(p, "familyCode") == 0 && !centre || ((Integer) f[5]) == num(p, "familyCode")) && f != caller) to.add(e.getKey());
+                    }
+                    if (to.isEmpty()) return new Reply(400, "对方不在线");
+                    String content = json(obj("title", "对讲呼叫", "description", caller == null ? "" : caller[6], "custom_content", obj("ip",
+                            COMMUNITY.get("voiceServerIp"), "port", COMMUNITY.get("voiceServerPort"), "msgSrc", p.get("srcIdentifier"),
+                            "roomId", num(p, "voiceRoom"), "talkId", num(p, "voiceId"))));
+                    for (String id : to) push(id, "对讲呼叫", content, "");
+                    return new Reply(200, "呼叫中");
+                }
+                default: { // the families of the caller's unit, building or community
+                    List<Object> list = new ArrayList<>();
+                    for (Object[] f : FAMILIES) {
+                        boolean in = name.equals("getspecialfamilies.do") ? ((Integer) f[1]) == 0
+                                : ((Integer) f[1]) == num(p, "buildingCode") && (name.equals("getbuildfamilies.do") || ((Integer) f[3]) == num(p, "unitCode"));
+                        if (in) list.add(family(f));
+                    }
+                    return new Reply(200, "ok").put("list", list);
+                }
+            }
         }
     }
 

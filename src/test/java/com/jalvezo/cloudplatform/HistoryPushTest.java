@@ -92,7 +92,7 @@ public class HistoryPushTest {
         settings.findViewById(radio).performClick();
     }
 
-    private static Intent nextScreen(Class<?> screen) {
+    static Intent nextScreen(Class<?> screen) {
         Intent[] next = new Intent[1];
         AppRun.until(screen.getSimpleName() + " to open", () -> {
             next[0] = shadowOf(app()).getNextStartedActivity();

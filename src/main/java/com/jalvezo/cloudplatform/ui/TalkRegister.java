@@ -76,8 +76,9 @@ public class TalkRegister extends xwhActivity {
 			if(msg.arg1==1)
 			{
 				application.showMsg(this, "注册", "成功",0);
-				application.family=Talk_Family.parseJ(json);
+				application.family=Talk_Family.parseJ(json.optJSONObject("object"));
 				application.saveFamily();
+				setResult(RESULT_OK);
 				// Listeners for "UPDATE_TALK" are told that the saved family has changed.
 				sendBroadcast(new Intent("UPDATE_TALK"));
 				btn_Reg.setText("注册成功");

@@ -262,7 +262,7 @@ public class Talk_in extends xwhActivity implements AnyChatBaseEvent,AnyChatStat
                 progressBar.setProgress(progressBar.getProgress()+1);
                 if (progressBar.getProgress()>=progressBar.getMax()){
                     System.out.println("p.getProgress()>=p.getMax()");
-                    onStop();
+                    finish();
                 }
                 break;
             case 1:

@@ -114,7 +114,8 @@ public class xwhActivity3 extends xwhActivity implements View.OnLongClickListene
 					e.printStackTrace();
 				}
 			} else {
-				if (msg.obj != null) {
+				// only the cloud's answer that this identifier has no family (404) forgets it
+				if (msgs != null && msgs.optInt("statusCode") == 404) {
 					application.family = new Talk_Family();
 					application.saveFamily();
 					InitTalkInfo();
@@ -158,8 +159,8 @@ public class xwhActivity3 extends xwhActivity implements View.OnLongClickListene
 			Intent intent = new Intent(this, Talk_out.class);
 			intent.putExtra("community", application.family.getCommunity()
 					.getId());
-			intent.putExtra("buildingCode", 0);
-			intent.putExtra("unitCode", 0);
+			intent.putExtra("buildingCode", 0L);
+			intent.putExtra("unitCode", 0L);
 			intent.putExtra("familyCode", 0);
 			startActivity(intent);
 		}
