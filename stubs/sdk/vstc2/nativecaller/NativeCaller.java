@@ -2,8 +2,8 @@
 // It plays the cameras and door bells in this process: one session per UID, run on its own thread, which reports to
 // BridgeService (the service hands itself over when it is created) as native code calls back into Java.
 // Known devices (UID, users/passwords, video):
-//   VSTC-000001-ABCDE  admin/888888, guest/123456  camera     H.264 (decoded YUV420 frames, flagged 1)
-//   VSTC-000002-BCDEF  admin/888888                door bell  H.264 (decoded YUV420 frames, flagged 1)
+//   VSTC-000001-ABCDE  admin/888888                camera     H.264 (decoded YUV420 frames, flagged 1)
+//   VSTC-000002-BCDEF  admin/888888, guest/123456  door bell  H.264 (decoded YUV420 frames, flagged 1)
 //   VSTC-000003-CDEFG  admin/888888                door bell  JPEG (flagged 0)
 // StartPPPP reports status (type 0) 0 connecting, 1 connected and initialising, then 2 online, 5 for an unknown UID
 // or 8 for a wrong user or password. An online session answers get_status.cgi (TransferMessage; "result=0", the id and
@@ -32,8 +32,8 @@ public class NativeCaller {
 	private static final String TAG = "NativeCaller";
 	/** UID, video, then its users and their passwords. */
 	private static final String[][] DEVICES = {
-			{"VSTC-000001-ABCDE", "H264", "admin", "888888", "guest", "123456"},
-			{"VSTC-000002-BCDEF", "H264", "admin", "888888"},
+			{"VSTC-000001-ABCDE", "H264", "admin", "888888"},
+			{"VSTC-000002-BCDEF", "H264", "admin", "888888", "guest", "123456"},
 			{"VSTC-000003-CDEFG", "JPEG", "admin", "888888"},
 	};
 	private static final int WIDTH = 320, HEIGHT = 240, RATE = 8000;

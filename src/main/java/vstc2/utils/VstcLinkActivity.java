@@ -102,9 +102,9 @@ public class VstcLinkActivity extends xwhActivity implements BridgeService.Ipcam
                     case 2:
                         strInfo = "在线";
                         progressBar.setVisibility(View.GONE);
-                        // The password goes into both loginpas and pwd of the status request.
+                        // The login user and password go into both pairs of the status request.
                         NativeCaller.TransferMessage(did,
-                                "get_status.cgi?loginuse=admin&loginpas="+devicePass+"&user=admin&pwd="+devicePass,1);
+                                "get_status.cgi?loginuse="+deviceName+"&loginpas="+devicePass+"&user="+deviceName+"&pwd="+devicePass,1);
                         tag = 1;
 
                         btnPlay.setEnabled(true);
@@ -314,14 +314,9 @@ public class VstcLinkActivity extends xwhActivity implements BridgeService.Ipcam
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // BACK tears down the session, native layer and service at once. Returning true consumes
-        // the key so the default back handling does not also run.
+        // BACK only finishes; onDestroy tears down the session, native layer and service.
+        // Returning true consumes the key so the default back handling does not also run.
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
-            NativeCaller.StopPPPP(deviceId);
-            NativeCaller.Free();
-            Intent stopIntent = new Intent();
-            stopIntent.setClass(VstcLinkActivity.this, BridgeService.class);
-            stopService(stopIntent);
             finish();
             return true;
         }

@@ -191,7 +191,6 @@ public class VstcShowActivity extends xwhActivity implements View.OnClickListene
 		editUser.setText(deviceUser);
 		editPwd.setText(devicePass);
 
-		btnLink.setEnabled(false);
 		btnPlay.setEnabled(false);
 		btnSetting.setEnabled(false);
 		btnLocation.setEnabled(false);
@@ -214,9 +213,15 @@ public class VstcShowActivity extends xwhActivity implements View.OnClickListene
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Runs on every resume, including the return from the play, settings or local-files
-		// screens, so each return starts another connect attempt.
+		// onPause stops the session, so every resume, including the return from the play,
+		// settings or local-files screens, starts a fresh connect attempt.
 		new Thread(new StartPPPPThread()).start();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		stopCameraPPPP();
 	}
 
 	@Override

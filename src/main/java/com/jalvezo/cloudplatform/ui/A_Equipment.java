@@ -16,6 +16,7 @@ import com.jalvezo.cloudplatform.R;
 import com.jalvezo.cloudplatform.adapter.GroupListAdapter;
 import com.jalvezo.cloudplatform.adapter.MemberEquipmentDetailsListAdapter;
 import com.jalvezo.cloudplatform.bean.Equipment;
+import com.jalvezo.cloudplatform.bean.EquipmentConfigJson;
 import com.jalvezo.cloudplatform.bean.EquipmentDetails;
 import com.jalvezo.cloudplatform.bean.GroupList;
 import com.jalvezo.cloudplatform.bean.MemberEquipmentDetails;
@@ -64,7 +65,7 @@ public class A_Equipment extends xwhActivity {
                 showEquipments();
             }
         });
-        //设备，点击打开设备的面板(型号的equipmentAdapter)
+        //设备，点击打开设备的面板(型号的equipmentAdapter，摄像机、门铃的在vstc2.utils)
         binding.listMe.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -72,9 +73,17 @@ public class A_Equipment extends xwhActivity {
                 Equipment e = med.getEquipmentDetails().getEquipment();
                 if (e == null || TextUtils.isEmpty(e.getEquipmentAdapter())) return;
                 Intent intent = new Intent();
-                intent.setClassName(A_Equipment.this, "com.jalvezo.cloudplatform.ui." + e.getEquipmentAdapter());
+                intent.setClassName(A_Equipment.this, (xwhApplication.ED_isSXJ(e) ? "vstc2.utils." : "com.jalvezo.cloudplatform.ui.") + e.getEquipmentAdapter());
                 intent.putExtra("id", med.getId());
                 intent.putExtra("ssid", e.getSsid());
+                if (xwhApplication.ED_isSXJ(e)) {
+                    //摄像机、门铃: P2P的UID、登录名、密码和显示的名称
+                    String config = med.getEquipmentDetails().getConfigJson();
+                    intent.putExtra("UID", med.getEquipmentDetails().getSn());
+                    intent.putExtra("Name", EquipmentConfigJson.getConfig(config, "loginname").getValue());
+                    intent.putExtra("Pass", EquipmentConfigJson.getConfig(config, "loginpwd").getValue());
+                    intent.putExtra("NNN", med.getName());
+                }
                 startActivity(intent);
             }
         });

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
@@ -244,7 +245,7 @@ public class IP_Bell extends xwhActivity implements BridgeService.CallBackMessag
                     tag = 1;
                     // The reply arrives in CallBackGetStatus, which starts the live stream. Video
                     // therefore only begins after the device reports online.
-                    NativeCaller.TransferMessage(did, "get_status.cgi?loginuse=admin&loginpas=" + UserPass + "&user=admin&pwd=" + UserPass, 1);
+                    NativeCaller.TransferMessage(did, "get_status.cgi?loginuse=" + UserName + "&loginpas=" + UserPass + "&user=" + UserName + "&pwd=" + UserPass, 1);
                     break;
                 case 3:
                     info = "连接失败";
@@ -307,9 +308,9 @@ public class IP_Bell extends xwhActivity implements BridgeService.CallBackMessag
         nVideoWidths = mBmp.getWidth();
         nVideoHeights = mBmp.getHeight();
         if (IP_Bell.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            Bitmap.createScaledBitmap(mBmp, width, width * 3 / 4, true);
+            playSurface.setBackground(new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(mBmp, width, width * 3 / 4, true)));
         } else if (IP_Bell.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            Bitmap.createScaledBitmap(mBmp, width, height, true);
+            playSurface.setBackground(new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(mBmp, width, height, true)));
         }
     }
 
