@@ -207,7 +207,8 @@ public class VstcLinkActivity extends xwhActivity implements BridgeService.Ipcam
             // message instead.
             if(tag == 1){
                 Intent i = new Intent(VstcLinkActivity.this,
-                        VstcPlayActivity.class);
+                        com.jalvezo.cloudplatform.ui.IP_Bell.class);
+                i.putExtra("NNN", getIntent().getStringExtra("NNN"));
                 i.putExtra("UID", deviceId);
                 i.putExtra("Name", deviceName);
                 i.putExtra("Pass", devicePass);
@@ -230,7 +231,7 @@ public class VstcLinkActivity extends xwhActivity implements BridgeService.Ipcam
             overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
         }
         if (v == btnConfig) {
-            Intent intent = new Intent(VstcLinkActivity.this, VstcSettingActivity.class);
+            Intent intent = new Intent(VstcLinkActivity.this, VstcLinkCameraSettingActivity.class);
             intent.putExtra("cameraid", deviceId);
             intent.putExtra("camera_name", deviceName);
             intent.putExtra("camera_pwd", devicePass);

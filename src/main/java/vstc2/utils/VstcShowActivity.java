@@ -260,7 +260,8 @@ public class VstcShowActivity extends xwhActivity implements View.OnClickListene
 				break;
 			// No tag check. Clicks depend on btnPlay having been enabled by status 2.
 			case R.id.btnPlay:
-				Intent i = new Intent(VstcShowActivity.this, PlayActivity_1.class);
+				Intent i = new Intent(VstcShowActivity.this, com.jalvezo.cloudplatform.ui.IP_Bell.class);
+				i.putExtra("NNN", getIntent().getStringExtra("NNN"));
 				i.putExtra("UID", deviceId);
 				i.putExtra("Name", deviceUser);
 				i.putExtra("Pass", devicePass);
@@ -269,7 +270,7 @@ public class VstcShowActivity extends xwhActivity implements View.OnClickListene
 				break;
 			case R.id.btnSetting:
 				if (tag == 1) {
-					Intent intent = new Intent(VstcShowActivity.this, VstcSettingActivity.class);
+					Intent intent = new Intent(VstcShowActivity.this, VstcLinkCameraSettingActivity.class);
 					intent.putExtra("cameraid", deviceId);
 					intent.putExtra("camera_name", deviceUser);
 					intent.putExtra("camera_pwd", devicePass);

@@ -32,7 +32,9 @@ import java.util.List;
 
 import vstc2.utils.BridgeService;
 import vstc2.utils.VstcAddActivity;
+import vstc2.utils.LocalPictureAndVideoActivity;
 import vstc2.utils.VstcLinkActivity;
+import vstc2.utils.VstcLinkCameraSettingActivity;
 import vstc2.utils.VstcShowActivity;
 
 import static com.jalvezo.cloudplatform.AppRun.ACCOUNTS;
@@ -209,8 +211,46 @@ public class CameraTest {
         assertEquals(320, o.outWidth);
         bell.findViewById(R.id.hung).performClick();
         assertTrue(bell.isFinishing());
-        assertTrue(p2p().containsAll(List.of("StopPPPPLivestream " + BELL, "StopPPPP " + BELL, "Free")));
+        c.pause().stop().destroy();
+        assertTrue(p2p().containsAll(List.of("StopPPPPLivestream " + BELL, "StopPPPP " + BELL)));
+        assertEquals(1, count("Free"));
         assertEquals(0, xwhApplication.Talk_Status);
+    }
+
+    @Test
+    public void playShowsTheLiveViewAndItsSnapshotIsListedInLocalPictures() {
+        String name = add(R.id.btnIPC, CAMERA, "admin", "888888");
+        ActivityController<VstcShowActivity> c = open(name, VstcShowActivity.class);
+        VstcShowActivity show = c.get();
+        AppRun.until("online", () -> text(show, R.id.login_textView1).equals("在线"));
+        show.findViewById(R.id.btnPlay).performClick();
+        ActivityController<IP_Bell> play = start(IP_Bell.class, shadowOf(show).getNextStartedActivity());
+        IP_Bell live = play.get();
+        assertEquals("查看门铃:" + name, text(live, R.id.tv_title));
+        AppRun.until("the stream", () -> count("StartPPPPLivestream " + CAMERA) == 1);
+        live.findViewById(R.id.cap).performClick();
+        AppRun.until("the picture", () -> "拍照成功".equals(ShadowToast.getTextOfLatestToast()));
+        live.findViewById(R.id.hung).performClick();
+        play.pause().stop().destroy();
+
+        show.findViewById(R.id.btnLocation).performClick();
+        LocalPictureAndVideoActivity local = AppRun.follow(show, LocalPictureAndVideoActivity.class);
+        android.widget.ListView pictures = local.findViewById(R.id.lvList);
+        assertEquals(1, pictures.getAdapter().getCount());
+        assertTrue(String.valueOf(pictures.getAdapter().getItem(0)).endsWith("_" + CAMERA + ".jpg"));
+        pictures.performItemClick(null, 0, 0);
+        assertTrue(((android.widget.ImageView) local.findViewById(R.id.img)).getDrawable() instanceof BitmapDrawable);
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void settingsShowTheCameraUsersAndPictureParameters() {
+        ActivityController<VstcShowActivity> c = open(add(R.id.btnIPC, CAMERA, "admin", "888888"), VstcShowActivity.class);
+        VstcShowActivity show = c.get();
+        AppRun.until("online", () -> text(show, R.id.login_textView1).equals("在线"));
+        show.findViewById(R.id.btnSetting).performClick();
+        VstcLinkCameraSettingActivity settings = AppRun.follow(show, VstcLinkCameraSettingActivity.class);
+        AppRun.until("the parameters", () -> text(settings, R.id.tv_params).contains("用户: admin") && text(settings, R.id.tv_params).contains("亮度: 128"));
         c.pause().stop().destroy();
     }
 }

@@ -141,13 +141,21 @@ public class HistoryPushTest {
         AppRun.until("the logout", () -> AppRun.serverRequests("/app/push/logout.do") > out);
     }
 
+    private static void push(String content) {
+        app().sendBroadcast(new Intent(com.tencent.android.tpush.XGPushBaseReceiver.ACTION_PUSH_MESSAGE).setPackage(app().getPackageName())
+                .putExtra("title", "呼叫").putExtra("content", content).putExtra("customContent", ""));
+    }
+
     @Test
-    public void callPushOpensTalkIn() throws Exception {
+    public void callAndDoorBellPushesOpenTalkInAndIpBell() throws Exception {
         String call = new org.json.JSONObject().put("title", "呼叫").put("custom_content", new org.json.JSONObject()
                 .put("ip", "127.0.0.1").put("port", 8906).put("msgSrc", "caller").put("roomId", 1).put("talkId", 2)).toString();
-        app().sendBroadcast(new Intent(com.tencent.android.tpush.XGPushBaseReceiver.ACTION_PUSH_MESSAGE).setPackage(app().getPackageName())
-                .putExtra("title", "呼叫").putExtra("content", call).putExtra("customContent", ""));
-        Intent talk = nextScreen(Talk_in.class);
-        assertEquals(call, talk.getStringExtra("content"));
+        push(call);
+        assertEquals(call, nextScreen(Talk_in.class).getStringExtra("content"));
+        String bell = new org.json.JSONObject().put("title", "门铃").put("custom_content", new org.json.JSONObject().put("sn", "VSTC-000002-BCDEF")).toString();
+        push(bell);
+        Intent ring = nextScreen(com.jalvezo.cloudplatform.ui.IP_Bell.class);
+        assertTrue(ring.getBooleanExtra("isCall", false));
+        assertEquals(bell, ring.getStringExtra("message"));
     }
 }

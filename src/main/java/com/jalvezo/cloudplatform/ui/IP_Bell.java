@@ -176,8 +176,8 @@ public class IP_Bell extends xwhActivity implements BridgeService.CallBackMessag
     }
 
     /**
-     * Also called directly by the hang-up button and the ring timeout. Each of these tears down
-     * the stream and session, frees the native layer and closes the screen.
+     * Leaving the screen (also by the hang-up button and the ring timeout, which finish it) tears
+     * down the stream and session, frees the native layer and closes the screen.
      */
     @Override
     protected void onStop() {
@@ -215,7 +215,7 @@ public class IP_Bell extends xwhActivity implements BridgeService.CallBackMessag
         if (msg.what == 100 && p.getVisibility() == View.VISIBLE) {
             p.setProgress(p.getProgress() + 1);
             if (p.getProgress() == p.getMax()) {
-                onStop();
+                finish(); // onStop then ends the call once
             }
         }
     }
@@ -445,7 +445,7 @@ public class IP_Bell extends xwhActivity implements BridgeService.CallBackMessag
         }
         p.setVisibility(View.INVISIBLE);
         if (v == hung) {
-            this.onStop();
+            finish(); // onStop then ends the call once
         }
         if (v == cap) {
             isTakepic = true;

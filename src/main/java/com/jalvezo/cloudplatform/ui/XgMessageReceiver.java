@@ -177,10 +177,13 @@ public class XgMessageReceiver extends XGPushBaseReceiver {
 		}
 		Log.d(LogTag, text);
 		show(context, text);
-		// 对讲呼叫的内容是带custom_content的JSON，其余是报警文字
+		// 门铃和对讲呼叫的内容是带custom_content的JSON(门铃的有sn)，其余是报警文字
 		Intent screen = new Intent(context, Alarm_in.class);
 		try {
-			if (new JSONObject(message.getContent()).optJSONObject("custom_content") != null)
+			JSONObject custom = new JSONObject(message.getContent()).optJSONObject("custom_content");
+			if (custom != null && custom.has("sn"))
+				screen = new Intent(context, IP_Bell.class).putExtra("isCall", true).putExtra("message", message.getContent());
+			else if (custom != null)
 				screen = new Intent(context, Talk_in.class);
 		} catch (JSONException e) {
 		}
