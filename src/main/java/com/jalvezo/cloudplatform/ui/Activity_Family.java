@@ -141,7 +141,7 @@ public class Activity_Family extends xwhActivity implements View.OnLongClickList
 		try
 		{
 			Class.forName("org.gjt.mm.mysql.Driver");
-			String url = "jdbc:mysql://203.0.113.1:3306/shopxx?useUnicode=true&characterEncoding=UTF-8";
+			String url = "jdbc:mysql://" + application.getConfig().cloud_IP + ":3306/shopxx?useUnicode=true&characterEncoding=UTF-8";
 
 			Connection con = DriverManager
 					.getConnection(url, "root", "DB_PASSWORD");
