@@ -220,7 +220,7 @@ public class NativeCaller {
 		final String did, user, pwd;
 		final List<Runnable> jobs = new ArrayList<>();
 		volatile boolean open = true, online, live, audio, talk;
-		volatile int talked;
+		volatile long talked;
 		String[] device;
 		int frame;
 		double phase;

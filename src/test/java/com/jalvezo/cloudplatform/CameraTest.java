@@ -253,4 +253,20 @@ public class CameraTest {
         AppRun.until("the parameters", () -> text(settings, R.id.tv_params).contains("用户: admin") && text(settings, R.id.tv_params).contains("亮度: 128"));
         c.pause().stop().destroy();
     }
+
+    @Test
+    public void holdingTheMicSendsTalkAudioAndReleasingItListensAgain() {
+        ActivityController<IP_Bell> c = view(BELL);
+        IP_Bell bell = c.get();
+        AppRun.until("online", () -> text(bell, R.id.tv_info).equals("在线"));
+        android.view.View mic = bell.findViewById(R.id.mic);
+        long listening = count("PPPPStartAudio " + BELL);
+        mic.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        long held = System.currentTimeMillis() + 500;
+        AppRun.until("half a second of talk", () -> System.currentTimeMillis() > held);
+        mic.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 500, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        AppRun.until("the talk", () -> p2p().stream().anyMatch(m -> m.matches("PPPPStopTalk " + BELL + " [1-9]\\d* bytes")));
+        assertEquals(listening + 1, count("PPPPStartAudio " + BELL));
+        c.pause().stop().destroy();
+    }
 }
