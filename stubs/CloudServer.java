@@ -1175,9 +1175,9 @@ public class CloudServer {
                 case "talkrequest.do": { // to the families at that address (room 0: the whole unit; all 0: the centre)
                     Object[] caller = byId(phones.get(p.getOrDefault("srcIdentifier", "")));
                     List<String> to = new ArrayList<>();
+                    boolean centre = num(p, "buildingCode") == 0 && num(p, "unitCode") == 0;
                     for (Map.Entry<String, Integer> e : phones.entrySet()) {
                         Object[] f = byId(e.getValue());
-                        boolean centre = num(p, "buildingCode") == 0 && num(p, "unitCode") == 0;
                         if (num(p, "community") == 1 && ((Integer) f[1]) == num(p, "buildingCode") && ((Integer) f[3]) == num(p, "unitCode")
                                 && (num(p, "familyCode") == 0 && !centre || ((Integer) f[5]) == num(p, "familyCode")) && f != caller) to.add(e.getKey());
                     }

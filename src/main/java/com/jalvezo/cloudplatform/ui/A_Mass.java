@@ -180,14 +180,7 @@ public class A_Mass extends xwhActivity implements View.OnLongClickListener {
                     publishProgress(P, s);
                 }
                 if (values[0] == SET_JYW) {
-                    if (mActivity.get().application.linkageContentList == null) {
-                        JSONObject jo = xwhApi.json_post("http://www.cloud-vendor.example/app/linkageoperate/listGatewayByLinkageContent.do", null, null);
-                        if (jo != null) {
-                            mActivity.get().application.linkageContentList = zaGatewayLinkageContentList.parse(jo);
-                            mActivity.get().application.saveObject(mActivity.get().application.linkageContentList, "zaGatewayLinkageContentList" + xwhApplication.getInstant().getConfig().user.getId());
-                        }
-                    }
-                    if (mActivity.get().application.linkageContentList == null)
+                    if (linkageContent() == null)
                         return false;
                     if (me.getEquipmentDetails().getFirmwareVersion() > 1812) {
                         String command = "081255.255.255.255&50006&255.255.255.255&50007&" + xwhApplication.getInstant().getConfig().cloud_IP + "&8888";
@@ -265,14 +258,7 @@ public class A_Mass extends xwhActivity implements View.OnLongClickListener {
                                 publishProgress(P, "---");
                         }
                         if (s.equals("局域网模式")) {
-                            if (mActivity.get().application.linkageContentList == null) {
-                                JSONObject jo = xwhApi.json_post("http://www.cloud-vendor.example/app/linkageoperate/listGatewayByLinkageContent.do", null, null);
-                                if (jo != null) {
-                                    mActivity.get().application.linkageContentList = zaGatewayLinkageContentList.parse(jo);
-                                    mActivity.get().application.saveObject(mActivity.get().application.linkageContentList, "zaGatewayLinkageContentList" + xwhApplication.getInstant().getConfig().user.getId());
-                                }
-                            }
-                            if (mActivity.get().application.linkageContentList == null)
+                            if (linkageContent() == null)
                                 return false;
                             if (me.getEquipmentDetails().getFirmwareVersion() > 1812) {
                                 String res = sendMM(me.getEquipmentDetails(), "601");
@@ -357,6 +343,19 @@ public class A_Mass extends xwhActivity implements View.OnLongClickListener {
                 }
             }
             return true;
+        }
+
+        /** The rows the gateways store, fetched from the cloud and kept when not loaded yet; null if it gives none. */
+        private zaGatewayLinkageContentList linkageContent() {
+            A_Mass a = mActivity.get();
+            if (a.application.linkageContentList == null) {
+                JSONObject jo = xwhApi.json_post("http://www.cloud-vendor.example/app/linkageoperate/listGatewayByLinkageContent.do", null, null);
+                if (jo != null) {
+                    a.application.linkageContentList = zaGatewayLinkageContentList.parse(jo);
+                    a.application.saveObject(a.application.linkageContentList, "zaGatewayLinkageContentList" + xwhApplication.getInstant().getConfig().user.getId());
+                }
+            }
+            return a.application.linkageContentList;
         }
 
         @Override
