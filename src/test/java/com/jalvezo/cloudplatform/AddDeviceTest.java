@@ -264,7 +264,7 @@ public class AddDeviceTest {
     }
 
     /** Types into the input dialog on show and presses its OK button. */
-    private static void answer(String text) {
+    static void answer(String text) {
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         EditText input = editText(dialog.getWindow().getDecorView());
         input.setText(text);

@@ -114,6 +114,16 @@ public class AppRun {
         return follow(launch(), com.jalvezo.cloudplatform.ui.Main.class);
     }
 
+    /** Taps a footbar button of Main and gives the page it shows. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T page(com.jalvezo.cloudplatform.ui.Main main, int button) {
+        main.findViewById(button).performClick();
+        T page = (T) main.getLocalActivityManager().getCurrentActivity();
+        // on a phone LocalActivityManager makes Main the page's parent; Robolectric leaves it unset
+        if (page.getParent() == null) shadowOf(page).setParent(main);
+        return page;
+    }
+
     /** Taps the item of Main's drawer menu with that label. */
     public static void drawer(com.jalvezo.cloudplatform.ui.Main main, String label) {
         android.widget.ListView menu = main.findViewById(R.id.left_list);
@@ -195,14 +205,23 @@ public class AppRun {
 
     /** The device stand-in's state of one device (it answers "STATE mac" on UDP 50099). */
     public static org.json.JSONObject deviceState(String mac) {
+        try {
+            return new org.json.JSONObject(statePort("STATE " + mac));
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The device stand-in's answer to a request on its state port (UDP 50099). */
+    public static String statePort(String request) {
         try (java.net.DatagramSocket s = new java.net.DatagramSocket()) {
             s.setSoTimeout(3000);
-            byte[] q = ("STATE " + mac).getBytes();
+            byte[] q = request.getBytes("UTF-8");
             s.send(new java.net.DatagramPacket(q, q.length, java.net.InetAddress.getLoopbackAddress(), 50099));
             java.net.DatagramPacket r = new java.net.DatagramPacket(new byte[65536], 65536);
             s.receive(r);
-            return new org.json.JSONObject(new String(r.getData(), 0, r.getLength(), "UTF-8"));
-        } catch (Exception e) {
+            return new String(r.getData(), 0, r.getLength(), "UTF-8");
+        } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
     }

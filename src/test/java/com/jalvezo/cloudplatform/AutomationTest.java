@@ -104,10 +104,7 @@ public class AutomationTest {
     }
 
     private xwhActivity1 scenesTab() {
-        main.findViewById(R.id.main_footbar_scene).performClick();
-        xwhActivity1 tab = (xwhActivity1) main.getLocalActivityManager().getCurrentActivity();
-        // on a phone LocalActivityManager makes Main the tab's parent; Robolectric leaves it unset
-        if (tab.getParent() == null) org.robolectric.Shadows.shadowOf(tab).setParent(main);
+        xwhActivity1 tab = AppRun.page(main, R.id.main_footbar_scene);
         AppRun.until("the scene list", () -> ((ListView) tab.findViewById(R.id.lvList)).getAdapter() != null);
         return tab;
     }
@@ -388,14 +385,6 @@ public class AutomationTest {
         assertEquals(null, named("listOnTimeTask", renamed));
     }
 
-    /** Types into the input dialog on show and presses OK. */
-    static void type(String text) {
-        AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(input).getView()).setText(text);
-        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void groupsAreAddedRenamedGivenDevicesAndDeleted() throws Exception {
         AppRun.drawer(main, "分组管理");
@@ -403,12 +392,12 @@ public class AutomationTest {
         ListView list = groups.findViewById(R.id.lvList);
         String name = unique("书房");
         groups.findViewById(R.id.btnMenu).performClick();
-        type(name);
+        AddDeviceTest.answer(name);
         AppRun.until("the new group", () -> row(list, name) >= 0);
         String renamed = unique("卧室");
         longPress(list, row(list, name));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        type(renamed);
+        AddDeviceTest.answer(renamed);
         AppRun.until("the renamed group", () -> row(list, renamed) >= 0);
         long id = list.getAdapter().getItemId(row(list, renamed));
 
@@ -459,7 +448,7 @@ public class AutomationTest {
         assertEquals(View.VISIBLE, tab.findViewById(R.id.rl_btn).getVisibility());
         String template = unique("样板间");
         tab.findViewById(R.id.btn_save).performClick();
-        type(template);
+        AddDeviceTest.answer(template);
         AppRun.until("the template", () -> templates().contains(template));
 
         tab.findViewById(R.id.btn_load).performClick();

@@ -1,13 +1,10 @@
 package com.jalvezo.cloudplatform;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
 import com.jalvezo.cloudplatform.bean.EquipmentConfigJson;
 import com.jalvezo.cloudplatform.bean.LocalEdCaches;
-import com.jalvezo.cloudplatform.bean.MemberEquipmentDetails;
-import com.jalvezo.cloudplatform.bean.MemberEquipmentDetailsList;
 import com.jalvezo.cloudplatform.ui.A_Equipment;
 import com.jalvezo.cloudplatform.ui.AddDevice;
 import com.jalvezo.cloudplatform.ui.AddIPC;
@@ -20,14 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import vstc2.utils.VstcAddActivity;
-
 import static com.jalvezo.cloudplatform.AppRun.ACCOUNTS;
 import static com.jalvezo.cloudplatform.AppRun.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Adding cameras: by UID and password, and LeCheng cameras after binding the phone. */
+/** Adding LeCheng cameras after binding the phone (cameras by UID and password: CameraTest). */
 @RunWith(RobolectricTestRunner.class)
 public class CameraAddTest {
     private A_Equipment page;
@@ -42,42 +37,6 @@ public class CameraAddTest {
     private AddDevice addScreen() {
         page.findViewById(R.id.main_add).performClick();
         return AppRun.follow(page, AddDevice.class);
-    }
-
-    private static String text(View screen, int id) {
-        return ((android.widget.TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** The account's device with that name, as the cloud lists it. */
-    private static MemberEquipmentDetails mine(String name) {
-        for (MemberEquipmentDetails m : MemberEquipmentDetailsList.parse(xwhApi.json_post("http://www.smarthome.example/app/me/list.do", null, null)).getMes()) {
-            if (name.equals(m.getName())) return m;
-        }
-        throw new AssertionError("no device " + name);
-    }
-
-    @Test
-    public void cameraAddedWithItsUidIsUploadedAndListed() {
-        VstcAddActivity add = AppRun.follow(addScreenClicking(R.id.btnIPC), VstcAddActivity.class);
-        add.findViewById(R.id.btnAdd).performClick();
-        assertTrue(app().localEdCache.edList.isEmpty());
-        String uid = "VSTC-" + System.nanoTime() % 1000000 + "-ABCDE", name = "客厅摄像机" + System.nanoTime() % 1000;
-        ((EditText) add.findViewById(R.id.editDID)).setText(uid);
-        ((EditText) add.findViewById(R.id.editUser)).setText("admin");
-        ((EditText) add.findViewById(R.id.editPwd)).setText("888888");
-        ((EditText) add.findViewById(R.id.editName)).setText(name);
-        add.findViewById(R.id.btnAdd).performClick();
-        assertTrue(add.isFinishing());
-        AddDevice upload = addScreen();
-        upload.findViewById(R.id.btnUpdata).performClick();
-        AppRun.until("the upload", () -> upload.findViewById(R.id.btnUpdata).isEnabled() && app().localEdCache.edList.isEmpty());
-        page.sendBroadcast(new Intent("UPDATE_ME"));
-        android.widget.AdapterView<?> list = page.findViewById(R.id.list_me);
-        AppRun.until("the camera on the device page", () -> DevicePageTest.position(list, name) >= 0);
-        MemberEquipmentDetails camera = mine(name);
-        assertEquals("IPCAM", camera.getEquipmentDetails().getEquipment().getSsid());
-        assertEquals(uid, camera.getEquipmentDetails().getSn());
-        assertEquals("888888", EquipmentConfigJson.getConfig(camera.getEquipmentDetails().getConfigJson(), "loginpwd").getValue());
     }
 
     private AddDevice addScreenClicking(int button) {

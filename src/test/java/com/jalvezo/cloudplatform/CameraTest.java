@@ -67,6 +67,8 @@ public class CameraTest {
         AddDevice add = AppRun.follow(page, AddDevice.class);
         add.findViewById(button).performClick();
         VstcAddActivity screen = AppRun.follow(add, VstcAddActivity.class);
+        screen.findViewById(R.id.btnAdd).performClick();
+        assertTrue(app().localEdCache.edList.isEmpty()); // no UID, nothing queued
         ((EditText) screen.findViewById(R.id.editDID)).setText(uid);
         ((EditText) screen.findViewById(R.id.editUser)).setText(user);
         ((EditText) screen.findViewById(R.id.editPwd)).setText(pwd);

@@ -45,15 +45,8 @@ public class HistoryPushTest {
     }
 
     /** A sensor of the device goes off in the device stand-in ("ALARM mac text" on its state port). */
-    static void alarm(String mac, String text) throws Exception {
-        try (java.net.DatagramSocket s = new java.net.DatagramSocket()) {
-            s.setSoTimeout(5000);
-            byte[] q = ("ALARM " + mac + " " + text).getBytes("UTF-8");
-            s.send(new java.net.DatagramPacket(q, q.length, java.net.InetAddress.getLoopbackAddress(), 50099));
-            java.net.DatagramPacket r = new java.net.DatagramPacket(new byte[1024], 1024);
-            s.receive(r);
-            assertEquals("OK", new String(r.getData(), 0, r.getLength(), "UTF-8"));
-        }
+    static void alarm(String mac, String text) {
+        assertEquals("OK", AppRun.statePort("ALARM " + mac + " " + text));
     }
 
     @Test
@@ -66,8 +59,7 @@ public class HistoryPushTest {
         long id = AutomationTest.named("listScene", scene).getLong("id");
         for (int i = 0; i < 10; i++) AutomationTest.cloud("actionScene", AutomationTest.params("id", id));
 
-        main.findViewById(R.id.main_footbar_linkage).performClick();
-        xwhActivity2 tab = (xwhActivity2) main.getLocalActivityManager().getCurrentActivity();
+        xwhActivity2 tab = AppRun.page(main, R.id.main_footbar_linkage);
         tab.onRefresh();
         AppRun.until("the newest ten", () -> app().memberHistoryList != null && app().memberHistoryList.getList().size() == 10
                 && app().memberHistoryList.getList().get(9).getContent().contains(scene));
@@ -86,7 +78,7 @@ public class HistoryPushTest {
     }
 
     /** Picks a push service in the settings screen and waits for the push stand-in's token. */
-    private void choose(int radio) {
+    static void choose(Main main, int radio) {
         AppRun.drawer(main, "系统设置");
         Activity_Setting settings = AppRun.follow(main, Activity_Setting.class);
         settings.findViewById(radio).performClick();
@@ -107,7 +99,7 @@ public class HistoryPushTest {
 
     @Test
     public void xgChosenInSettingsIsRegisteredAtTheNextStartAndItsAlarmsOpenAlarmIn() throws Exception {
-        choose(R.id.rb1);
+        choose(main, R.id.rb1);
         AppRun.until("the push token", () -> !app().getConfig().channelId1.isEmpty());
         int registered = AppRun.serverRequests("/app/push/register.do");
         main = AppRun.follow(AppRun.launch(), Main.class);
@@ -132,10 +124,10 @@ public class HistoryPushTest {
 
     @Test
     public void choosingAnotherServiceLogsXgOutAtTheNextStart() throws Exception {
-        choose(R.id.rb1);
+        choose(main, R.id.rb1);
         AppRun.until("the push token", () -> !app().getConfig().channelId1.isEmpty());
         main = AppRun.follow(AppRun.launch(), Main.class);
-        choose(R.id.rb3);
+        choose(main, R.id.rb3);
         int out = AppRun.serverRequests("/app/push/logout.do");
         AppRun.follow(AppRun.launch(), Main.class);
         AppRun.until("the logout", () -> AppRun.serverRequests("/app/push/logout.do") > out);

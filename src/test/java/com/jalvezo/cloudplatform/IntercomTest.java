@@ -15,7 +15,6 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
-import com.jalvezo.cloudplatform.ui.Activity_Setting;
 import com.jalvezo.cloudplatform.ui.Main;
 import com.jalvezo.cloudplatform.ui.MyFamilyQrcode;
 import com.jalvezo.cloudplatform.ui.TalkRegister;
@@ -58,16 +57,12 @@ public class IntercomTest {
     public void setUp() throws Exception {
         main = AppRun.loginToMain(ACCOUNTS[0]);
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
-        AppRun.drawer(main, "系统设置");
-        AppRun.follow(main, Activity_Setting.class).findViewById(R.id.rb1).performClick();
+        HistoryPushTest.choose(main, R.id.rb1);
         AppRun.until("the push identifier", () -> !app().getConfig().channelId1.isEmpty());
     }
 
     private xwhActivity3 tab() {
-        main.findViewById(R.id.main_footbar_config).performClick();
-        xwhActivity3 tab = (xwhActivity3) main.getLocalActivityManager().getCurrentActivity();
-        if (tab.getParent() == null) shadowOf(tab).setParent(main);
-        return tab;
+        return AppRun.page(main, R.id.main_footbar_config);
     }
 
     /** Registers a phone's push identifier to a family, as TalkRegister does. */
