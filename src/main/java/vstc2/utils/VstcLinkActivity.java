@@ -299,6 +299,9 @@ public class VstcLinkActivity extends xwhActivity implements BridgeService.Ipcam
     @Override
     protected void onRestart() {
         super.onRestart();
+        // Back from another screen (the live view and the settings take the callbacks): connect again.
+        BridgeService.setIpcamClientInterface(this);
+        new Thread(new StartPPPPThread()).start();
     }
 
 

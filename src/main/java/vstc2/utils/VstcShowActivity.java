@@ -214,7 +214,8 @@ public class VstcShowActivity extends xwhActivity implements View.OnClickListene
 	protected void onResume() {
 		super.onResume();
 		// onPause stops the session, so every resume, including the return from the play,
-		// settings or local-files screens, starts a fresh connect attempt.
+		// settings or local-files screens, takes the callbacks back and starts a fresh connect attempt.
+		BridgeService.setIpcamClientInterface(this);
 		new Thread(new StartPPPPThread()).start();
 	}
 

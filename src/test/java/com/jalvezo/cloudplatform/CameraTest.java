@@ -16,6 +16,7 @@ import com.jalvezo.cloudplatform.ui.AddDevice;
 import com.jalvezo.cloudplatform.ui.IP_Bell;
 import com.jalvezo.cloudplatform.ui.Main;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import vstc2.nativecaller.NativeCaller;
 import vstc2.utils.BridgeService;
 import vstc2.utils.VstcAddActivity;
 import vstc2.utils.LocalPictureAndVideoActivity;
@@ -58,6 +60,12 @@ public class CameraTest {
         Main main = AppRun.loginToMain(ACCOUNTS[2]);
         page = (A_Equipment) main.getLocalActivityManager().getCurrentActivity();
         AppRun.until("the catalogue", () -> app().equipmentList != null);
+    }
+
+    /** The screens that open the live view free the native layer; here for the tests that open it directly. */
+    @After
+    public void tearDown() {
+        NativeCaller.Free();
     }
 
     /** Adds a camera (btnIPC) or door bell (btnBell) as the user does: its add screen queues it, AddDevice uploads it. */
@@ -168,13 +176,35 @@ public class CameraTest {
     }
 
     @Test
-    public void backOnTheLinkScreenFreesTheNativeLayerOnce() {
+    public void afterTheLiveViewTheLinkScreenConnectsAgainAndBackFreesTheNativeLayerOnce() {
         ActivityController<VstcLinkActivity> c = open(add(R.id.btnBell, BELL, "admin", "888888"), VstcLinkActivity.class);
         AppRun.until("online", () -> text(c.get(), R.id.textView).equals("在线"));
+        hangUp(c, play(c));
+        AppRun.until("a fresh status", () -> count(BELL + " status 2") == 3);
+        AppRun.until("online again", () -> count("get_status.cgi " + BELL) == 3 && text(c.get(), R.id.textView).equals("在线"));
+        c.get().findViewById(R.id.btnConfig).performClick();
+        VstcLinkCameraSettingActivity settings = AppRun.follow(c.get(), VstcLinkCameraSettingActivity.class);
+        AppRun.until("the parameters", () -> text(settings, R.id.tv_params).contains("用户: admin") && text(settings, R.id.tv_params).contains("亮度: 128"));
         assertTrue(c.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertTrue(c.get().isFinishing());
         c.pause().stop().destroy();
         assertEquals(1, count("Free"));
+    }
+
+    /** Plays the live view from a camera or door-bell screen, in the order Android runs the two screens. */
+    static ActivityController<IP_Bell> play(ActivityController<? extends Activity> opener) {
+        opener.get().findViewById(R.id.btnPlay).performClick();
+        ActivityController<IP_Bell> play = start(IP_Bell.class, shadowOf(opener.pause().get()).getNextStartedActivity());
+        opener.stop();
+        return play;
+    }
+
+    /** Hangs up: the live view pauses, the screen that opened it comes back, then the live view stops. */
+    static void hangUp(ActivityController<? extends Activity> opener, ActivityController<IP_Bell> play) {
+        play.get().findViewById(R.id.hung).performClick();
+        play.pause();
+        opener.restart().resume();
+        play.stop().destroy();
     }
 
     /** The door bell screen in view mode, with the extras the camera screens get from the device page. */
@@ -183,7 +213,7 @@ public class CameraTest {
     }
 
     @Test
-    public void doorBellViewShowsItsJpegFrames() {
+    public void doorBellViewShowsItsJpegFramesAndSavesOneAsItsSnapshot() {
         ActivityController<IP_Bell> c = view(JPEG_BELL);
         IP_Bell bell = c.get();
         assertEquals("查看门铃:门口", text(bell, R.id.tv_title));
@@ -192,13 +222,21 @@ public class CameraTest {
         Bitmap shown = ((BitmapDrawable) bell.findViewById(R.id.surfaceView).getBackground()).getBitmap();
         int width = bell.getWindowManager().getDefaultDisplay().getWidth();
         assertArrayEquals(new int[]{width, width * 3 / 4}, new int[]{shown.getWidth(), shown.getHeight()});
+        bell.findViewById(R.id.cap).performClick();
+        AppRun.until("the picture", () -> "拍照成功".equals(ShadowToast.getTextOfLatestToast()));
+        File dir = new File(Environment.getExternalStorageDirectory(), "KYCloud/takepic");
+        assertEquals(1, dir.listFiles((d, f) -> f.endsWith("_" + JPEG_BELL + ".jpg")).length);
         c.pause().stop().destroy();
     }
 
     @Test
-    public void doorBellSnapshotIsSavedAsJpegAndHangingUpEndsTheCall() throws Exception {
-        ActivityController<IP_Bell> c = view(BELL);
+    public void ringingDoorBellsSnapshotIsSavedAsJpegAndHangingUpEndsTheCall() throws Exception {
+        add(R.id.btnBell, BELL, "admin", "888888");
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+        HistoryPushTest.push(new org.json.JSONObject().put("title", "门铃").put("custom_content", new org.json.JSONObject().put("sn", BELL)).toString());
+        ActivityController<IP_Bell> c = start(IP_Bell.class, HistoryPushTest.nextScreen(IP_Bell.class));
         IP_Bell bell = c.get();
+        assertTrue(text(bell, R.id.tv_title).startsWith("有人呼叫:"));
         AppRun.until("the stream", () -> count("StartPPPPLivestream " + BELL) == 1);
         File dir = new File(Environment.getExternalStorageDirectory(), "KYCloud/takepic");
         bell.findViewById(R.id.cap).performClick();
@@ -225,15 +263,13 @@ public class CameraTest {
         ActivityController<VstcShowActivity> c = open(name, VstcShowActivity.class);
         VstcShowActivity show = c.get();
         AppRun.until("online", () -> text(show, R.id.login_textView1).equals("在线"));
-        show.findViewById(R.id.btnPlay).performClick();
-        ActivityController<IP_Bell> play = start(IP_Bell.class, shadowOf(show).getNextStartedActivity());
+        ActivityController<IP_Bell> play = play(c);
         IP_Bell live = play.get();
         assertEquals("查看门铃:" + name, text(live, R.id.tv_title));
         AppRun.until("the stream", () -> count("StartPPPPLivestream " + CAMERA) == 1);
         live.findViewById(R.id.cap).performClick();
         AppRun.until("the picture", () -> "拍照成功".equals(ShadowToast.getTextOfLatestToast()));
-        live.findViewById(R.id.hung).performClick();
-        play.pause().stop().destroy();
+        hangUp(c, play);
 
         show.findViewById(R.id.btnLocation).performClick();
         LocalPictureAndVideoActivity local = AppRun.follow(show, LocalPictureAndVideoActivity.class);
@@ -246,10 +282,13 @@ public class CameraTest {
     }
 
     @Test
-    public void settingsShowTheCameraUsersAndPictureParameters() {
+    public void afterTheLiveViewTheCameraConnectsAgainAndItsSettingsShowItsUsersAndPictureParameters() {
         ActivityController<VstcShowActivity> c = open(add(R.id.btnIPC, CAMERA, "admin", "888888"), VstcShowActivity.class);
         VstcShowActivity show = c.get();
         AppRun.until("online", () -> text(show, R.id.login_textView1).equals("在线"));
+        hangUp(c, play(c));
+        AppRun.until("a fresh status", () -> count(CAMERA + " status 2") == 3);
+        AppRun.until("online again", () -> text(show, R.id.login_textView1).equals("在线"));
         show.findViewById(R.id.btnSetting).performClick();
         VstcLinkCameraSettingActivity settings = AppRun.follow(show, VstcLinkCameraSettingActivity.class);
         AppRun.until("the parameters", () -> text(settings, R.id.tv_params).contains("用户: admin") && text(settings, R.id.tv_params).contains("亮度: 128"));

@@ -133,7 +133,7 @@ public class HistoryPushTest {
         AppRun.until("the logout", () -> AppRun.serverRequests("/app/push/logout.do") > out);
     }
 
-    private static void push(String content) {
+    static void push(String content) {
         app().sendBroadcast(new Intent(com.tencent.android.tpush.XGPushBaseReceiver.ACTION_PUSH_MESSAGE).setPackage(app().getPackageName())
                 .putExtra("title", "呼叫").putExtra("content", content).putExtra("customContent", ""));
     }

@@ -176,8 +176,9 @@ public class IP_Bell extends xwhActivity implements BridgeService.CallBackMessag
     }
 
     /**
-     * Leaving the screen (also by the hang-up button and the ring timeout, which finish it) tears
-     * down the stream and session, frees the native layer and closes the screen.
+     * Leaving the screen (also by the hang-up button and the ring timeout, which finish it) stops
+     * the stream and closes the screen. A ring also ends its session and frees the native layer;
+     * the view mode leaves both to the screen that opened it, which connects again on its return.
      */
     @Override
     protected void onStop() {
@@ -187,8 +188,10 @@ public class IP_Bell extends xwhActivity implements BridgeService.CallBackMessag
         }
         xwhApplication.Talk_Status = 0;
         NativeCaller.StopPPPPLivestream(UID);
-        NativeCaller.StopPPPP(UID);
-        NativeCaller.Free();
+        if (isCall) {
+            NativeCaller.StopPPPP(UID);
+            NativeCaller.Free();
+        }
         finish();
     }
 
@@ -305,6 +308,10 @@ public class IP_Bell extends xwhActivity implements BridgeService.CallBackMessag
             bDisplayFinished = true;
             return;
         }
+        if (isTakepic) {
+            isTakepic = false;
+            takePicture(mBmp);
+        }
         nVideoWidths = mBmp.getWidth();
         nVideoHeights = mBmp.getHeight();
         if (IP_Bell.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -333,7 +340,6 @@ public class IP_Bell extends xwhActivity implements BridgeService.CallBackMessag
         if (h264Data == 1) {
             nVideoWidths = width;
             nVideoHeights = height;
-            // Only H.264 frames are captured. While JPEG frames arrive, the request stays pending.
             if (isTakepic) {
                 isTakepic = false;
                 // RGB_565 uses 2 bytes per pixel, so a 640x480 frame needs 640*480*2 = 614400
