@@ -179,12 +179,8 @@ public class CameraTest {
     public void afterTheLiveViewTheLinkScreenConnectsAgainAndBackFreesTheNativeLayerOnce() {
         ActivityController<VstcLinkActivity> c = open(add(R.id.btnBell, BELL, "admin", "888888"), VstcLinkActivity.class);
         AppRun.until("online", () -> text(c.get(), R.id.textView).equals("在线"));
-        hangUp(c, play(c));
-        AppRun.until("a fresh status", () -> count(BELL + " status 2") == 3);
-        AppRun.until("online again", () -> count("get_status.cgi " + BELL) == 3 && text(c.get(), R.id.textView).equals("在线"));
-        c.get().findViewById(R.id.btnConfig).performClick();
-        VstcLinkCameraSettingActivity settings = AppRun.follow(c.get(), VstcLinkCameraSettingActivity.class);
-        AppRun.until("the parameters", () -> text(settings, R.id.tv_params).contains("用户: admin") && text(settings, R.id.tv_params).contains("亮度: 128"));
+        connectsAgainAfterTheLiveViewAndOpensTheSettings(c, BELL, R.id.textView, R.id.btnConfig);
+        assertEquals(3, count("get_status.cgi " + BELL)); // asked on each 在线, before it is shown
         assertTrue(c.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertTrue(c.get().isFinishing());
         c.pause().stop().destroy();
@@ -205,6 +201,16 @@ public class CameraTest {
         play.pause();
         opener.restart().resume();
         play.stop().destroy();
+    }
+
+    /** Plays and hangs up; the screen shows a fresh 在线 (the device's third status 2), and its settings the camera's users and picture settings. */
+    static void connectsAgainAfterTheLiveViewAndOpensTheSettings(ActivityController<? extends Activity> c, String uid, int status, int settingsButton) {
+        hangUp(c, play(c));
+        AppRun.until("a fresh status", () -> count(uid + " status 2") == 3);
+        AppRun.until("online again", () -> text(c.get(), status).equals("在线"));
+        c.get().findViewById(settingsButton).performClick();
+        VstcLinkCameraSettingActivity settings = AppRun.follow(c.get(), VstcLinkCameraSettingActivity.class);
+        AppRun.until("the parameters", () -> text(settings, R.id.tv_params).contains("用户: admin") && text(settings, R.id.tv_params).contains("亮度: 128"));
     }
 
     /** The door bell screen in view mode, with the extras the camera screens get from the device page. */
@@ -286,12 +292,7 @@ public class CameraTest {
         ActivityController<VstcShowActivity> c = open(add(R.id.btnIPC, CAMERA, "admin", "888888"), VstcShowActivity.class);
         VstcShowActivity show = c.get();
         AppRun.until("online", () -> text(show, R.id.login_textView1).equals("在线"));
-        hangUp(c, play(c));
-        AppRun.until("a fresh status", () -> count(CAMERA + " status 2") == 3);
-        AppRun.until("online again", () -> text(show, R.id.login_textView1).equals("在线"));
-        show.findViewById(R.id.btnSetting).performClick();
-        VstcLinkCameraSettingActivity settings = AppRun.follow(show, VstcLinkCameraSettingActivity.class);
-        AppRun.until("the parameters", () -> text(settings, R.id.tv_params).contains("用户: admin") && text(settings, R.id.tv_params).contains("亮度: 128"));
+        connectsAgainAfterTheLiveViewAndOpensTheSettings(c, CAMERA, R.id.login_textView1, R.id.btnSetting);
         c.pause().stop().destroy();
     }
 
