@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -236,7 +237,7 @@ public class CameraTest {
     }
 
     @Test
-    public void ringingDoorBellsSnapshotIsSavedAsJpegAndHangingUpEndsTheCall() throws Exception {
+    public void ringingDoorBellsSnapshotIsSavedAsJpegAndHangingUpEndsTheCallAndItsTimer() throws Exception {
         add(R.id.btnBell, BELL, "admin", "888888");
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
         HistoryPushTest.push(new org.json.JSONObject().put("title", "门铃").put("custom_content", new org.json.JSONObject().put("sn", BELL)).toString());
@@ -261,6 +262,8 @@ public class CameraTest {
         assertTrue(p2p().containsAll(List.of("StopPPPPLivestream " + BELL, "StopPPPP " + BELL)));
         assertEquals(1, count("Free"));
         assertEquals(0, xwhApplication.Talk_Status);
+        Thread.sleep(1500); // longer than a ring tick, without running the main looper
+        assertFalse("the ring timer still ticks", ((android.os.Handler) ReflectionHelpers.getField(bell, "handle")).hasMessages(100));
     }
 
     @Test
@@ -297,7 +300,7 @@ public class CameraTest {
     }
 
     @Test
-    public void holdingTheMicSendsTalkAudioAndReleasingItListensAgain() {
+    public void holdingTheMicSendsTalkAudioAndReleasingItListensAgainUntilTheScreenCloses() {
         ActivityController<IP_Bell> c = view(BELL);
         IP_Bell bell = c.get();
         AppRun.until("online", () -> text(bell, R.id.tv_info).equals("在线"));
@@ -310,5 +313,6 @@ public class CameraTest {
         AppRun.until("the talk", () -> p2p().stream().anyMatch(m -> m.matches("PPPPStopTalk " + BELL + " [1-9]\\d* bytes")));
         assertEquals(listening + 1, count("PPPPStartAudio " + BELL));
         c.pause().stop().destroy();
+        assertFalse(((vstc2.utils.AudioPlayer) ReflectionHelpers.getField(bell, "audioPlayer")).isAudioPlaying());
     }
 }

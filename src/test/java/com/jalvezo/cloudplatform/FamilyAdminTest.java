@@ -52,6 +52,15 @@ public class FamilyAdminTest {
         throw new AssertionError("no " + item + " in " + sp.getAdapter());
     }
 
+    private static int connections(java.sql.Connection db) {
+        try (java.sql.ResultSet rs = db.createStatement().executeQuery("SELECT COUNT(*) FROM information_schema.PROCESSLIST")) {
+            rs.next();
+            return rs.getInt(1);
+        } catch (java.sql.SQLException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static String text(Activity_Family screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -66,8 +75,12 @@ public class FamilyAdminTest {
     public void loadShowsARoomsCodeAndQrAndLongPressSavesItAsPng() throws Exception {
         AppRun.xwhBuild();
         Activity_Family screen = open(AppRun.loginToMain(ACCOUNTS[0]));
+        java.sql.Connection db = java.sql.DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/shopxx", app().getConfig().dbUser, app().getConfig().dbPassword);
+        int before = connections(db);
         screen.findViewById(R.id.btnFun).performClick();
         AppRun.until("the communities", () -> ((Spinner) screen.findViewById(R.id.spinner1)).getCount() == 1);
+        AppRun.until("the screen's connection closed", () -> connections(db) == before);
+        db.close();
         pick(screen, R.id.spinner1, "青松苑");
         pick(screen, R.id.spinner2, "1栋");
         assertEquals(2, ((Spinner) screen.findViewById(R.id.spinner3)).getCount());

@@ -120,6 +120,8 @@ public class HistoryPushTest {
         controller.newIntent(nextScreen(Alarm_in.class));
         assertTrue(AppRun.texts(screen.getWindow().getDecorView()).contains(again));
         assertTrue(player(screen).isPlaying());
+        controller.newIntent(new Intent(app(), Alarm_in.class).putExtra("title", "报警").putExtra("content", "烟感报警").putExtra("customContent", ""));
+        assertTrue("an alarm that names no sound plays the default one", player(screen).isPlaying());
     }
 
     @Test

@@ -42,6 +42,7 @@ import java.util.Map;
 import static com.jalvezo.cloudplatform.AppRun.ACCOUNTS;
 import static com.jalvezo.cloudplatform.AppRun.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,6 +133,9 @@ public class IntercomTest {
     @Test
     public void scanningTheAdminQrCodeFillsCodeAndPasswordAndMyQrCodeGivesTheCodeBack() throws Exception {
         xwhActivity3 tab = tab();
+        app().family = null; // none known yet: a long press on the logo asks the cloud again
+        tab.findViewById(R.id.img_ico).performLongClick();
+        AppRun.until("the answer", () -> app().family != null);
         TalkRegister reg = registerScreen(tab);
         CaptureActivity.setPicture(qr(ROOM_102[0] + ROOM_102[1]));
         reg.findViewById(R.id.btn_scan).performClick();
@@ -146,6 +150,25 @@ public class IntercomTest {
         MyFamilyQrcode mine = AppRun.follow(tab, MyFamilyQrcode.class);
         Bitmap code = ((BitmapDrawable) ((ImageView) mine.findViewById(R.id.img_qrcode)).getDrawable()).getBitmap();
         assertEquals(ROOM_102[0], decode(code));
+    }
+
+    @Test
+    public void registeringWithPushService2Or3SendsThatServicesIdentifier() throws Exception {
+        app().getConfig().server1 = false;
+        for (int service = 2; service <= 3; service++) {
+            String id = "phone" + System.nanoTime();
+            app().getConfig().server2 = service == 2;
+            app().getConfig().server3 = service == 3;
+            app().getConfig().channelId2 = app().getConfig().channelId3 = id;
+            TalkRegister reg = Robolectric.buildActivity(TalkRegister.class).setup().get();
+            ((EditText) reg.findViewById(R.id.ed_user)).setText(ROOM_101[0]);
+            ((EditText) reg.findViewById(R.id.ed_pass)).setText(ROOM_101[1]);
+            reg.findViewById(R.id.btn_Reg).performClick();
+            AppRun.until("the registration", () -> ((TextView) reg.findViewById(R.id.btn_Reg)).getText().toString().equals("注册成功"));
+            Map<String, Object> find = new HashMap<>();
+            find.put("noticeIdentifier", id);
+            assertEquals(200, xwhApi.json_post("http://www.cloudplatform.example/app/communitycommunicate/findfamily.do", find, null).getInt("statusCode"));
+        }
     }
 
     /** The next push the other phone gets, as its push SDK hands it to the app. */
@@ -166,6 +189,10 @@ public class IntercomTest {
         AppRun.until("the family", () -> app().family != null && app().family.getFamilyCode() == 101);
         tab.findViewById(R.id.talk_call).performClick();
         Talk_Dial dial = AppRun.follow(tab, Talk_Dial.class);
+        ((EditText) dial.findViewById(R.id.talk_tv_num)).setText("12345678901"); // too long for a room number
+        dial.findViewById(R.id.talk_call).performClick();
+        dial.findViewById(R.id.talk_call_phone).performClick();
+        assertFalse(dial.isFinishing());
         ((EditText) dial.findViewById(R.id.talk_tv_num)).setText("102");
         dial.findViewById(R.id.talk_call).performClick();
         Talk_out out = AppRun.follow(dial, Talk_out.class);
@@ -203,7 +230,8 @@ public class IntercomTest {
     }
 
     @Test
-    public void unansweredCallStopsRingingAtTheTimeout() throws Exception {
+    public void incomingCallEndsAtTheTimeoutOrAtOnceWithoutCallData() throws Exception {
+        assertTrue(Robolectric.buildActivity(Talk_in.class, new Intent(app(), Talk_in.class).putExtra("content", "{}")).setup().get().isFinishing());
         String call = new JSONObject().put("custom_content", new JSONObject().put("ip", "127.0.0.1").put("port", 8906)
                 .put("msgSrc", "nobody").put("roomId", 1).put("talkId", 0)).toString();
         Talk_in in = Robolectric.buildActivity(Talk_in.class, new Intent(app(), Talk_in.class).putExtra("content", call)).setup().get();

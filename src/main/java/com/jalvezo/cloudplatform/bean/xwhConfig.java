@@ -18,6 +18,11 @@ public class xwhConfig implements Serializable{
 	public int cloud_linkagePort=50009;
 	public String broadcastIP="255.255.255.255";//局域网广播地址(搜索设备)
 	public String lechengHost="openapi.lecheng.example:443";//乐橙开放平台
+	public String dbUser="root";//社区数据库(Activity_Family)
+	public String dbPassword="DB_PASSWORD";
+	public String talkUser="USER_PLACEHOLDER";//对讲语音服务器: 呼出(Talk_out)登录
+	public String talkPassword="PASSWORD_PLACEHOLDER";
+	public String talkInPassword="123456";//对讲语音服务器: 呼入(Talk_in)登录
 	public boolean server1=false;
 	public String channelId1="";
 	

@@ -135,16 +135,21 @@ public class Activity_Family extends xwhActivity implements View.OnLongClickList
 		}
 	}
 
+	/**
+	 * Reads into new lists and hands them to the UI thread (message 1), which alone reads and
+	 * replaces the screen's lists.
+	 */
 	private void getDB()
 	{
 
+		Connection con = null;
 		try
 		{
 			Class.forName("org.gjt.mm.mysql.Driver");
 			String url = "jdbc:mysql://" + application.getConfig().cloud_IP + ":3306/shopxx?useUnicode=true&characterEncoding=UTF-8";
 
-			Connection con = DriverManager
-					.getConnection(url, "root", "DB_PASSWORD");
+			con = DriverManager
+					.getConnection(url, application.getConfig().dbUser, application.getConfig().dbPassword);
 			if (!con.isClosed())
 			{
 				Statement statement = con.createStatement();
@@ -152,14 +157,7 @@ public class Activity_Family extends xwhActivity implements View.OnLongClickList
 				ResultSet rs = statement
 						.executeQuery("select * from control_community");
 
-				if (communityList == null)
-				{
-					communityList = new Talk_Community_List();
-				}
-				else
-				{
-					communityList.getList().clear();
-				}
+				Talk_Community_List communityList = new Talk_Community_List();
 				while (rs.next())
 				{
 					Talk_Community community = new Talk_Community();
@@ -178,14 +176,7 @@ public class Activity_Family extends xwhActivity implements View.OnLongClickList
 
 				rs = statement.executeQuery("select * from control_community_family");
 
-				if (familyList == null)
-				{
-					familyList = new Talk_Family_list();
-				}
-				else
-				{
-					familyList.getList().clear();
-				}
+				Talk_Family_list familyList = new Talk_Family_list();
 				while (rs.next())
 				{
 					Talk_Family community = new Talk_Family();
@@ -198,12 +189,12 @@ public class Activity_Family extends xwhActivity implements View.OnLongClickList
 					community.setFamilyName(rs.getString("family_name"));
 					community.setVerificationCode(rs.getString("verification_code"));
 					community.setVerificationPassWord(rs.getString("verification_pass_word"));
-					community.setCommunity(findCommunity(rs.getLong("community")));
+					community.setCommunity(findCommunity(communityList, rs.getLong("community")));
 					familyList.getList().add(community);
 				}
 				application.saveObject(familyList, "allFamily");
 
-				handle.sendEmptyMessage(1);
+				handle.obtainMessage(1, new Object[]{communityList, familyList}).sendToTarget();
 			}
 		}
 		catch (ClassNotFoundException e)
@@ -214,6 +205,19 @@ public class Activity_Family extends xwhActivity implements View.OnLongClickList
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			// closing the connection also closes its statement and result sets
+			try
+			{
+				if (con != null)
+					con.close();
+			}
+			catch (SQLException e)
+			{
+				e.printStackTrace();
+			}
+		}
 	}
 
 	@Override
@@ -222,11 +226,13 @@ public class Activity_Family extends xwhActivity implements View.OnLongClickList
 		super.onMsg(msg);
 		if (msg.what == 1)
 		{
+			communityList = (Talk_Community_List) ((Object[]) msg.obj)[0];
+			familyList = (Talk_Family_list) ((Object[]) msg.obj)[1];
 			initView();
 		}
 	}
 
-	private Talk_Community findCommunity(Long aLong)
+	private Talk_Community findCommunity(Talk_Community_List communityList, Long aLong)
 	{
 		for (Talk_Community community : communityList.getList())
 		{

@@ -3,6 +3,7 @@ package com.jalvezo.cloudplatform.ui;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -55,12 +56,13 @@ public class Alarm_in extends xwhActivity {
                 tv_info.setText(title);
             }
             if (content != null) {
-                JSONObject jo = new JSONObject(customContent);
+                // without custom data or its sound name the default sound plays
+                JSONObject jo = new JSONObject(TextUtils.isEmpty(customContent) ? "{}" : customContent);
 
                 tv_info.setText(title);
                 tv_content.setText("\n您有报警信息:\n" + content);
 
-                soundFileName = jo.getString("soundFileName");
+                soundFileName = jo.optString("soundFileName");
                 if (soundFileName.equalsIgnoreCase("alarm")) {
                     player = MediaPlayer.create(this, R.raw.alarm);
                 } else if (soundFileName.equalsIgnoreCase("bell")) {

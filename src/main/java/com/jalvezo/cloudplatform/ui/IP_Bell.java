@@ -177,8 +177,9 @@ public class IP_Bell extends xwhActivity implements BridgeService.CallBackMessag
 
     /**
      * Leaving the screen (also by the hang-up button and the ring timeout, which finish it) stops
-     * the stream and closes the screen. A ring also ends its session and frees the native layer;
-     * the view mode leaves both to the screen that opened it, which connects again on its return.
+     * talk, sound and the stream and closes the screen. A ring also ends its session and frees the
+     * native layer; the view mode leaves both to the screen that opened it, which connects again
+     * on its return.
      */
     @Override
     protected void onStop() {
@@ -187,12 +188,22 @@ public class IP_Bell extends xwhActivity implements BridgeService.CallBackMessag
             player.stop();
         }
         xwhApplication.Talk_Status = 0;
+        StopTalk();
+        StopAudio();
         NativeCaller.StopPPPPLivestream(UID);
         if (isCall) {
             NativeCaller.StopPPPP(UID);
             NativeCaller.Free();
         }
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -214,7 +225,7 @@ public class IP_Bell extends xwhActivity implements BridgeService.CallBackMessag
             bDisplayFinished = true;
         }
         // Counts only while the bar is visible. Any tap or touch hides it, which stops the
-        // countdown without cancelling the timer.
+        // countdown; the timer runs until the screen is destroyed.
         if (msg.what == 100 && p.getVisibility() == View.VISIBLE) {
             p.setProgress(p.getProgress() + 1);
             if (p.getProgress() == p.getMax()) {

@@ -39,7 +39,12 @@ public class Talk_Dial extends xwhActivity {
             if(num.getText().toString().length()<3){
                 return;
             }
-       	 	int dwFamilyCode = Integer.valueOf(num.getText().toString());
+       	 	int dwFamilyCode;
+            try {
+                dwFamilyCode = Integer.valueOf(num.getText().toString());
+            } catch (NumberFormatException e) {
+                return; // not a room number
+            }
             Intent intent = new Intent(this,Talk_out.class);
             intent.putExtra("community",application.family.getCommunity().getId());
             intent.putExtra("buildingCode",application.family.getBuildingCode());
@@ -54,7 +59,12 @@ public class Talk_Dial extends xwhActivity {
             if(num.getText().toString().length()<3){
                 return;
             }
-       	 	int dwFamilyCode = Integer.valueOf(num.getText().toString());
+       	 	int dwFamilyCode;
+            try {
+                dwFamilyCode = Integer.valueOf(num.getText().toString());
+            } catch (NumberFormatException e) {
+                return; // not a room number
+            }
             Intent intent = new Intent(this,Talk_out.class);
             intent.putExtra("community",application.family.getCommunity().getId());
             intent.putExtra("buildingCode",application.family.getBuildingCode());

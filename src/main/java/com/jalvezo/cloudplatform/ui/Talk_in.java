@@ -131,6 +131,8 @@ public class Talk_in extends xwhActivity implements AnyChatBaseEvent,AnyChatStat
 
         if (push_msg!=null  && push_msg.getCustom_content()!=null){
             anychat.Connect(push_msg.getCustom_content().getIp(), push_msg.getCustom_content().getPort());
+        } else {
+            finish(); // the message names no call to answer
         }
 
         timer = new Timer();
@@ -150,7 +152,7 @@ public class Talk_in extends xwhActivity implements AnyChatBaseEvent,AnyChatStat
         System.out.println("OnAnyChatConnectMessage="+success);
         if(success)
         {
-            anychat.Login(push_msg.getCustom_content().getMsgSrc(), "123456");
+            anychat.Login(push_msg.getCustom_content().getMsgSrc(), application.getConfig().talkInPassword);
         }
         else
         {

@@ -44,7 +44,7 @@ public class Talk_out extends xwhActivity implements AnyChatBaseEvent,
 
 	/**
 	 * The progress bar doubles as the call timeout: it gains one step per second, and reaching its
-	 * maximum ends the call through onStop.
+	 * maximum closes the screen, whose onStop ends the call.
 	 */
 	@BindView(id = R.id.p)
 	private ProgressBar p;
@@ -184,7 +184,7 @@ public class Talk_out extends xwhActivity implements AnyChatBaseEvent,
 			// For example, with a maximum of 30 the call is dropped after about 30 seconds if
 			// nothing else ended it.
 			if (p.getProgress()>=p.getMax()) {
-				onStop();
+				finish();
 			}
 			break;
 		case 4:
@@ -226,8 +226,8 @@ public class Talk_out extends xwhActivity implements AnyChatBaseEvent,
 	Timer timer;
 
 	/**
-	 * This is also called directly on timeout, remote exit and link loss, so it can run more than
-	 * once. Any stop, including going to the background, ends the call.
+	 * Timeout, remote exit and link loss finish the screen, so this runs once for them. Any stop,
+	 * including going to the background, ends the call.
 	 */
 	@Override
 	protected void onStop() {
@@ -273,7 +273,7 @@ public class Talk_out extends xwhActivity implements AnyChatBaseEvent,
 		// later when the progress bar times out.
 		if (bSuccess) { 
 			// 连接成功后登录
-			anychat.Login("USER_PLACEHOLDER", "PASSWORD_PLACEHOLDER");
+			anychat.Login(application.getConfig().talkUser, application.getConfig().talkPassword);
 		} else {
 			talk_title.setText("连接失败!");
 		}
@@ -393,7 +393,7 @@ public class Talk_out extends xwhActivity implements AnyChatBaseEvent,
 				System.out.println("UserCameraControl=" + result);
 			} else {
 				System.out.println(">>>>>>>>>>用户退出");
-				onStop();
+				finish();
 			}
 		}
 	}
@@ -406,7 +406,7 @@ public class Talk_out extends xwhActivity implements AnyChatBaseEvent,
 		System.out.println(">>>>>>>>>>OnAnyChatLinkCloseMessage dwErrorCode="
 				+ dwErrorCode);
 		// A lost link ends the call the same way as a timeout.
-		onStop();
+		finish();
 
 	}
 

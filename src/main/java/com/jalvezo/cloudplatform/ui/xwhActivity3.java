@@ -219,7 +219,7 @@ public class xwhActivity3 extends xwhActivity implements View.OnLongClickListene
 	@Override
 	public boolean onLongClick(View v) {
 		if (v == talklogo) {
-			if (application.family.getVerificationCode() != null
+			if (application.family != null && application.family.getVerificationCode() != null
 					&& application.family.getVerificationCode().length() > 0) {
 				Intent qr = new Intent(this, MyFamilyQrcode.class);
 				qr.putExtra("code", application.family.getVerificationCode());
