@@ -8,6 +8,7 @@
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.BufferedReader;
@@ -228,7 +229,7 @@ public class CloudServer {
             parseForm(ex.getRequestURI().getRawQuery(), p);
             parseForm(body, p);
             Account user = sessionUser(ex.getRequestHeaders().getFirst("Cookie"));
-            System.out.println(ex.getRequestMethod() + " " + path + " " + p);
+            System.out.println(ex.getRequestMethod() + " " + path + " " + p + (ex instanceof HttpsExchange ? " tls" : ""));
             Reply r = route(path, p, user);
             if (r == null) {
                 send(ex, 404, "text/plain", "not found: " + path);

@@ -9,6 +9,7 @@ import android.util.Log;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -28,6 +29,10 @@ import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.cookie.CookiePolicy;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
+import org.apache.commons.httpclient.methods.multipart.FilePart;
+import org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity;
+import org.apache.commons.httpclient.methods.multipart.Part;
+import org.apache.commons.httpclient.methods.multipart.StringPart;
 import org.apache.commons.httpclient.params.HttpMethodParams;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -163,7 +168,8 @@ public class xwhApi
             jsonObject = null;
             try {
                 jsonObject = new JSONObject();
-                jsonObject.put("statusCode", statusCode);
+                // a reply that could not be read as JSON is no success, whatever its HTTP status
+                jsonObject.put("statusCode", statusCode == HttpStatus.SC_OK ? 0 : statusCode);
                 jsonObject.put("statusMessage", cc);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -255,6 +261,30 @@ public class xwhApi
         return st==200;
     }
 
+    /**
+     * The fields as a form; with files, the fields (the pairs before the empty slots left for the
+     * files) and the files as a multipart form.
+     */
+    public static void setRequestBody(PostMethod postMethod, NameValuePair[] params, Map<String,File> files) throws FileNotFoundException
+    {
+        if (files == null || files.isEmpty())
+        {
+            postMethod.setRequestBody(params);
+            return;
+        }
+        Part[] parts = new Part[params.length];
+        int i = 0;
+        for (; params[i] != null; i++)
+        {
+            parts[i] = new StringPart(params[i].getName(), params[i].getValue(), "UTF-8");
+        }
+        for (String key : files.keySet())
+        {
+            parts[i++] = new FilePart(key, files.get(key));
+        }
+        postMethod.setRequestEntity(new MultipartRequestEntity(parts, postMethod.getParams()));
+    }
+
     public static JSONObject json_post(String url,Map<String,Object> paramsMap,Map<String,File> files)
     {
         xwhMsg("post " + url);
@@ -287,7 +317,7 @@ public class xwhApi
         {
             httpClient = myHttpClient();
             postMethod = getHttpPost(url, xwhApplication.getInstant().getConfig().appCookie, xwhApplication.getInstant().getConfig().appUserAgent);
-            postMethod.setRequestBody(params);
+            setRequestBody(postMethod, params, files);
             statusCode = httpClient.executeMethod(postMethod);
             //数据通信
             InputStream inputStream = postMethod.getResponseBodyAsStream();
@@ -342,7 +372,8 @@ public class xwhApi
             jsonObject = null;
             try {
                 jsonObject = new JSONObject();
-                jsonObject.put("statusCode", statusCode);
+                // a reply that could not be read as JSON is no success, whatever its HTTP status
+                jsonObject.put("statusCode", statusCode == HttpStatus.SC_OK ? 0 : statusCode);
                 jsonObject.put("statusMessage", cc);
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -214,7 +214,7 @@ public class xwhApplication extends Application {
 			Thread t = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					JSONObject jo = xwhApi.json_post("http://www.smarthome.example/app/commons/public_key.do", null, null);
+					JSONObject jo = xwhApi.json_post("https://www.smarthome.example/app/commons/public_key.do", null, null);
 					if (jo.optInt("statusCode") == 200) {
 						publicKey = MyPublicKey.parse(jo);
 						savePublicKey();

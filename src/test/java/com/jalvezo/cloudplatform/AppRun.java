@@ -138,10 +138,19 @@ public class AppRun {
 
     /** How many requests for that path the cloud stand-in has had (it logs each one). */
     public static int serverRequests(String path) {
+        return serverRequests(path, "");
+    }
+
+    /** How many requests for that path the cloud stand-in took over TLS. */
+    public static int serverRequestsOverTls(String path) {
+        return serverRequests(path, " tls");
+    }
+
+    private static int serverRequests(String path, String end) {
         try {
             int n = 0;
             for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get("target/stubs/cloud.log"))) {
-                if (line.matches("(GET|POST) " + java.util.regex.Pattern.quote(path) + " .*")) n++;
+                if (line.matches("(GET|POST) " + java.util.regex.Pattern.quote(path) + " .*" + end)) n++;
             }
             return n;
         } catch (java.io.IOException e) {

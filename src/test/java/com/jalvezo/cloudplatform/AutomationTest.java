@@ -210,7 +210,7 @@ public class AutomationTest {
     }
 
     @Test
-    public void draggingASceneByItsRightEdgeMovesItDown() throws Exception {
+    public void draggingASceneByItsRightEdgeMovesItDownAndACancelledDragEndsIt() throws Exception {
         JSONArray old = cloud("listScene", null).getJSONArray("list");
         for (int i = 0; i < old.length(); i++) cloud("deletescene", params("id", old.getJSONObject(i).getLong("id")));
         String first = unique("甲"), second = unique("乙");
@@ -234,6 +234,10 @@ public class AutomationTest {
             }
             return a > b;
         });
+        View row = list.getChildAt(row(list, first));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 200, android.view.MotionEvent.ACTION_DOWN, x, row.getTop() + row.getHeight() / 2f, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 250, android.view.MotionEvent.ACTION_CANCEL, x, row.getTop() + row.getHeight() / 2f, 0));
+        assertTrue("a cancelled drag gives the pull to refresh back", tab.findViewById(R.id.lay1_ls).isEnabled());
     }
 
     @Test

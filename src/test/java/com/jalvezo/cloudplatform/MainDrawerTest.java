@@ -117,6 +117,8 @@ public class MainDrawerTest {
         WebView view = web.findViewById(R.id.web);
         ShadowWebView shadow = shadowOf(view);
         assertEquals("http://www.cloudhome.example/app/service.do", shadow.getLastLoadedUrl());
+        // the page is HTML: asked for as JSON it is no success, though its status is 200
+        assertEquals(0, xwhApi.json_post(shadow.getLastLoadedUrl(), null, null).getInt("statusCode"));
         assertNotNull(shadow.getJavascriptInterface("jsObj"));
         shadow.getWebViewClient().onPageStarted(view, shadow.getLastLoadedUrl(), null);
         String cookie = CookieManager.getInstance().getCookie(shadow.getLastLoadedUrl());

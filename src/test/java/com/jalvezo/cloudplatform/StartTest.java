@@ -22,10 +22,12 @@ public class StartTest {
     }
 
     @Test
-    public void startWithoutSavedUserLandsOnLogin() {
+    public void startWithoutSavedUserLandsOnLoginWithTheKeyFetchedOverTls() {
+        int overTls = AppRun.serverRequestsOverTls("/app/commons/public_key.do");
         AppStart start = AppRun.launch();
         AppRun.follow(start, Login.class);
         assertNotNull(app().publicKey);
+        assertEquals(overTls + 1, AppRun.serverRequestsOverTls("/app/commons/public_key.do"));
     }
 
     @Test

@@ -206,6 +206,10 @@ public class Update implements Serializable {
 				apkUrl = getDownloadUrl();
 
 				URL url = new URL(apkUrl);
+				// the package is fetched only over TLS, so that no one on the way can swap it
+				if (!"https".equalsIgnoreCase(url.getProtocol())) {
+					throw new IOException("not an https address: " + apkUrl);
+				}
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.connect();
 				int length = conn.getContentLength();

@@ -1,6 +1,7 @@
 package com.jalvezo.cloudplatform.common;
 
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -37,17 +38,15 @@ public class AESEnc
 
 
     public static String groupAes(byte[] key,String wattingEncryText){
-        //逢16位分段加密
-        String fillstr = fillStr(wattingEncryText);
+        //逢16字节分段加密
+        byte[] fillstr = fillStr(wattingEncryText).getBytes();
         AESEnc aes = new AESEnc(key);
         String result = "";
-        for (int i = 0,index = 0; i < fillstr.length()/16; i++) {
-            String wattingEncryTextNew = "";
+        for (int i = 0,index = 0; i < fillstr.length/16; i++) {
             index = i*16;
-            wattingEncryTextNew += fillstr.substring(index,index+16);
             byte[] Enctypted1 = new byte[0];
             try {
-                Enctypted1 = aes.encrypt(wattingEncryTextNew.getBytes());
+                Enctypted1 = aes.encrypt(Arrays.copyOfRange(fillstr, index, index+16));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -119,10 +118,10 @@ public class AESEnc
         return result;
     }
 
-    //加密填充 当字符串长度不是16的整数倍时，填充字符0，直到16的整数倍
+    //加密填充 当字符串字节数不是16的整数倍时，填充字符0，直到16的整数倍
     public static String fillStr(String wattingEncryText) {
-        //加密时数据字符串需要长度为16的整数倍
-        int length = wattingEncryText.length();
+        //加密时数据字节数需要为16的整数倍
+        int length = wattingEncryText.getBytes().length;
         int number = length%16;
         if(number!=0){  //如果字符串长度能整除16，则无需再填充
             for(int i=0;i<16-number;i++){

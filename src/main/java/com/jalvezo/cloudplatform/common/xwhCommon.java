@@ -16,7 +16,7 @@ public class xwhCommon {
             String bodyLengths =HexUtils.int2Hex(bodyLength,3);
             result = "FFFFFFFF" + bodyLengths + equipType + equipId + body;
         }else{
-            int Length = body.length() + 4+3; //增加4位字节 加密前的长度 3:(equipType equipId的总长度)
+            int Length = body.getBytes().length + 4+3; //增加4位字节 加密前的长度(字节数) 3:(equipType equipId的总长度)
             String lengths =HexUtils.int2Hex(Length,3);
             String conEnctypt = "0";
             //添加字节长度
@@ -47,11 +47,11 @@ public class xwhCommon {
         }
         String result = "";
         if(encodingKeyId.equals("FFFF")){
-            int bodyLength = body.length() + 3;
+            int bodyLength = body.length();
             String bodyLengths =HexUtils.int2Hex(bodyLength,3);
             result = "FFFFFFFF" + bodyLengths + body;
         }else{
-            int Length = body.length() + 4; //增加4位字节 加密前的长度
+            int Length = body.getBytes().length + 4; //增加4位字节 加密前的长度(字节数)
             String lengths =HexUtils.int2Hex(Length,3);
             String conEnctypt = "0";
             //添加字节长度

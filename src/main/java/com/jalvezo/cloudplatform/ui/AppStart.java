@@ -207,7 +207,7 @@ public class AppStart extends AppCompatActivity {
     private void getPublic() {
         System.out.println("验证...");
         tvInfo.setText("验证...");
-        xwhApi.GetJson("http://www.smarthome.example/app/commons/public_key.do", 0, handler);
+        xwhApi.GetJson("https://www.smarthome.example/app/commons/public_key.do", 0, handler);
     }
 
     private void showMsg(String msg, int ret) {

@@ -663,7 +663,7 @@ public class Main extends ActivityGroup implements View.OnClickListener, Adapter
     }
 
     private void checkVer() {
-        xwhApi.GetJson(StringUtils.makeURL("http://www.cloudhome.example/app/version.do",
+        xwhApi.GetJson(StringUtils.makeURL("https://www.cloudhome.example/app/version.do",
                 new HashMap<String, Object>() {
                     {
                         put("code", "android_mobile");

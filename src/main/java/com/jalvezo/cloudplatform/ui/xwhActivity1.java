@@ -255,6 +255,7 @@ public class xwhActivity1 extends xwhActivity implements View.OnTouchListener {
                 }
                 break;
             }
+            case MotionEvent.ACTION_CANCEL: // a gesture the system takes over ends the drag as a release does
             case MotionEvent.ACTION_UP: {
                 if (mIsDraging) {
                     stopDrag();

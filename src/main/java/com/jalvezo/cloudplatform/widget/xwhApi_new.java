@@ -8,6 +8,7 @@ import com.jalvezo.cloudplatform.bean.DeviceHbData;
 import com.jalvezo.cloudplatform.bean.EquipmentDetails;
 import com.jalvezo.cloudplatform.bean.StringUtils;
 import com.jalvezo.cloudplatform.common.xwhCommon;
+import com.jalvezo.cloudplatform.xwhApi;
 import com.jalvezo.cloudplatform.xwhApplication;
 
 import java.io.BufferedReader;
@@ -198,7 +199,7 @@ public class xwhApi_new {
         try {
 
             /**************************发送数据**************************/
-            postRequest.setRequestBody(data);
+            xwhApi.setRequestBody(postRequest, data, files);
             statusCode = httpClient.executeMethod(postRequest);
             InputStream instream = postRequest.getResponseBodyAsStream();
             BufferedReader bf = new BufferedReader(new InputStreamReader(instream));
