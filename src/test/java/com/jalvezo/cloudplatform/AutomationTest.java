@@ -304,8 +304,10 @@ public class AutomationTest {
         ((CheckBox) add.findViewById(R.id.cb_week_7)).setChecked(true);
         ((CheckBox) add.findViewById(R.id.cb_week_1)).setChecked(true);
         tick(scenes, row(scenes, scene));
+        int overTls = AppRun.serverRequestsOverTls("/app/linkageoperate/createLinkage.do");
         add.findViewById(R.id.btn_Add).performClick();
         AppRun.until("the linkage to be saved", add::isFinishing);
+        assertEquals(overTls + 1, AppRun.serverRequestsOverTls("/app/linkageoperate/createLinkage.do"));
         JSONObject saved = named("listLinkage", name);
         assertEquals(27000, saved.getInt("beginTime"));
         assertEquals(79200, saved.getInt("endTime"));
@@ -363,6 +365,7 @@ public class AutomationTest {
         JSONObject saved = named("listOnTimeTask", name);
         assertEquals(30600, saved.getInt("beginTime"));
         assertEquals("0100000", saved.getString("enableWeek"));
+        cloud("editOnTimeTask", params("id", saved.getLong("id"), "endTime", 72000)); // an end set elsewhere, kept by the app's edit
 
         org.robolectric.Shadows.shadowOf(linkages).receiveResult(add.getIntent(), 1, null);
         ListView list = linkages.findViewById(R.id.lvList);
@@ -376,6 +379,7 @@ public class AutomationTest {
         ((EditText) edit.findViewById(R.id.edName)).setText(renamed);
         edit.findViewById(R.id.bYES).performClick();
         AppRun.until("the edit", edit::isFinishing);
+        assertEquals(72000, named("listOnTimeTask", renamed).getInt("endTime"));
         java.util.List<Integer> ends = new java.util.ArrayList<>();
         JSONArray rows = xwhApi.json_post("http://www.smarthome.example/app/linkageoperate/listGatewayByOnTimeTask.do", null, null).getJSONArray("list");
         for (int i = 0; i < rows.length(); i++) ends.add(rows.getJSONObject(i).getInt("todayEndSec"));
@@ -387,6 +391,21 @@ public class AutomationTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         AppRun.until("the task to go", () -> row(list, renamed) < 0);
         assertEquals(null, named("listOnTimeTask", renamed));
+    }
+
+    @Test
+    public void sceneAndTimedTaskScreensWhoseListsFailToLoadClearAndSaveNothing() {
+        app().getConfig().appCookie = ""; // no session: the cloud refuses the lists
+        AddScene scene = org.robolectric.Robolectric.buildActivity(AddScene.class).setup().get();
+        ((EditText) scene.findViewById(R.id.edName)).setText("早");
+        scene.findViewById(R.id.bClear).performClick();
+        scene.findViewById(R.id.bYES).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("请选择最少一项执行动作"));
+        AddOntimeTask task = org.robolectric.Robolectric.buildActivity(AddOntimeTask.class).setup().get();
+        ((EditText) task.findViewById(R.id.edName)).setText("早");
+        task.findViewById(R.id.bClear).performClick();
+        task.findViewById(R.id.bYES).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("必须选择最少一项联动执行场景"));
     }
 
     @Test

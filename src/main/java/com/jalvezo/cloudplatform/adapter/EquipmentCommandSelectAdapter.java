@@ -98,24 +98,25 @@ public class EquipmentCommandSelectAdapter extends BaseAdapter {
 				}
 			}
 
-			itemView.cmd_name.setText(cmd.getCommandName());
-			// The checked state comes from the command, so a recycled row shows this command's
-			// value.
-			itemView.CKselect.setChecked(cmd.isChecked());
-
-			// A new listener is set on every bind and captures this position, so a click updates
-			// the command now shown in the row.
-			itemView.CKselect.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View view) {
-					CheckBox cb = (CheckBox) view;
-					((zaEquipmentCommand) list.getList().get(position)).setChecked(cb.isChecked());
-				}
-			});
 		} else {
 			// When no equipment is found, the name shows "---" followed by the details id.
 			itemView.me_name.setText("---" + cmd.getEquipmentDetailsId());
 		}
+
+		itemView.cmd_name.setText(cmd.getCommandName());
+		// The checked state comes from the command, so a recycled row shows this command's
+		// value.
+		itemView.CKselect.setChecked(cmd.isChecked());
+
+		// A new listener is set on every bind and captures this position, so a click updates
+		// the command now shown in the row.
+		itemView.CKselect.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				CheckBox cb = (CheckBox) view;
+				((zaEquipmentCommand) list.getList().get(position)).setChecked(cb.isChecked());
+			}
+		});
 
 		return convertView;
 	}

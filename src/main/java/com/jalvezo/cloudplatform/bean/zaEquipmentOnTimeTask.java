@@ -9,6 +9,7 @@ import org.json.JSONObject;
 public class zaEquipmentOnTimeTask extends Entity {
 	private String name;// 名称
 	private int beginTime;// 开始运行时间
+	private int endTime;// 结束运行时间
 	private String enableWeek;// 允许运行的星期
 	private int runInterval;// 触发间隔（秒）
 	private boolean enable;// 是否启用
@@ -25,6 +26,7 @@ public class zaEquipmentOnTimeTask extends Entity {
 			task.setId(jobj.getLong("id"));
 			task.setName(jobj.getString("name"));
 			task.setBeginTime(jobj.getInt("beginTime"));
+			task.setEndTime(jobj.optInt("endTime", 23 * 3600 + 59 * 60));
 			task.setEnableWeek(jobj.getString("enableWeek"));
 			task.setRunInterval(jobj.getInt("runInterval"));
 			task.setEnable(jobj.getBoolean("enable"));
@@ -47,6 +49,14 @@ public class zaEquipmentOnTimeTask extends Entity {
 
 	public void setName(String name) {
 		this.name = name;
+	}
+
+	public int getEndTime() {
+		return endTime;
+	}
+
+	public void setEndTime(int endTime) {
+		this.endTime = endTime;
 	}
 
 	public int getBeginTime() {

@@ -69,7 +69,7 @@ public class A_Templte_Equipment extends RecyclerView.Adapter<A_Templte_Equipmen
 
     @Override
     public int getItemCount() {
-        return this.templet.getElist().size();
+        return this.templet == null ? 0 : this.templet.getElist().size();
     }
 
     public class H extends RecyclerView.ViewHolder {

@@ -53,16 +53,16 @@ public class Templet_Load extends xwhActivity {
         binding = DataBindingUtil.setContentView(this, R.layout.a_templet_load);
 
         if (application.commandList == null) {
-            xwhApi.PostJson("http://www.smarthome.example/app/linkageoperate/listCommandByMember.do", null, null, 0, handle);
+            xwhApi.PostJson("https://www.smarthome.example/app/linkageoperate/listCommandByMember.do", null, null, 0, handle);
         }
         if (application.triggers == null) {
-            xwhApi.PostJson("http://www.smarthome.example/app/linkageoperate/listDeviceConditionByMember.do", null, null, 1, handle);
+            xwhApi.PostJson("https://www.smarthome.example/app/linkageoperate/listDeviceConditionByMember.do", null, null, 1, handle);
         }
         if (application.ontimetasks == null) {
-            xwhApi.PostJson("http://www.smarthome.example/app/linkageoperate/listOnTimeTask.do", null, null, 2, handle);
+            xwhApi.PostJson("https://www.smarthome.example/app/linkageoperate/listOnTimeTask.do", null, null, 2, handle);
         }
         if (application.linkages == null) {
-            xwhApi.PostJson("http://www.smarthome.example/app/linkageoperate/listLinkage.do", null, null, 3, handle);
+            xwhApi.PostJson("https://www.smarthome.example/app/linkageoperate/listLinkage.do", null, null, 3, handle);
         }
 
         templets = application.getObjects("templets");
@@ -169,21 +169,21 @@ public class Templet_Load extends xwhActivity {
                 publishProgress("清除联动..." + linkage.getName());
                 Map<String, Object> m = new HashMap<>();
                 m.put("id", linkage.getId());
-                xwhApi.json_post("http://www.smarthome.example/app/linkageoperate/deleteLinkage.do", m, null);
+                xwhApi.json_post("https://www.smarthome.example/app/linkageoperate/deleteLinkage.do", m, null);
             }
             publishProgress("清除定时...");
             for (zaEquipmentOnTimeTask task : tl.application.ontimetasks.getList()) {
                 publishProgress("清除定时..." + task.getName());
                 Map<String, Object> m = new HashMap<>();
                 m.put("id", task.getId());
-                xwhApi.json_post("http://www.smarthome.example/app/linkageoperate/deleteOnTimeTask.do", m, null);
+                xwhApi.json_post("https://www.smarthome.example/app/linkageoperate/deleteOnTimeTask.do", m, null);
             }
             publishProgress("清除场景...");
             for (zaEquipmentScene scene : tl.application.scenes.getList()) {
                 publishProgress("清除场景..." + scene.getName());
                 Map<String, Object> m = new HashMap<>();
                 m.put("id", scene.getId());
-                xwhApi.json_post("http://www.smarthome.example/app/linkageoperate/deletescene.do", m, null);
+                xwhApi.json_post("https://www.smarthome.example/app/linkageoperate/deletescene.do", m, null);
             }
 
             Templet t = null;
@@ -229,10 +229,10 @@ public class Templet_Load extends xwhActivity {
                     }
 
                     m.put("equipmentCommandIds", Arrays.toString(cmdIds.toArray()).replace("[", "").replace("]", ""));
-                    xwhApi.json_post("http://www.smarthome.example/app/linkageoperate/createscene.do", m, null);
+                    xwhApi.json_post("https://www.smarthome.example/app/linkageoperate/createscene.do", m, null);
                 }
 
-                tl.application.scenes = zaEquipmentSceneList.parse(xwhApi.json_post("http://www.smarthome.example/app/linkageoperate/listScene.do", null, null));
+                tl.application.scenes = zaEquipmentSceneList.parse(xwhApi.json_post("https://www.smarthome.example/app/linkageoperate/listScene.do", null, null));
                 tl.application.saveScenes();
 
                 publishProgress("添加联动...");
@@ -281,7 +281,7 @@ public class Templet_Load extends xwhActivity {
                     m.put("equipmentSceneIds", Arrays.toString(scids.toArray()).replace("[", "").replace("]", ""));
                     m.put("count", linkage.getCount());
                     m.put("runInterval", 100);
-                    xwhApi.json_post("http://www.smarthome.example/app/linkageoperate/createLinkage.do", m, null);
+                    xwhApi.json_post("https://www.smarthome.example/app/linkageoperate/createLinkage.do", m, null);
                 }
 
                 publishProgress("添加定时...");
@@ -310,18 +310,18 @@ public class Templet_Load extends xwhActivity {
                     m.put("enable", task.isEnable());
                     m.put("equipmentSceneIds", Arrays.toString(scids.toArray()).replace("[", "").replace("]", ""));
                     m.put("runInterval", 100);
-                    xwhApi.json_post("http://www.smarthome.example/app/linkageoperate/createOnTimeTask.do", m, null);
+                    xwhApi.json_post("https://www.smarthome.example/app/linkageoperate/createOnTimeTask.do", m, null);
                 }
 
                 SystemClock.sleep(1000);
 
-                tl.application.linkages = zaEquipmentLinkageList.parse(xwhApi.json_post("http://www.smarthome.example/app/linkageoperate/listLinkage.do", null, null));
+                tl.application.linkages = zaEquipmentLinkageList.parse(xwhApi.json_post("https://www.smarthome.example/app/linkageoperate/listLinkage.do", null, null));
                 tl.application.saveLinkage();
 
-                tl.application.linkageContentList = zaGatewayLinkageContentList.parse(xwhApi.json_post("http://www.smarthome.example/app/linkageoperate/listGatewayByLinkageContent.do", null, null));
+                tl.application.linkageContentList = zaGatewayLinkageContentList.parse(xwhApi.json_post("https://www.smarthome.example/app/linkageoperate/listGatewayByLinkageContent.do", null, null));
                 tl.application.saveObject(tl.application.linkageContentList, "zaGatewayLinkageContentList" + xwhApplication.getInstant().getConfig().user.getId());
 
-                tl.application.ontimetasks = zaEquipmentOnTimeTaskList.parse(xwhApi.json_post("http://www.smarthome.example/app/linkageoperate/listOnTimeTask.do", null, null));
+                tl.application.ontimetasks = zaEquipmentOnTimeTaskList.parse(xwhApi.json_post("https://www.smarthome.example/app/linkageoperate/listOnTimeTask.do", null, null));
                 tl.application.saveOntimeTask();
             } else {
                 return false;

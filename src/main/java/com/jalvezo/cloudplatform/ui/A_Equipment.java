@@ -181,7 +181,7 @@ public class A_Equipment extends xwhActivity {
     private void getScenes() {
         isGetScenes = true;
         binding.srl0.setRefreshing(true);
-        xwhApi.PostJson("http://www.device-cloud.example/app/linkageoperate/listScene.do", null, null, 3, handle);
+        xwhApi.PostJson("https://www.device-cloud.example/app/linkageoperate/listScene.do", null, null, 3, handle);
     }
 
     @Override

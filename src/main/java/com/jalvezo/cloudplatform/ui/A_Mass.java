@@ -349,7 +349,7 @@ public class A_Mass extends xwhActivity implements View.OnLongClickListener {
         private zaGatewayLinkageContentList linkageContent() {
             A_Mass a = mActivity.get();
             if (a.application.linkageContentList == null) {
-                JSONObject jo = xwhApi.json_post("http://www.cloud-vendor.example/app/linkageoperate/listGatewayByLinkageContent.do", null, null);
+                JSONObject jo = xwhApi.json_post("https://www.cloud-vendor.example/app/linkageoperate/listGatewayByLinkageContent.do", null, null);
                 if (jo != null) {
                     a.application.linkageContentList = zaGatewayLinkageContentList.parse(jo);
                     a.application.saveObject(a.application.linkageContentList, "zaGatewayLinkageContentList" + xwhApplication.getInstant().getConfig().user.getId());
@@ -445,6 +445,7 @@ public class A_Mass extends xwhActivity implements View.OnLongClickListener {
                             }
                     ).setNegativeButton("取消", null)
                     .show();
+            return true; // the press is used up, so no click sends the old network
         }
         return false;
     }

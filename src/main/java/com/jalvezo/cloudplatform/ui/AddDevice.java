@@ -155,8 +155,8 @@ public class AddDevice extends xwhActivity {
                     showList();
 
 
-                    xwhApi.PostJson("http://www.iot-service.example/app/linkageoperate/listCommandByMember.do", null, null, 10, handle);
-                    xwhApi.PostJson("http://www.iot-service.example/app/linkageoperate/listDeviceConditionByMember.do", null, null, 12, handle);
+                    xwhApi.PostJson("https://www.iot-service.example/app/linkageoperate/listCommandByMember.do", null, null, 10, handle);
+                    xwhApi.PostJson("https://www.iot-service.example/app/linkageoperate/listDeviceConditionByMember.do", null, null, 12, handle);
                     btnUpdata.setEnabled(true);
                     if (MyDialog != null) {
                         MyDialog.dismiss();

@@ -66,8 +66,8 @@ public class AddLinkage_1 extends xwhActivity {
 		setTheme(android.R.style.Theme_DeviceDefault_Light_NoActionBar_Fullscreen);
 		setContentView(R.layout.activity_add_linkage_1);
 		AnnotateUtil.initBindView(this);
-		xwhApi.PostJson("http://www.cloud-home.example/app/linkageoperate/listDeviceConditionByMember.do",null,null,10, handle);
-		xwhApi.PostJson("http://www.cloud-home.example/app/linkageoperate/listScene.do",null,null,11, handle);
+		xwhApi.PostJson("https://www.cloud-home.example/app/linkageoperate/listDeviceConditionByMember.do",null,null,10, handle);
+		xwhApi.PostJson("https://www.cloud-home.example/app/linkageoperate/listScene.do",null,null,11, handle);
 
 		linkage=(zaEquipmentLinkage)getIntent().getSerializableExtra("linkage");
 		if(linkage!=null){
@@ -146,9 +146,9 @@ public class AddLinkage_1 extends xwhActivity {
 			if(linkage!=null)
 			{
 				request.put("id", linkage.getId());
-				xwhApi.PostJson("http://www.cloud-home.example/app/linkageoperate/editLinkage.do",request,null,2, handle);
+				xwhApi.PostJson("https://www.cloud-home.example/app/linkageoperate/editLinkage.do",request,null,2, handle);
 			}else
-				xwhApi.PostJson("http://www.cloud-home.example/app/linkageoperate/createLinkage.do",request,null,1, handle);
+				xwhApi.PostJson("https://www.cloud-home.example/app/linkageoperate/createLinkage.do",request,null,1, handle);
 		}
 
 		if(arg0==this.ed_docount_count){

@@ -75,7 +75,7 @@ public class AddOntimeTask extends xwhActivity {
         setTheme(android.R.style.Theme_DeviceDefault_Light_NoActionBar_Fullscreen);
         setContentView(R.layout.activity_add_ontimetask);
         AnnotateUtil.initBindView(this);
-        // The window ends at 23:59, which is 86340 seconds, for a new task and an edited one.
+        // A new task's window ends at 23:59, which is 86340 seconds; an edited one keeps its end.
         endTime = 23 * 3600 + 59 * 60;
         // Whether this is null decides the mode everywhere below: which fields are prefilled, and
         // whether Save calls the edit or the create endpoint.
@@ -85,6 +85,7 @@ public class AddOntimeTask extends xwhActivity {
             edName.setText(onTimeTask.getName());
             checkBox.setChecked(onTimeTask.isEnable());
             beginTime = onTimeTask.getBeginTime();
+            endTime = onTimeTask.getEndTime();
             // Times are seconds since midnight. For example, 30600 gives hour 8, and (30600 %
             // 3600) / 60 gives 30, so the label shows "08:30".
             int hour = onTimeTask.getBeginTime() / 3600;
@@ -97,7 +98,7 @@ public class AddOntimeTask extends xwhActivity {
             checkBox.setChecked(true);
         }
         // Request code 11 sends the scene list reply to case 11 of onMsg.
-        xwhApi.PostJson("http://www.cloudplatform.example/app/linkageoperate/listScene.do", null, null,
+        xwhApi.PostJson("https://www.cloudplatform.example/app/linkageoperate/listScene.do", null, null,
                 11, handle);
     }
 
@@ -154,9 +155,9 @@ public class AddOntimeTask extends xwhActivity {
                 return;
             }
             List<Long> ids = new ArrayList<>();
-            // Requires the scene list reply to have arrived, because scenes is assigned only in
-            // case 11.
-            for (zaEquipmentScene es : scenes.getList()) {
+            // Before the scene list reply has arrived (scenes is assigned only in case 11) no
+            // scene is chosen.
+            for (zaEquipmentScene es : scenes == null ? new ArrayList<zaEquipmentScene>() : scenes.getList()) {
                 if (es.isChecked()) {
                     ids.add(es.getId());
                 }
@@ -177,13 +178,13 @@ public class AddOntimeTask extends xwhActivity {
                 params.put("id", onTimeTask.getId());
                 // Edits keep the task's existing runInterval. New tasks get 100.
                 params.put("runInterval", onTimeTask.getRunInterval());
-                xwhApi.PostJson("http://www.cloudplatform.example/app/linkageoperate/editOnTimeTask.do", params, null, 2, handle);
+                xwhApi.PostJson("https://www.cloudplatform.example/app/linkageoperate/editOnTimeTask.do", params, null, 2, handle);
             } else {
                 params.put("runInterval", 100);
-                xwhApi.PostJson("http://www.cloudplatform.example/app/linkageoperate/createOnTimeTask.do", params, null, 1, handle);
+                xwhApi.PostJson("https://www.cloudplatform.example/app/linkageoperate/createOnTimeTask.do", params, null, 1, handle);
             }
         }
-        if (v == bClear) {
+        if (v == bClear && sceneSelectAdapter != null) {
             for (zaEquipmentScene es : scenes.getList()) {
                 es.setChecked(false);
             }

@@ -86,7 +86,7 @@ public class AddScene extends xwhActivity {
             //验证设备是否存在,或被添加
             case 0:
                 if (msg.arg1 == 1) {
-                    xwhApi.PostJson("http://www.smarthome.example/app/linkageoperate/listCommandByMember.do", null, null, 1, handle);
+                    xwhApi.PostJson("https://www.smarthome.example/app/linkageoperate/listCommandByMember.do", null, null, 1, handle);
                 } else {
                     xwhShowAlert.showMsg(this, "获取信息", "从服务器获取数据失败!", "退出", new DialogInterface.OnClickListener() {
                         @Override
@@ -135,7 +135,7 @@ public class AddScene extends xwhActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        xwhApi.PostJson("http://www.smarthome.example/app/linkageoperate/checkEquipmentCompleter.do", null, null, 0, handle);
+        xwhApi.PostJson("https://www.smarthome.example/app/linkageoperate/checkEquipmentCompleter.do", null, null, 0, handle);
     }
 
     @Override
@@ -166,7 +166,7 @@ public class AddScene extends xwhActivity {
             if (resId != 0) img_icon.setImageResource(resId);
         }
 
-        if (v == bClear) {
+        if (v == bClear && adapter != null) {
             for (zaEquipmentCommand c0 : application.commandList.getList()
                     ) {
                 c0.setChecked(false);
@@ -182,7 +182,7 @@ public class AddScene extends xwhActivity {
             }
 
             List<Long> removes = new ArrayList<>();
-            for (int i = 0, count = adapter.getCount(); i < count; ++i) {
+            for (int i = 0, count = adapter == null ? 0 : adapter.getCount(); i < count; ++i) {
                 zaEquipmentCommand c = (zaEquipmentCommand) adapter.getItem(i);
                 if(c.isChecked()){
                     removes.add(c.getCommandId());
@@ -201,10 +201,10 @@ public class AddScene extends xwhActivity {
             map.put("equipmentCommandIds", commandIds);
             if(scene != null){
                 map.put("id",scene.getId());
-                xwhApi.PostJson("http://www.smarthome.example/app/linkageoperate/editscene.do", map, null, 2, handle);
+                xwhApi.PostJson("https://www.smarthome.example/app/linkageoperate/editscene.do", map, null, 2, handle);
             }else
             {
-                xwhApi.PostJson("http://www.smarthome.example/app/linkageoperate/createscene.do", map, null, 2, handle);
+                xwhApi.PostJson("https://www.smarthome.example/app/linkageoperate/createscene.do", map, null, 2, handle);
             }
 
         }

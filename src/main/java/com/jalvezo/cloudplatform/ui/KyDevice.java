@@ -784,7 +784,7 @@ public class KyDevice extends xwhActivity {
             zaGatewayLinkageContentList list = null;
             // A fresh server list replaces the cached copy. If the request fails, the last cached
             // list is used, which may also be null.
-            JSONObject obj = xwhApi.json_post("http://www.cloudplatform.example/app/linkageoperate/listGatewayByLinkageContent.do", null, null);
+            JSONObject obj = xwhApi.json_post("https://www.cloudplatform.example/app/linkageoperate/listGatewayByLinkageContent.do", null, null);
             if (obj.optInt("statusCode") == 200) {
                 list = zaGatewayLinkageContentList.parse(obj);
                 application.saveObject(list, "zaGatewayLinkageContentList");

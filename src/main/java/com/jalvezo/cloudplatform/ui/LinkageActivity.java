@@ -58,8 +58,10 @@ public class LinkageActivity extends xwhActivity {
                 xwhShowAlert.showList(LinkageActivity.this, "联动快捷操作", slist, "取消", new xwhShowAlert.OnAlertSelectId() {
                     @Override
                     public void onClick(int which) {
+                        // with no linkage list (none cached and its request failed) the rows are timers only
+                        int linkageCount = application.linkages == null ? 0 : application.linkages.getList().size();
                         if(which==0) {
-                            if(i< application.linkages.getList().size()){
+                            if(i< linkageCount){
                                 Intent intent = new Intent(LinkageActivity.this, AddLinkage_1.class);
                                 Bundle bundle = new Bundle();
                                 bundle.putSerializable("linkage", (Serializable) application.linkages.getList().get(i));
@@ -68,19 +70,19 @@ public class LinkageActivity extends xwhActivity {
                             }else{
                                 Intent intent = new Intent(LinkageActivity.this, AddOntimeTask.class);
                                 Bundle bundle = new Bundle();
-                                bundle.putSerializable("ontimetasks", (Serializable) application.ontimetasks.getList().get(i - application.linkages.getList().size()));
+                                bundle.putSerializable("ontimetasks", (Serializable) application.ontimetasks.getList().get(i - linkageCount));
                                 intent.putExtras(bundle);
                                 startActivityForResult(intent, 300);
                             }
                         }
                         if(which==1){
                             java.util.Map<String, Object> map = new HashMap<String, Object>();
-                            if(i< application.linkages.getList().size()){
+                            if(i< linkageCount){
                                 map.put("id", ((zaEquipmentLinkage) application.linkages.getList().get(i)).getId());
-                                xwhApi.PostJson("http://www.smarthome.example/app/linkageoperate/deleteLinkage.do", map, null, 1, handle);
+                                xwhApi.PostJson("https://www.smarthome.example/app/linkageoperate/deleteLinkage.do", map, null, 1, handle);
                             }else{
-                                map.put("id", ((zaEquipmentOnTimeTask) application.ontimetasks.getList().get(i-application.linkages.getList().size())).getId());
-                                xwhApi.PostJson("http://www.smarthome.example/app/linkageoperate/deleteOnTimeTask.do", map, null, 2, handle);
+                                map.put("id", ((zaEquipmentOnTimeTask) application.ontimetasks.getList().get(i-linkageCount)).getId());
+                                xwhApi.PostJson("https://www.smarthome.example/app/linkageoperate/deleteOnTimeTask.do", map, null, 2, handle);
                             }
                         }
                     }
@@ -93,12 +95,12 @@ public class LinkageActivity extends xwhActivity {
     private void getLinkage(boolean neet){
         application.linkages=(zaEquipmentLinkageList)application.readObject("linkages"+String.valueOf(xwhApplication.getInstant().getConfig().user.getId()));
         if(neet||application.linkages==null) {
-            xwhApi.PostJson("http://www.smarthome.example/app/linkageoperate/listLinkage.do", null, null, 10, handle);
+            xwhApi.PostJson("https://www.smarthome.example/app/linkageoperate/listLinkage.do", null, null, 10, handle);
         }else{
             xwhHandle.sendEmpty(10,handle);
         }
         if(neet||application.linkageContentList==null) {
-            xwhApi.PostJson("http://www.smarthome.example/app/linkageoperate/listGatewayByLinkageContent.do", null, null, 20, handle);
+            xwhApi.PostJson("https://www.smarthome.example/app/linkageoperate/listGatewayByLinkageContent.do", null, null, 20, handle);
         }
 
     }
@@ -106,7 +108,7 @@ public class LinkageActivity extends xwhActivity {
     private void getTimer(boolean neet){
         application.ontimetasks=(zaEquipmentOnTimeTaskList)application.readObject("ontimetasks"+String.valueOf(xwhApplication.getInstant().getConfig().user.getId()));
         if(neet||application.ontimetasks==null) {
-            xwhApi.PostJson("http://www.smarthome.example/app/linkageoperate/listOnTimeTask.do", null, null, 11, handle);
+            xwhApi.PostJson("https://www.smarthome.example/app/linkageoperate/listOnTimeTask.do", null, null, 11, handle);
         }else{
             xwhHandle.sendEmpty(11,handle);
         }

@@ -267,7 +267,7 @@ public class Main extends ActivityGroup implements View.OnClickListener, Adapter
     }
 
     private void convert() {
-        xwhApi.PostJson("http://www.cloudhome.example/app/linkageoperate/convertEquipmentLinkage.do", null, null, 0, handle);
+        xwhApi.PostJson("https://www.cloudhome.example/app/linkageoperate/convertEquipmentLinkage.do", null, null, 0, handle);
     }
 
     private void PushReg_xg(boolean isReg) {

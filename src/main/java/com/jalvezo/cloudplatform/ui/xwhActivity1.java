@@ -112,12 +112,12 @@ public class xwhActivity1 extends xwhActivity implements View.OnTouchListener {
                         if (whichButton == 1) {
                             Map<String, Object> params = new HashMap<>();
                             params.put("id", application.scenes.getList().get(index).getId());
-                            xwhApi.PostJson("http://cloud.example/app/linkageoperate/deletescene.do", params, null, 1, handle);
+                            xwhApi.PostJson("https://cloud.example/app/linkageoperate/deletescene.do", params, null, 1, handle);
                         }
                         if (whichButton == 2) {
                             Map<String, Object> params = new HashMap<>();
                             params.put("id", application.scenes.getList().get(index).getId());
-                            xwhApi.PostJson("http://cloud.example/app/linkageoperate/actionScene.do", params, null, 2, handle);
+                            xwhApi.PostJson("https://cloud.example/app/linkageoperate/actionScene.do", params, null, 2, handle);
                         }
                     }
                 }, null);
@@ -510,7 +510,7 @@ public class xwhActivity1 extends xwhActivity implements View.OnTouchListener {
             application.scenes = (zaEquipmentSceneList) application.readObject("scenes" + String.valueOf(xwhApplication.getInstant().getConfig().user.getId()));
         }
         if (force || application.scenes == null) {
-            String url = "http://cloud.example/app/linkageoperate/listScene.do";
+            String url = "https://cloud.example/app/linkageoperate/listScene.do";
             xwhApi.PostJson(url, null, null, 10, handle);
         } else {
             xwhHandle.sendEmpty(10, handle);
@@ -532,7 +532,7 @@ public class xwhActivity1 extends xwhActivity implements View.OnTouchListener {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("ids", _ids);
         params.put("index", _index);
-        xwhApi.PostJson("http://cloud.example/app/linkageoperate/editsceneindex.do", params, null, 11, handle);
+        xwhApi.PostJson("https://cloud.example/app/linkageoperate/editsceneindex.do", params, null, 11, handle);
     }
 
     private static class saveMB extends AsyncTask<String, String, Boolean> {
@@ -546,20 +546,20 @@ public class xwhActivity1 extends xwhActivity implements View.OnTouchListener {
         protected Boolean doInBackground(String... strings) {
             xwhActivity1 a = weakReference.get();
             if (a.application.commandList == null) {
-                String url = "http://cloud.example/app/linkageoperate/listCommandByMember.do";
+                String url = "https://cloud.example/app/linkageoperate/listCommandByMember.do";
                 JSONObject j = xwhApi.json_post(url, null, null);
                 a.application.commandList = zaEquipmentCommandList.parse(j);
             }
             if (a.application.triggers == null) {
-                String url = "http://cloud.example/app/linkageoperate/listDeviceConditionByMember.do";
+                String url = "https://cloud.example/app/linkageoperate/listDeviceConditionByMember.do";
                 JSONObject j = xwhApi.json_post(url, null, null);
                 a.application.triggers = zaEquipmentTriggerConditionList.parse(j);
             }
             // linkages and timers are loaded by LinkageActivity, which may not have been opened
             if (a.application.linkages == null)
-                a.application.linkages = zaEquipmentLinkageList.parse(xwhApi.json_post("http://www.smarthome.example/app/linkageoperate/listLinkage.do", null, null));
+                a.application.linkages = zaEquipmentLinkageList.parse(xwhApi.json_post("https://www.smarthome.example/app/linkageoperate/listLinkage.do", null, null));
             if (a.application.ontimetasks == null)
-                a.application.ontimetasks = zaEquipmentOnTimeTaskList.parse(xwhApi.json_post("http://www.smarthome.example/app/linkageoperate/listOnTimeTask.do", null, null));
+                a.application.ontimetasks = zaEquipmentOnTimeTaskList.parse(xwhApi.json_post("https://www.smarthome.example/app/linkageoperate/listOnTimeTask.do", null, null));
             Templet t = new Templet();
             t.setName(strings[0]);
             for (zaEquipmentScene czsz : a.application.scenes.getList()) {
