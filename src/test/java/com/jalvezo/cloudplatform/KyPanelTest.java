@@ -105,7 +105,7 @@ public class KyPanelTest {
         new Handler(Looper.getMainLooper()).post(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
             ((EditText) d.findViewById(R.id.ed2)).setText("2");
-            ((EditText) d.findViewById(R.id.ed3)).setText("0");
+            ((EditText) d.findViewById(R.id.ed3)).setText(""); // a cleared field counts as 0
             d.findViewById(R.id.okBtn).performClick();
         });
         key(panel, 2).performLongClick();
@@ -114,6 +114,24 @@ public class KyPanelTest {
         assertEquals(3, timer.getInt("channel"));
         AppRun.until("the timer label", () -> timerText(panel).endsWith("后" + (timerOn() ? "开" : "关")));
         assertTrue(timerText(panel), timerText(panel).startsWith("00:0"));
+
+        // held on a step button, a cleared field steps from 0
+        com.jalvezo.cloudplatform.ui.Dialog_Delay_Time steps = new com.jalvezo.cloudplatform.ui.Dialog_Delay_Time(panel);
+        steps.show();
+        EditText seconds = steps.findViewById(R.id.ed3);
+        seconds.setText("");
+        View add = steps.findViewById(R.id.btnAdd3);
+        add.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        AppRun.until("a step", () -> seconds.length() > 0);
+        add.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 100, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        steps.dismiss();
+    }
+
+    @Test
+    public void panelOfADeviceNotYetAddedShowsItsKeysWithoutWaitingForIt() {
+        KyPanel preview = Robolectric.buildActivity(KyPanel.class, new Intent(app(), KyPanel.class).putExtra("ssid", "KYWLC3A0A1451")).setup().get();
+        AppRun.until("the first layout", () -> key(preview, 0) != null);
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static boolean timerOn() {

@@ -99,6 +99,12 @@ public class PanelsTest {
         return c.get();
     }
 
+    /** Leaves the panel for another screen and comes back to it, as Android runs it; its polling starts again. */
+    private void leaveAndReturn(Activity panel) {
+        for (org.robolectric.android.controller.ActivityController<?> c : opened) if (c.get() == panel) c.pause().stop().restart().resume();
+        until("polling again", () -> org.robolectric.util.ReflectionHelpers.getField(panel, "timer") != null);
+    }
+
     /** Leaves the panels as a user would, so their timers stop before the next test. */
     @org.junit.After
     public void tearDown() {
@@ -132,6 +138,7 @@ public class PanelsTest {
         panel.onStopTrackingTouch(third);
         until("the device's third channel", () -> state(DIMMER3).getJSONObject("dimmer").getJSONArray("channels").getJSONObject(2).getInt("level") == 70);
         until("the panel to show it", () -> text(panel, R.id.v3).equals("当前亮度:70"));
+        leaveAndReturn(panel);
     }
 
     @Test
@@ -249,6 +256,7 @@ public class PanelsTest {
         double set = state(BUS).getJSONObject("bus").getJSONArray("devices").getJSONObject(1).getDouble("set");
         panel.findViewById(R.id.bAdd).performClick();
         until("the set temperature", () -> state(BUS).getJSONObject("bus").getJSONArray("devices").getJSONObject(1).getDouble("set") == set + 1);
+        leaveAndReturn(panel);
     }
 
     @Test
@@ -256,6 +264,7 @@ public class PanelsTest {
         String kk = "[{\"name\":\"地址\",\"key\":\"addr\",\"mode\":\"1\",\"value\":\"01\",\"type\":\"input\",\"range\":\"\"}]";
         RS485KK01 breaker = open(RS485KK01.class, child(BUS, "RS485KK01", "总闸", kk));
         until("the breaker's registers", () -> text(breaker, R.id.tvInfo).contains("0103"));
+        leaveAndReturn(breaker);
         String yjy = "[{\"name\":\"地址\",\"key\":\"addr\",\"mode\":\"1\",\"value\":\"03\",\"type\":\"input\",\"range\":\"\"}]";
         RS485MUSIC_YJY music = open(RS485MUSIC_YJY.class, child(BUS, "RS485MUSIC_YJY", "音乐主机", yjy));
         until("online", () -> text(music, R.id.equipment_net_t).equals("设备连接正常"));
@@ -276,6 +285,8 @@ public class PanelsTest {
                 + "{\"name\":\"网络号\",\"key\":\"panID\",\"mode\":\"1\",\"value\":\"0001\",\"type\":\"input\",\"range\":\"\"},"
                 + "{\"name\":\"信道\",\"key\":\"chn\",\"mode\":\"1\",\"value\":\"11\",\"type\":\"input\",\"range\":\"\"}]";
         MemberEquipmentDetails door = child(LOCKS, "HSLZNMS", "大门锁", config);
+        HSL_LockPanel preview = Robolectric.buildActivity(HSL_LockPanel.class, new Intent(app(), HSL_LockPanel.class).putExtra("ssid", "HSLZNMS")).setup().get();
+        preview.findViewById(R.id.power_tb).performClick(); // not a member's lock: nothing to send to
         HSL_LockPanel panel = open(HSL_LockPanel.class, door);
         until("online", () -> text(panel, R.id.equipment_net_t).equals("设备连接正常"));
         int unlocks = state(LOCKS).getJSONObject("locks").getJSONArray("locks").getJSONObject(0).getInt("unlocks");

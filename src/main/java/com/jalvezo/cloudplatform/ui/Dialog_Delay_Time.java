@@ -118,13 +118,20 @@ public class Dialog_Delay_Time extends Dialog implements View.OnClickListener, V
     }
 
     /**
-     * Converts the three fields to seconds. For example, 1, 2, 3 gives 3723. Each field must hold
-     * a decimal integer.
+     * A field's number; a cleared field counts as 0.
+     */
+    private static int value(EditText e) {
+        return e.length() == 0 ? 0 : Integer.valueOf(e.getText().toString());
+    }
+
+    /**
+     * Converts the three fields to seconds. For example, 1, 2, 3 gives 3723. A cleared field
+     * counts as 0.
      */
     public int  getDialogResult() {
-        int h=Integer.valueOf(ed1.getText().toString());
-        int m=Integer.valueOf(ed2.getText().toString());
-        int s=Integer.valueOf(ed3.getText().toString());
+        int h=value(ed1);
+        int m=value(ed2);
+        int s=value(ed3);
 
         dialogResult=h*3600+m*60+s;
         return dialogResult;
@@ -214,37 +221,37 @@ public class Dialog_Delay_Time extends Dialog implements View.OnClickListener, V
                     switch (who){
                         case 1:
                             e=ed1;
-                            num=Integer.valueOf(e.getText().toString());
+                            num=value(e);
                             num+=step;
                             if(num>23)num=23;
                             break;
                         case 2:
                             e=ed2;
-                            num=Integer.valueOf(e.getText().toString());
+                            num=value(e);
                             num+=step;
                             if(num>59)num=0;
                             break;
                         case 3:
                             e=ed3;
-                            num=Integer.valueOf(e.getText().toString());
+                            num=value(e);
                             num+=step;
                             if(num>59)num=0;
                             break;
                         case 4:
                             e=ed1;
-                            num=Integer.valueOf(e.getText().toString());
+                            num=value(e);
                             num-=step;
                             if(num<0)num=0;
                             break;
                         case 5:
                             e=ed2;
-                            num=Integer.valueOf(e.getText().toString());
+                            num=value(e);
                             num-=step;
                             if(num<0)num=59;
                             break;
                         case 6:
                             e=ed3;
-                            num=Integer.valueOf(e.getText().toString());
+                            num=value(e);
                             num-=step;
                             if(num<0)num=59;
                             break;

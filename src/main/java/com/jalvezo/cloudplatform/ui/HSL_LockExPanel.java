@@ -512,7 +512,7 @@ public class HSL_LockExPanel extends xwhActivity {
                 Map<String, Object> params = new HashMap<>();
                 params.put("id", equipmentDetails.getId());
                 params.put("config", xwhBase64.encode(newConfig.getBytes()));
-                xwhApi.PostJson("http://cloud.example/app/ed/updateDeviceConfigJson.do", params, null, 15, handle);
+                xwhApi.PostJson("https://cloud.example/app/ed/updateDeviceConfigJson.do", params, null, 15, handle);
             }
         });
 

@@ -252,6 +252,9 @@ public class HSL_LockPanel extends xwhActivity {
     @Override
     public void onClick(View v) {
         super.onClick(v);
+        if (equipmentDetails == null) {
+            return; // not one of the member's devices: there is no lock to send to
+        }
         if (v == power_tb) {
             //开锁
             String rd = xwhCommon.makeAes256Command("32","0","AA00"+Addr+"5555555555555555555502038090360D",true,equipmentDetails.getIndex(), equipmentDetails.getRandom());

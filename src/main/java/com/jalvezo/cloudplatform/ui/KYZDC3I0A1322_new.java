@@ -269,6 +269,12 @@ public class KYZDC3I0A1322_new extends xwhActivity implements ArcSeek.OnSeekArcC
 
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        getStatus(); // onStop stopped the polling; a new status request starts it again
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         // Stops the 3-second polling; the next status request starts it again.

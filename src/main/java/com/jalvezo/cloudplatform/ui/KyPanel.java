@@ -177,7 +177,10 @@ public class KyPanel extends xwhActivity {
 			tv_sn.setVisibility(INVISIBLE);
 			tv_ver.setVisibility(INVISIBLE);
 		}
-		ShowProgressDialog();
+		// Only a member device is asked for its status, which hides the dialog again.
+		if (m != null) {
+			ShowProgressDialog();
+		}
 
 	}
 	private void ShowProgressDialog() {
@@ -213,7 +216,7 @@ public class KyPanel extends xwhActivity {
 				continue;
 			}
 			// Firmware 1602 and above supports timers on toggle keys, so img4 and tv4 are shown.
-			if (type.equals(C_Type.Button) && equipmentDetails.getFirmwareVersion() >= 1602) {
+			if (type.equals(C_Type.Button) && equipmentDetails != null && equipmentDetails.getFirmwareVersion() >= 1602) {
 				img4.setVisibility(VISIBLE);
 				tv4.setVisibility(VISIBLE);
 			}

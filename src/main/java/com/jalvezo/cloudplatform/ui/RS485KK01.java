@@ -112,7 +112,7 @@ public class RS485KK01 extends xwhActivity{
                     }
                 } else{
                     // The getHB_L request failed, so fall back to getHB_Y, which replies as 2.
-                    application.getHB_Y(ed, handle,2);
+                    application.getHB_Y(f_ed, handle,2);
                 }
                 break;
             case 2:
@@ -264,6 +264,12 @@ public class RS485KK01 extends xwhActivity{
             if (this.ed.isLinked()>0) {
                 xwhApi.UDPSend(xwhApplication.getInstant().getConfig().cloud_IP, 8888, "forward&" + f_ed.getRemoteIP() + "&" + f_ed.getRemotePort() + "&" + cmd, tag, handle);}
         }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        getStatus(); // onStop stopped the polling; a new status request starts it again
     }
 
     @Override

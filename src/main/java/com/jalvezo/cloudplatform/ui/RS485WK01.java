@@ -311,6 +311,12 @@ public class RS485WK01 extends xwhActivity {
 		}
 	}
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		getStatus(); // onStop stopped the polling; a new heartbeat starts it again
+	}
+
+	@Override
 	protected void onStop() {
 		super.onStop();
 		// Stops the 5-second polling so no message 4 is posted after the activity stops. Resetting
