@@ -328,6 +328,12 @@ public class AddDeviceTest {
         assertEquals(bus.getEquipmentDetails().getMac(), b.getEquipmentDetails().getParentMac());
         assertEquals(sender.getEquipmentDetails().getMac(), t.getEquipmentDetails().getParentMac());
         assertTrue(EquipmentConfigJson.getConfig(t.getEquipmentDetails().getConfigJson(), "irCode").getValue().length() > 0);
+
+        app().saveEdToLocal(3, unique("无型号"), "", "IRTV", String.valueOf(sender.getEquipmentDetails().getId()), "99999", "");
+        AddDevice add = addScreen();
+        add.findViewById(R.id.btnUpdata).performClick();
+        AppRun.until("the upload to end", () -> add.findViewById(R.id.btnUpdata).isEnabled());
+        assertEquals("a model the catalogue lacks fails and stays queued", 1, queued().size());
     }
 
     @Test

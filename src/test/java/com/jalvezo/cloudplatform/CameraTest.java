@@ -83,8 +83,10 @@ public class CameraTest {
         ((EditText) screen.findViewById(R.id.editPwd)).setText(pwd);
         ((EditText) screen.findViewById(R.id.editName)).setText(name);
         screen.findViewById(R.id.btnAdd).performClick();
+        int overTls = AppRun.serverRequestsOverTls("/app/me/add_third_party.do");
         add.findViewById(R.id.btnUpdata).performClick();
         AppRun.until("the upload", () -> add.findViewById(R.id.btnUpdata).isEnabled());
+        assertEquals("its login goes over TLS", overTls + 1, AppRun.serverRequestsOverTls("/app/me/add_third_party.do"));
         page.sendBroadcast(new Intent("UPDATE_ME"));
         AppRun.until(name + " on the device page", () -> DevicePageTest.position(page.findViewById(R.id.list_me), name) >= 0);
         return name;

@@ -179,6 +179,8 @@ public class PanelsTest {
         row.findViewById(R.id.btnDel).performClick();
         until("the delete", () -> state(MUSIC).getJSONObject("player").getInt("count") == count - 1);
         assertTrue(!state(MUSIC).getJSONObject("player").getJSONArray("list").getJSONObject(1).getString("name").equals(second));
+        KyMusic notAdded = Robolectric.buildActivity(KyMusic.class, new Intent(app(), KyMusic.class).putExtra("ssid", app().getEquipmentDetails_byMac(MUSIC).getEquipmentDetails().getEquipment().getSsid())).setup().get();
+        notAdded.findViewById(R.id.btnPlay).performClick(); // not a member's player: nothing to send to
     }
 
     static String irConfig(int type) {
@@ -225,6 +227,10 @@ public class PanelsTest {
 
     @Test
     public void airConditionerSwitchesOnWarmsUpAndKeepsACommand() throws Exception {
+        IrAirPanel notAdded = Robolectric.buildActivity(IrAirPanel.class, new Intent(app(), IrAirPanel.class).putExtra("ssid", "IRAIR")).setup().get();
+        notAdded.findViewById(R.id.imageViewOnOFF).performClick(); // not a member's remote: nothing to send
+        MemberEquipmentDetails bare = child(IR, "IRAIR", "书房空调", irConfig(1).replaceFirst(",\\{[^}]*irCodeCurrectIndex[^}]*}", ""));
+        assertTrue(text(open(IrAirPanel.class, bare), R.id.equipmentTV).endsWith("(4)")); // no current index kept: the default
         MemberEquipmentDetails air = child(IR, "IRAIR", "卧室空调", irConfig(1));
         IrAirPanel panel = open(IrAirPanel.class, air);
         until("online", () -> text(panel, R.id.equipment_net_t).equals("设备连接正常"));

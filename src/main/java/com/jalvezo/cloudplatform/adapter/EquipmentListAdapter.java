@@ -196,11 +196,17 @@ public class EquipmentListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Removes from the cache list, saves it and refreshes. The string array is not touched.
+	 * Removes the row from the string array, or from the cache list, which is saved, and refreshes.
 	 */
 	private void deleteItem(final View v, int position) {
-	  localEd.edList.remove(position);
-	  application.saveLocalEdCache();
+	  if (listItems != null) {
+		  ArrayList<String> rest = new ArrayList<String>(java.util.Arrays.asList(listItems));
+		  rest.remove(position);
+		  listItems = rest.toArray(new String[0]);
+	  } else {
+		  localEd.edList.remove(position);
+		  application.saveLocalEdCache();
+	  }
 	  notifyDataSetChanged();
 	}
 	

@@ -198,11 +198,14 @@ public class AddDevice extends xwhActivity {
                         param.put("edId", ed.getHomeBSSID());
 
                         param.put("config", xwhBase64.encode(ed.getEdJSON().getBytes()));
-                        xwhApi.PostJson("http://www.iot-service.example/app/ed/addChildDeviceJson.do", param, null, 1, handle);
+                        xwhApi.PostJson("https://www.iot-service.example/app/ed/addChildDeviceJson.do", param, null, 1, handle);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        handle.obtainMessage(1, 0, 0, json).sendToTarget(); // no code: this device fails, the upload goes on
                     }
 
+                } else {
+                    handle.obtainMessage(1, 0, 0, json).sendToTarget(); // no code: this device fails, the upload goes on
                 }
             }
             break;
@@ -301,6 +304,7 @@ public class AddDevice extends xwhActivity {
                     Identify_type = 6;
                 }
                 int id_code_index = 0;
+                irModel = null;
                 for (IrModel model : application.irModelList.getIrModelList()) {
                     if (model.getIdentify_type() == Identify_type && model.getId() == irID) {
                         irModel = model;
@@ -309,6 +313,10 @@ public class AddDevice extends xwhActivity {
                     }
                 }
 
+                if (irModel == null) {
+                    handle.obtainMessage(1, 0, 0, null).sendToTarget(); // no such model: this device fails, the upload goes on
+                    return;
+                }
                 getIrCode(Identify_type, id_code_index, handle, 4);
             } else {
                 param.put("name", ed.getDeviceName());
@@ -316,7 +324,7 @@ public class AddDevice extends xwhActivity {
                 param.put("edId", ed.getHomeBSSID());
 
                 param.put("config", xwhBase64.encode(ed.getEdJSON().getBytes()));
-                xwhApi.PostJson("http://www.iot-service.example/app/ed/addChildDeviceJson.do", param, null, 1, handle);
+                xwhApi.PostJson("https://www.iot-service.example/app/ed/addChildDeviceJson.do", param, null, 1, handle);
             }
         } else if (ed.getType() == 2) {
             EquipmentDetails equipmentDetails = new EquipmentDetails();
@@ -341,7 +349,7 @@ public class AddDevice extends xwhActivity {
             param.put("edJSON", xwhBase64.encode(edJson.replace(",\"id\":0", "").getBytes()));
             param.put("deviceName", ed.getDeviceName());
             param.put("bindMac", ed.getDeviceMAC());
-            xwhApi.PostJson("http://www.iot-service.example/app/me/add_third_party.do", param, null, 1, handle);
+            xwhApi.PostJson("https://www.iot-service.example/app/me/add_third_party.do", param, null, 1, handle);
         } else if (ed.getType() == 4) {
             EquipmentDetails equipmentDetails = new EquipmentDetails();
             Equipment equipment = application.getEquipment(ed.getSSID());
@@ -355,13 +363,13 @@ public class AddDevice extends xwhActivity {
             param.put("edJSON", xwhBase64.encode(edJson.replace(",\"id\":0", "").getBytes()));
             param.put("deviceName", ed.getDeviceName());
             param.put("bindMac", ed.getDeviceMAC());
-            xwhApi.PostJson("http://www.iot-service.example/app/me/add_third_party.do", param, null, 1, handle);
+            xwhApi.PostJson("https://www.iot-service.example/app/me/add_third_party.do", param, null, 1, handle);
         } else {
             param.put("bssid", ed.getHomeBSSID());
             param.put("name", ed.getDeviceName());
             param.put("mac", ed.getDeviceMAC());
             param.put("localIP", ed.getLocalIP());
-            xwhApi.PostJson("http://www.iot-service.example/app/me/add.do", param, null, 1, handle);
+            xwhApi.PostJson("https://www.iot-service.example/app/me/add.do", param, null, 1, handle);
         }
     }
 

@@ -121,10 +121,15 @@ public class AddKyDevice extends xwhActivity {
                 if (msg.arg1 == 1) {
                     String name=editName.getText().toString();
                     String ssid=wifiInfo2.getSSID().replaceAll("\"", "");
-                    // Expects the joined SSID to be "ssid&mac". Without '&', index 1 throws
-                    // ArrayIndexOutOfBoundsException.
-                    String mac=ssid.split("&")[1];
-                    ssid=ssid.split("&")[0];
+                    // The joined SSID is "ssid&mac"; one without '&' names no device.
+                    String[] parts=ssid.split("&");
+                    if(parts.length<2){
+                        mWifiDialog.setMessage("无法识别设备");
+                        linkHome();
+                        break;
+                    }
+                    String mac=parts[1];
+                    ssid=parts[0];
                     // All three save paths pass the home network's BSSID (wifiInfo1) in this
                     // position.
                     String pwd=wifiInfo1.getBSSID();

@@ -245,6 +245,9 @@ public class IrAirPanel extends xwhActivity implements View.OnTouchListener, Vie
 
     @Override
     public void onClick(View v) {
+        if (m == null) {
+            return; // a temporary device has no code or config to work on
+        }
         switch (v.getId()) {
             //电源
             case R.id.imageViewOnOFF:
@@ -684,6 +687,14 @@ public class IrAirPanel extends xwhActivity implements View.OnTouchListener, Vie
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (m != null) {
+            getStatus(); // onStop stopped the polling; a new heartbeat starts it again
+        }
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         if (timer != null) {
@@ -696,8 +707,11 @@ public class IrAirPanel extends xwhActivity implements View.OnTouchListener, Vie
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void UpdataUI() {
 
-        equipmentTV.setText(m.getName() + "(" + EquipmentConfigJson.getConfig(ed.getConfigJson(), "irCodeCurrectIndex").getValue() + ")");
-        dm1.setText("序号 " + EquipmentConfigJson.getConfig(ed.getConfigJson(), "irCodeCurrectIndex").getValue() + "/" + String.valueOf(strArr.length));
+        // without a current index entry the index onCreate defaulted to is shown
+        EquipmentConfigJson current = EquipmentConfigJson.getConfig(ed.getConfigJson(), "irCodeCurrectIndex");
+        String index = current != null ? current.getValue() : String.valueOf(myAirConfig.getIrCodeCurrectIndex());
+        equipmentTV.setText(m.getName() + "(" + index + ")");
+        dm1.setText("序号 " + index + "/" + String.valueOf(strArr.length));
 
         if (EquipmentConfigJson.getConfig(ed.getConfigJson(), "irControl") == null || EquipmentConfigJson.getConfig(ed.getConfigJson(), "irControl").getValue().equals("1")) {
             l1.setVisibility(View.VISIBLE);
@@ -843,6 +857,9 @@ public class IrAirPanel extends xwhActivity implements View.OnTouchListener, Vie
 
     @Override
     public boolean onLongClick(View v) {
+        if (m == null) {
+            return false; // a temporary device has no code or config to work on
+        }
         if (v == targetTemperatureTV && (Integer)lll.getTag() ==1) {
             lll.setVisibility(View.INVISIBLE);
             lll.setTag(0);

@@ -134,9 +134,9 @@ public class KyDevice extends xwhActivity {
     private boolean[] sf = new boolean[]{false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false};
     private int[] sf_valve = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
-    private int YK_TD = 6;
+    private int YK_TD = 0;//遥控键数，由onCreate按设备的继电器设定
     private boolean[] YK_SN = new boolean[]{false, false, false, false, false, false, false, false, false, false, false, false};
-    private int[] YK_MZ = new int[]{0, 0, 0, 0, 0, 0};
+    private int[] YK_MZ = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     private String[] YK_Name = new String[]{"1_开", "1_停", "1_关", "2_开", "2_停", "2_关", "", "", "", "", "", ""};
 
     boolean isGeting = false;
@@ -766,10 +766,13 @@ public class KyDevice extends xwhActivity {
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
             dialog.setMessage(aBoolean ? "数据下载成功" : "数据下载失败");
-            // Blocks the main thread for 5 s to keep the final message visible before the dialog
-            // closes.
-            SystemClock.sleep(5000);
-            dialog.cancel();
+            // Keeps the final message visible for 5 s before the dialog closes.
+            dialog.getWindow().getDecorView().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    dialog.cancel();
+                }
+            }, 5000);
         }
 
         @Override

@@ -181,6 +181,9 @@ public class KyMusic extends xwhActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (ed == null) {
+			return; // not one of the member's devices: nothing to ask or poll
+		}
 		getGatewayHB();
 		pause=false;
 		// The timer is created once and survives pause and resume; the pause flag gates it, and
@@ -214,6 +217,9 @@ public class KyMusic extends xwhActivity {
 	@Override
 	public void onClick(View v) {
 		super.onClick(v);
+		if (ed == null) {
+			return; // not one of the member's devices: nothing to send to
+		}
 		String ml=null;
 
 		// Returns early, so a press of btnFun reaches none of the branches below.
