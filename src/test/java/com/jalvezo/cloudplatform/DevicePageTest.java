@@ -51,9 +51,13 @@ public class DevicePageTest {
             put("id", med.getId());
             put("groupID", group.optLong("id"));
         }}, null);
+        int lists = AppRun.serverRequests("/app/me/list.do");
         page.sendBroadcast(new Intent("UPDATE_ME"));
+        shadowOf(android.os.Looper.getMainLooper()).idle(); // the page takes the broadcast and starts its refresh
         HorizontalListView groups = page.findViewById(R.id.h_list);
-        AppRun.until("the group", () -> groups.getAdapter().getCount() >= 2 && !((android.support.v4.widget.SwipeRefreshLayout) page.findViewById(R.id.srl0)).isRefreshing());
+        // the refresh this broadcast starts, not the one before it, has ended
+        AppRun.until("the group", () -> AppRun.serverRequests("/app/me/list.do") > lists && groups.getAdapter().getCount() >= 2
+                && !((android.support.v4.widget.SwipeRefreshLayout) page.findViewById(R.id.srl0)).isRefreshing());
         int g = groups.getAdapter().getCount() - 1;
         groups.performItemClick(null, g, groups.getAdapter().getItemId(g));
         assertEquals(group.optLong("id"), app().getConfig().groupID);
