@@ -282,6 +282,7 @@ public class xwhApi
         {
             parts[i++] = new FilePart(key, files.get(key));
         }
+        postMethod.removeRequestHeader("Content-Type"); // the entity gives multipart/form-data and its boundary
         postMethod.setRequestEntity(new MultipartRequestEntity(parts, postMethod.getParams()));
     }
 

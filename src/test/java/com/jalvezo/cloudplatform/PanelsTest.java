@@ -181,6 +181,8 @@ public class PanelsTest {
         assertTrue(!state(MUSIC).getJSONObject("player").getJSONArray("list").getJSONObject(1).getString("name").equals(second));
         KyMusic notAdded = Robolectric.buildActivity(KyMusic.class, new Intent(app(), KyMusic.class).putExtra("ssid", app().getEquipmentDetails_byMac(MUSIC).getEquipmentDetails().getEquipment().getSsid())).setup().get();
         notAdded.findViewById(R.id.btnPlay).performClick(); // not a member's player: nothing to send to
+        SeekBar position = notAdded.findViewById(R.id.seekBar_jd);
+        shadowOf(position).getOnSeekBarChangeListener().onStopTrackingTouch(position);
     }
 
     static String irConfig(int type) {

@@ -218,49 +218,48 @@ public class Dialog_Delay_Time extends Dialog implements View.OnClickListener, V
         public void run() {
             while (isLongPress) {
                 try {
-                    switch (who){
-                        case 1:
-                            e=ed1;
-                            num=value(e);
-                            num+=step;
-                            if(num>23)num=23;
-                            break;
-                        case 2:
-                            e=ed2;
-                            num=value(e);
-                            num+=step;
-                            if(num>59)num=0;
-                            break;
-                        case 3:
-                            e=ed3;
-                            num=value(e);
-                            num+=step;
-                            if(num>59)num=0;
-                            break;
-                        case 4:
-                            e=ed1;
-                            num=value(e);
-                            num-=step;
-                            if(num<0)num=0;
-                            break;
-                        case 5:
-                            e=ed2;
-                            num=value(e);
-                            num-=step;
-                            if(num<0)num=59;
-                            break;
-                        case 6:
-                            e=ed3;
-                            num=value(e);
-                            num-=step;
-                            if(num<0)num=59;
-                            break;
-                    }
-                    // Views may only be changed on the UI thread, so the new text is posted. num
-                    // is read when the runnable runs, not when it is posted.
-                    e.post(new Runnable() {
+                    // Views may only be read and changed on the UI thread, so each step is posted.
+                    ed1.post(new Runnable() {
                         @Override
                         public void run() {
+                            switch (who){
+                                case 1:
+                                    e=ed1;
+                                    num=value(e);
+                                    num+=step;
+                                    if(num>23)num=23;
+                                    break;
+                                case 2:
+                                    e=ed2;
+                                    num=value(e);
+                                    num+=step;
+                                    if(num>59)num=0;
+                                    break;
+                                case 3:
+                                    e=ed3;
+                                    num=value(e);
+                                    num+=step;
+                                    if(num>59)num=0;
+                                    break;
+                                case 4:
+                                    e=ed1;
+                                    num=value(e);
+                                    num-=step;
+                                    if(num<0)num=0;
+                                    break;
+                                case 5:
+                                    e=ed2;
+                                    num=value(e);
+                                    num-=step;
+                                    if(num<0)num=59;
+                                    break;
+                                case 6:
+                                    e=ed3;
+                                    num=value(e);
+                                    num-=step;
+                                    if(num<0)num=59;
+                                    break;
+                            }
                             e.setText(String.valueOf(num));
                         }
                     });

@@ -133,6 +133,9 @@ public class KyMusic extends xwhActivity {
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				// Sent only on release, so a drag produces one command. Example: progress 35 gives
 				// "10&35".
+				if (ed == null) {
+					return; // not one of the member's devices: nothing to send to
+				}
 				String aes256=xwhCommon.makeAes256Command("60", "1", "10&"+seekBar.getProgress(), true, ed.getIndex(), ed.getRandom());
 				sendML(aes256);				
 			}
@@ -154,6 +157,9 @@ public class KyMusic extends xwhActivity {
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				// The playback position is sent as "12&" plus progress, in the units of the max
 				// set by doRet.
+				if (ed == null) {
+					return; // not one of the member's devices: nothing to send to
+				}
 				String aes256=xwhCommon.makeAes256Command("60", "1", "12&"+seekBar.getProgress(), true, ed.getIndex(), ed.getRandom());
 				sendML(aes256);
 			}
