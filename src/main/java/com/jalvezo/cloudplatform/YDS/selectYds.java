@@ -55,7 +55,7 @@ public class selectYds extends xwhActivity {
 
         // The last confirmed selection comes back as plain indexes, which only match while the
         // tree keeps the same order. With nothing saved, all three default to 0.
-        SharedPreferences pref=getSharedPreferences("ld",0);
+        SharedPreferences pref=getSharedPreferences("ld",MODE_PRIVATE);
         if (pref!=null){
             now_ld = pref.getInt("ld", 0);
             now_dy = pref.getInt("dy", 0);
@@ -210,7 +210,7 @@ public class selectYds extends xwhActivity {
         if (view==binding.bGo){
             if (now_ld==-1||now_dy==-1||now_fj==-1)return;
 
-            SharedPreferences pref=getSharedPreferences("ld",0);
+            SharedPreferences pref=getSharedPreferences("ld",MODE_PRIVATE);
             if (pref!=null){
                 SharedPreferences.Editor editor=pref.edit();
                 editor.putInt("ld",now_ld);
@@ -220,12 +220,12 @@ public class selectYds extends xwhActivity {
                 editor.commit();
             }
 
-            // The shown texts go back as "phone" and "pass"; -1 is the value of RESULT_OK.
+            // The shown texts go back as "phone" and "pass".
             Intent i=new Intent();
             i.putExtra("phone",binding.tvZh.getText().toString());
             i.putExtra("pass",binding.tvMm.getText().toString());
 
-            setResult(-1,i);
+            setResult(RESULT_OK,i);
             finish();
             return;
         }
@@ -242,8 +242,6 @@ public class selectYds extends xwhActivity {
                 buildings) {
             xz.add(ld.name);
         }
-        int max = xz.size();
-
         AlertDialog.Builder s=new AlertDialog.Builder(this);
 
         s.setTitle("选择楼栋");
@@ -254,7 +252,7 @@ public class selectYds extends xwhActivity {
 
 
         // now_ld marks the checked entry; -1 leaves none checked.
-        s.setSingleChoiceItems(xz.toArray(new String[max]), now_ld, new DialogInterface.OnClickListener() {
+        s.setSingleChoiceItems(xz.toArray(new String[xz.size()]), now_ld, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 now_ld=i;
@@ -301,11 +299,9 @@ public class selectYds extends xwhActivity {
                 buildings.get(now_ld).uints) {
             xz.add(ld.name);
         }
-        int max = xz.size();
-
         AlertDialog.Builder s=new AlertDialog.Builder(this);
         s.setTitle("选择单元");
-        s.setSingleChoiceItems(xz.toArray(new String[max]), now_dy, new DialogInterface.OnClickListener() {
+        s.setSingleChoiceItems(xz.toArray(new String[xz.size()]), now_dy, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 now_dy=i;
@@ -338,11 +334,9 @@ public class selectYds extends xwhActivity {
                 buildings.get(now_ld).uints.get(now_dy).rooms) {
             xz.add(ld.name);
         }
-        int max = xz.size();
-
         AlertDialog.Builder s=new AlertDialog.Builder(this);
         s.setTitle("选择房间");
-        s.setSingleChoiceItems(xz.toArray(new String[max]), now_fj, new DialogInterface.OnClickListener() {
+        s.setSingleChoiceItems(xz.toArray(new String[xz.size()]), now_fj, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 now_fj=i;

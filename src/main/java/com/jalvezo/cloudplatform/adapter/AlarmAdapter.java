@@ -58,7 +58,7 @@ public class AlarmAdapter extends BaseAdapter {
 	@Override
 	public long getItemId(int position) {
 
-		return ((MemberHistory) list.getList().get(position)).getId();
+		return list.getList().get(position).getId();
 	}
 
 	@Override
@@ -83,7 +83,7 @@ public class AlarmAdapter extends BaseAdapter {
 		}
 
 		// The icon file pads the type to two digits, e.g. type 3 gives info_03.png.
-		MemberHistory mh = (MemberHistory) list.getList().get(position);
+		MemberHistory mh = list.getList().get(position);
 
 		//设置图标
 		itemView.me_icon.setImageDrawable(xwhApplication.xgetDrawable(context, "info_"+String.format(Locale.getDefault(), "%02d", mh.getType())+".png"));
@@ -96,11 +96,11 @@ public class AlarmAdapter extends BaseAdapter {
 		int targetDay = (int)((mh.getCreateDate()+8*3600*1000)/86400000);
 		// Only 0, 1 and 2 days back get words; anything else, including a future date, shows as
 		// yyyy/MM/dd.
-		int tarratDays = toDay - targetDay;
+		int daysAgo = toDay - targetDay;
 		 SimpleDateFormat time = new SimpleDateFormat("HH:mm:ss",Locale.CHINA); 
-         SimpleDateFormat daysAgo = new SimpleDateFormat("yyyy/MM/dd",Locale.CHINA);
+         SimpleDateFormat date = new SimpleDateFormat("yyyy/MM/dd",Locale.CHINA);
 		String targetDateStr = "";
-		switch (tarratDays) {
+		switch (daysAgo) {
 		case 0:
 			targetDateStr = "今天";
 			break;
@@ -111,7 +111,7 @@ public class AlarmAdapter extends BaseAdapter {
 			targetDateStr = "前天";
 			break;
 		default:
-			targetDateStr = daysAgo.format(targetDate.getTime());
+			targetDateStr = date.format(targetDate.getTime());
 			break;
 		}
 		//颜色问题如下控制

@@ -179,18 +179,18 @@ public class Activity_Family extends xwhActivity implements View.OnLongClickList
 				Talk_Family_list familyList = new Talk_Family_list();
 				while (rs.next())
 				{
-					Talk_Family community = new Talk_Family();
-					community.setId(rs.getLong("id"));
-					community.setBuildingCode(rs.getLong("building_code"));
-					community.setBuildingName(rs.getString("building_name"));
-					community.setUnitCode(rs.getLong("unit_code"));
-					community.setUnitName(rs.getString("unit_name"));
-					community.setFamilyCode(rs.getLong("family_code"));
-					community.setFamilyName(rs.getString("family_name"));
-					community.setVerificationCode(rs.getString("verification_code"));
-					community.setVerificationPassWord(rs.getString("verification_pass_word"));
-					community.setCommunity(findCommunity(communityList, rs.getLong("community")));
-					familyList.getList().add(community);
+					Talk_Family family = new Talk_Family();
+					family.setId(rs.getLong("id"));
+					family.setBuildingCode(rs.getLong("building_code"));
+					family.setBuildingName(rs.getString("building_name"));
+					family.setUnitCode(rs.getLong("unit_code"));
+					family.setUnitName(rs.getString("unit_name"));
+					family.setFamilyCode(rs.getLong("family_code"));
+					family.setFamilyName(rs.getString("family_name"));
+					family.setVerificationCode(rs.getString("verification_code"));
+					family.setVerificationPassWord(rs.getString("verification_pass_word"));
+					family.setCommunity(findCommunity(communityList, rs.getLong("community")));
+					familyList.getList().add(family);
 				}
 				application.saveObject(familyList, "allFamily");
 
@@ -232,11 +232,11 @@ public class Activity_Family extends xwhActivity implements View.OnLongClickList
 		}
 	}
 
-	private Talk_Community findCommunity(Talk_Community_List communityList, Long aLong)
+	private Talk_Community findCommunity(Talk_Community_List communityList, Long id)
 	{
 		for (Talk_Community community : communityList.getList())
 		{
-			if (community.getId() == aLong)
+			if (community.getId() == id)
 			{
 				return community;
 			}
@@ -280,14 +280,14 @@ public class Activity_Family extends xwhActivity implements View.OnLongClickList
 			Talk_Community community = communityList.getList().get(position);
 			code_community = community.getId();
 
-			for (Talk_Family community2 : familyList.getList())
+			for (Talk_Family family : familyList.getList())
 			{
-				if (community2.getCommunity().getId() == code_community)
+				if (family.getCommunity().getId() == code_community)
 				{
-					if (!buildingCodes.contains(community2.getBuildingCode()))
+					if (!buildingCodes.contains(family.getBuildingCode()))
 					{
-						buildingNames.add(community2.getBuildingName());
-						buildingCodes.add(community2.getBuildingCode());
+						buildingNames.add(family.getBuildingName());
+						buildingCodes.add(family.getBuildingCode());
 					}
 				}
 			}
@@ -318,15 +318,15 @@ public class Activity_Family extends xwhActivity implements View.OnLongClickList
 			code_building = buildingCodes.get(position);
 
 
-			for (Talk_Family community2 : familyList.getList())
+			for (Talk_Family family : familyList.getList())
 			{
-				if (community2.getCommunity().getId() == code_community &&
-						community2.getBuildingCode().equals(code_building))
+				if (family.getCommunity().getId() == code_community &&
+						family.getBuildingCode().equals(code_building))
 				{
-					if (!unitCodes.contains(community2.getUnitCode()))
+					if (!unitCodes.contains(family.getUnitCode()))
 					{
-						unitNames.add(community2.getUnitName());
-						unitCodes.add(community2.getUnitCode());
+						unitNames.add(family.getUnitName());
+						unitCodes.add(family.getUnitCode());
 					}
 				}
 			}
@@ -355,16 +355,16 @@ public class Activity_Family extends xwhActivity implements View.OnLongClickList
 			familyCodes.clear();
 			code_unit = unitCodes.get(position);
 
-			for (Talk_Family community2 : familyList.getList())
+			for (Talk_Family family : familyList.getList())
 			{
-				if (community2.getCommunity().getId() == code_community &&
-						community2.getBuildingCode().equals(code_building) &&
-						community2.getUnitCode().equals(code_unit))
+				if (family.getCommunity().getId() == code_community &&
+						family.getBuildingCode().equals(code_building) &&
+						family.getUnitCode().equals(code_unit))
 				{
-					if (!familyCodes.contains(community2.getFamilyCode()))
+					if (!familyCodes.contains(family.getFamilyCode()))
 					{
-						familyNames.add(community2.getFamilyName());
-						familyCodes.add(community2.getFamilyCode());
+						familyNames.add(family.getFamilyName());
+						familyCodes.add(family.getFamilyCode());
 					}
 				}
 			}
@@ -393,26 +393,26 @@ public class Activity_Family extends xwhActivity implements View.OnLongClickList
 								   long id)
 		{
 			code_family = familyCodes.get(position);
-			Talk_Family community = null;
+			Talk_Family found = null;
 
-			for (Talk_Family community2 : familyList.getList())
+			for (Talk_Family family : familyList.getList())
 			{
-				if (community2.getCommunity().getId() == code_community &&
-						community2.getBuildingCode().equals(code_building) &&
-						community2.getUnitCode().equals(code_unit)&&
-						community2.getFamilyCode().equals(code_family))
+				if (family.getCommunity().getId() == code_community &&
+						family.getBuildingCode().equals(code_building) &&
+						family.getUnitCode().equals(code_unit)&&
+						family.getFamilyCode().equals(code_family))
 				{
-					community = community2;
+					found = family;
 					break;
 				}
 			}
 
-			if (community != null)
+			if (found != null)
 			{
-				tv1.setText(sp1.getSelectedItem().toString() + " " + community.getFamilyName());
-				tv2.setText(community.getVerificationCode());
-				tv3.setText(community.getVerificationPassWord());
-				Bitmap bmp = generateQRCode(community.getVerificationCode() + community.getVerificationPassWord());
+				tv1.setText(sp1.getSelectedItem().toString() + " " + found.getFamilyName());
+				tv2.setText(found.getVerificationCode());
+				tv3.setText(found.getVerificationPassWord());
+				Bitmap bmp = generateQRCode(found.getVerificationCode() + found.getVerificationPassWord());
 				img.setImageBitmap(bmp);
 			}
 		}

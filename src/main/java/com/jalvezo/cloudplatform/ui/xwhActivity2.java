@@ -64,9 +64,9 @@ public class xwhActivity2 extends xwhActivity implements XListView.IXListViewLis
 			msg_list.setRefreshTime(getTime());
 			if (msg.arg1 == 1) {
 				int position = msg_list.getFirstVisiblePosition();
-				MemberHistoryList mb = MemberHistoryList
+				MemberHistoryList more = MemberHistoryList
 						.parse((JSONObject) msg.obj);
-				for (MemberHistory h : mb.getList()) {
+				for (MemberHistory h : more.getList()) {
 					application.memberHistoryList.getList().add(h);
 				}
 				alarmAdapter = new AlarmAdapter(this,
@@ -92,16 +92,16 @@ public class xwhActivity2 extends xwhActivity implements XListView.IXListViewLis
 	}
 
 	private void getMore(boolean view) {
-		long i = -1;
+		long minId = -1;
 		for (MemberHistory h : application.memberHistoryList.getList()) {
-			System.out.println("i=" + i);
-			if (i == -1)
-				i = h.getId();
-			i = Math.min(i, h.getId());
+			System.out.println("i=" + minId);
+			if (minId == -1)
+				minId = h.getId();
+			minId = Math.min(minId, h.getId());
 		}
-		System.out.println("getMore = " + i);
+		System.out.println("getMore = " + minId);
 		Map<String, Object> map = new HashMap<String, Object>();
-		map.put("id", i);
+		map.put("id", minId);
 		map.put("count", 10);
 		xwhApi.PostJson(
 				"http://www.service.example/app/member/prevhistory.do", map,

@@ -66,7 +66,7 @@ public class xwhActivity3 extends xwhActivity implements View.OnLongClickListene
 			main_add.setVisibility(View.INVISIBLE);
 	}
 
-	public void sx() {
+	public void refresh() {
 		getMe();
 	}
 
