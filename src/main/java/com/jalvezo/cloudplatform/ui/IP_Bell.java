@@ -82,7 +82,6 @@ public class IP_Bell extends xwhActivity implements BridgeService.CallBackMessag
         // wake the phone and show the call over the lock screen
         window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         System.out.println("唤醒手机,打开屏幕电源");
-        window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         setContentView(R.layout.activity_ipbell);
         AnnotateUtil.initBindView(this);
@@ -102,10 +101,10 @@ public class IP_Bell extends xwhActivity implements BridgeService.CallBackMessag
         if (isCall) {
             player = MediaPlayer.create(this, R.raw.bell);
             player.start();
-            p.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.VISIBLE);
             // With one tick per second from the timer below, an unanswered ring ends the call
             // after 30 seconds.
-            p.setMax(30);
+            progressBar.setMax(30);
             try {
                 String json = intent.getStringExtra("message");
                 push_msg_ipBell = Push_Msg_IPBell.parse(new JSONObject(json));
@@ -138,13 +137,13 @@ public class IP_Bell extends xwhActivity implements BridgeService.CallBackMessag
                 }
             }, 1000, 1000);
         } else {
-            p.setVisibility(View.INVISIBLE);
+            progressBar.setVisibility(View.INVISIBLE);
             UID = intent.getStringExtra("UID");
             UserName = intent.getStringExtra("Name");
             UserPass = intent.getStringExtra("Pass");
 
-            String nnn = intent.getStringExtra("NNN");
-            tv_title.setText("查看门铃:" + nnn);
+            String name = intent.getStringExtra("NNN");
+            tv_title.setText("查看门铃:" + name);
         }
         // Must run after UID and the credentials are set, because StartPPPPThread reads them.
         init_vstc();
@@ -226,9 +225,9 @@ public class IP_Bell extends xwhActivity implements BridgeService.CallBackMessag
         }
         // Counts only while the bar is visible. Any tap or touch hides it, which stops the
         // countdown; the timer runs until the screen is destroyed.
-        if (msg.what == 100 && p.getVisibility() == View.VISIBLE) {
-            p.setProgress(p.getProgress() + 1);
-            if (p.getProgress() == p.getMax()) {
+        if (msg.what == 100 && progressBar.getVisibility() == View.VISIBLE) {
+            progressBar.setProgress(progressBar.getProgress() + 1);
+            if (progressBar.getProgress() == progressBar.getMax()) {
                 finish(); // onStop then ends the call once
             }
         }
@@ -325,9 +324,9 @@ public class IP_Bell extends xwhActivity implements BridgeService.CallBackMessag
         }
         nVideoWidths = mBmp.getWidth();
         nVideoHeights = mBmp.getHeight();
-        if (IP_Bell.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             playSurface.setBackground(new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(mBmp, width, width * 3 / 4, true)));
-        } else if (IP_Bell.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             playSurface.setBackground(new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(mBmp, width, height, true)));
         }
     }
@@ -442,7 +441,7 @@ public class IP_Bell extends xwhActivity implements BridgeService.CallBackMessag
     }
 
     @BindView(id = R.id.p)
-    private ProgressBar p;
+    private ProgressBar progressBar;
     @BindView(id = R.id.tv_title)
     private TextView tv_title;
     @BindView(id = R.id.tv_info)
@@ -460,7 +459,7 @@ public class IP_Bell extends xwhActivity implements BridgeService.CallBackMessag
         if (player != null && player.isPlaying()) {
             player.stop();
         }
-        p.setVisibility(View.INVISIBLE);
+        progressBar.setVisibility(View.INVISIBLE);
         if (v == hung) {
             finish(); // onStop then ends the call once
         }
@@ -509,8 +508,7 @@ public class IP_Bell extends xwhActivity implements BridgeService.CallBackMessag
     }
 
     private synchronized void savePicToSDcard(Bitmap bmp) {
-        FileOutputStream fileoutputstream;
-        fileoutputstream = null;
+        FileOutputStream fileoutputstream = null;
         File f;
         String fileName = getStrDate();
         try {
@@ -562,7 +560,7 @@ public class IP_Bell extends xwhActivity implements BridgeService.CallBackMessag
         if (player != null && player.isPlaying()) {
             player.stop();
         }
-        p.setVisibility(View.INVISIBLE);
+        progressBar.setVisibility(View.INVISIBLE);
         if (v == mic) {
             System.out.println("--------------------");
             System.out.println("Action=" + event.getAction());

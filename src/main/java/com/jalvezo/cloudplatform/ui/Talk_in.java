@@ -77,15 +77,15 @@ public class Talk_in extends xwhActivity implements AnyChatBaseEvent,AnyChatStat
         AnnotateUtil.initBindView(this);
         String title = getIntent().getStringExtra("title");
         String content = getIntent().getStringExtra("content");
-        String content2 = getIntent().getStringExtra("customContent");
+        String customContent = getIntent().getStringExtra("customContent");
         try {
             push_msg = Push_Msg.parse(new JSONObject(content));
             if(title!=null)
                 System.out.println(title);
             if(content!=null)
                 System.out.println(content);
-            if(content2!=null)
-                System.out.println(content2);
+            if(customContent!=null)
+                System.out.println(customContent);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -101,7 +101,7 @@ public class Talk_in extends xwhActivity implements AnyChatBaseEvent,AnyChatStat
         anychat.SetTextMessageEvent(this);
         anychat.SetTransDataEvent(this);
         anychat.SetRecordSnapShotEvent(this);
-        int iRet = anychat.InitSDK(android.os.Build.VERSION.SDK_INT,0);
+        anychat.InitSDK(Build.VERSION.SDK_INT,0);
         AnyChatCoreSDK.SetSDKOptionInt(98, 1);
         anychat.mSensorHelper.InitSensor(this);
         AnyChatCoreSDK.mCameraHelper.SetContext(this);
@@ -307,11 +307,10 @@ public class Talk_in extends xwhActivity implements AnyChatBaseEvent,AnyChatStat
         }
         if (v==talk_b_lock){
             System.out.println("talk_b_lock");
-            int talk = xwhApplication.Talk_Status;
         }
         if (v==talk_b_capture){
             System.out.println("talk_b_capture");
-            int ret = anychat.SnapShot(push_msg.getCustom_content().getTalkId(), 1, 1);
+            anychat.SnapShot(push_msg.getCustom_content().getTalkId(), 1, 1);
         }
         if (v==talk_b_answer){
             if (player!=null){

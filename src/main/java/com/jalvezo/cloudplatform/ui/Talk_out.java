@@ -2,6 +2,7 @@ package com.jalvezo.cloudplatform.ui;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Bundle;
@@ -47,7 +48,7 @@ public class Talk_out extends xwhActivity implements AnyChatBaseEvent,
 	 * maximum closes the screen, whose onStop ends the call.
 	 */
 	@BindView(id = R.id.p)
-	private ProgressBar p;
+	private ProgressBar progressBar;
 	@BindView(id = R.id.talk_title)
 	private TextView talk_title;
 	@BindView(click = true, id = R.id.talk_openlock)
@@ -180,10 +181,10 @@ public class Talk_out extends xwhActivity implements AnyChatBaseEvent,
 		}
 		switch (msg.what) {
 		case 0:
-			p.setProgress(p.getProgress()+1);
+			progressBar.setProgress(progressBar.getProgress()+1);
 			// For example, with a maximum of 30 the call is dropped after about 30 seconds if
 			// nothing else ended it.
-			if (p.getProgress()>=p.getMax()) {
+			if (progressBar.getProgress()>=progressBar.getMax()) {
 				finish();
 			}
 			break;
@@ -304,7 +305,7 @@ public class Talk_out extends xwhActivity implements AnyChatBaseEvent,
 		// room and user ids so the called device can join.
 		if (dwErrorCode == 0) {
 			this.dwRoomId = dwRoomId;
-			Talk_out.this.surfaceview_local.setBackgroundColor(0);
+			surfaceview_local.setBackgroundColor(Color.TRANSPARENT);
 			anychat.UserCameraControl(-1, 1);
 			anychat.UserSpeakControl(-1, 1);
 
@@ -387,7 +388,7 @@ public class Talk_out extends xwhActivity implements AnyChatBaseEvent,
 					anychat.mVideoHelper.SetVideoUser(index, dwUserId);//设置该索引号码对应的是哪个用户的界面
 				}
 				int state = anychat.GetCameraState(dwUserId);
-				Talk_out.this.surfaceview_remote.setBackgroundColor(0);
+				surfaceview_remote.setBackgroundColor(Color.TRANSPARENT);
 				int result = anychat.UserCameraControl(dwUserId, 1);
 				System.out.println("GetCameraState=" + state);
 				System.out.println("UserCameraControl=" + result);
@@ -437,7 +438,7 @@ public class Talk_out extends xwhActivity implements AnyChatBaseEvent,
 		xwhApplication.getInstant().getConfig().server3 && anychat.GetUserName(dwUserId).equals(xwhApplication.getInstant().getConfig().channelId3))
 		{
 			// Any camera state change from the called device reopens its video.
-			Talk_out.this.surfaceview_remote.setBackgroundColor(0);
+			surfaceview_remote.setBackgroundColor(Color.TRANSPARENT);
 			anychat.UserCameraControl(dwUserId, 1);
 		}
 	}
