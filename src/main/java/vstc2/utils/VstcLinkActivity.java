@@ -154,8 +154,7 @@ public class VstcLinkActivity extends xwhActivity implements BridgeService.Ipcam
                 }
                 textView.setText(strInfo);
                 if(msgParam == 2){
-                    int i = 4;
-                    NativeCaller.PPPPGetSystemParams(did, i);
+                    NativeCaller.PPPPGetSystemParams(did, 4);
                 }
                 // Codes 3, 5, 6, 7 and 8 end the session for this did. Code 4 sets tag 0 but does
                 // not call StopPPPP.

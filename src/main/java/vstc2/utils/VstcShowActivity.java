@@ -32,7 +32,7 @@ public class VstcShowActivity extends xwhActivity implements View.OnClickListene
 	private @BindView(click = true, id = R.id.btnSetting)   Button btnSetting;
 	private @BindView(click = true, id = R.id.btnLocation)   Button btnLocation;
 
-	private @BindView(click = true, id = R.id.button6)   Button button6;
+	private @BindView(click = true, id = R.id.button6)   Button btnBack;
 	private @BindView(id = R.id.editDID)   EditText editDID;
 	private @BindView(id = R.id.editName) EditText editName;
 	private @BindView(id = R.id.editPwd)EditText editPwd;
@@ -47,7 +47,6 @@ public class VstcShowActivity extends xwhActivity implements View.OnClickListene
 
 	private static final String STR_DID = "did";
 	private static final String STR_MSG_PARAM = "msgparam";
-	private Intent intentbrod = null;
 
 
 	private int tag = 0;
@@ -156,10 +155,7 @@ public class VstcShowActivity extends xwhActivity implements View.OnClickListene
 				}
 				textView_top_show.setText(strInfo);
 				if(msgParam == 2){
-					int i = 4;
-					NativeCaller.PPPPGetSystemParams(did, i);
-
-
+					NativeCaller.PPPPGetSystemParams(did, 4);
 				}
 				// Codes 3, 5, 6, 7 and 8 stop the session. Code 4 sets tag 0 without stopping it.
 				if(msgParam == 5 || msgParam == 3 || msgParam == 6
