@@ -99,7 +99,7 @@ public class xwhApi
         int statusCode=0;
 
         StringBuilder sb = new StringBuilder();
-        String cc="";
+        String body="";
 
 
         try
@@ -118,7 +118,7 @@ public class xwhApi
                 sb.append(line);
             }
 
-            cc= sb.toString();
+            body= sb.toString();
 
             // The body is read before the status check, so for a non-200 reply it still reaches
             // the fallback as statusMessage while jsonObject stays null.
@@ -165,12 +165,11 @@ public class xwhApi
         //看看返回结果是什么
         if (jsonObject==null)
         {
-            jsonObject = null;
             try {
                 jsonObject = new JSONObject();
                 // a reply that could not be read as JSON is no success, whatever its HTTP status
                 jsonObject.put("statusCode", statusCode == HttpStatus.SC_OK ? 0 : statusCode);
-                jsonObject.put("statusMessage", cc);
+                jsonObject.put("statusMessage", body);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -196,7 +195,7 @@ public class xwhApi
                     msg.obj = jo;
                     msg.arg1 = isOK(jo) ? 1 : 0;
                     // The flag is only ever set to true here, never cleared.
-                    if(isOK(jo))xwhApplication.isLinkToIntent=true;//监控到网站
+                    if(isOK(jo))xwhApplication.isLinkToInternet=true;//监控到网站
                     handler.sendMessage(msg);
                 }else
                 {
@@ -221,7 +220,7 @@ public class xwhApi
                     msg.what = what;
                     msg.obj = jo;
                     msg.arg1 = isOK(jo) ? 1 : 0;
-                    if(isOK(jo))xwhApplication.isLinkToIntent=true;//监控到网站
+                    if(isOK(jo))xwhApplication.isLinkToInternet=true;//监控到网站
                     handler.sendMessage(msg);
                 }
             }
@@ -312,7 +311,7 @@ public class xwhApi
         }
 
         StringBuilder sb = new StringBuilder();
-        String cc="";
+        String body="";
 
         try
         {
@@ -331,7 +330,7 @@ public class xwhApi
 
             xwhMsg(sb.toString());
             xwhMsg("statusCode="+statusCode);
-            cc= sb.toString();
+            body= sb.toString();
 
             if (statusCode == HttpStatus.SC_OK)
             {
@@ -370,12 +369,11 @@ public class xwhApi
         //看看返回结果是什么
         if (jsonObject==null)
         {
-            jsonObject = null;
             try {
                 jsonObject = new JSONObject();
                 // a reply that could not be read as JSON is no success, whatever its HTTP status
                 jsonObject.put("statusCode", statusCode == HttpStatus.SC_OK ? 0 : statusCode);
-                jsonObject.put("statusMessage", cc);
+                jsonObject.put("statusMessage", body);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -559,7 +557,7 @@ public class xwhApi
     {
         // Logging happens only in the XWH build or when debugging is on. null is replaced by a
         // placeholder so Log.i always gets text.
-        if(xwhApplication.getInstant().isXWH() || xwhApplication.idDebug)
+        if(xwhApplication.getInstant().isXWH() || xwhApplication.isDebug)
         {
             Log.i("CLOUDAPP",s ==null?"___null___":s);
         }

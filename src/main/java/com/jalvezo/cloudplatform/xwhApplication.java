@@ -73,8 +73,8 @@ import java.util.Locale;
  */
 public class xwhApplication extends Application {
 	private static xwhApplication instant;
-	public static boolean isLinkToIntent = false;//是否连接到平台
-	public static boolean idDebug = false;
+	public static boolean isLinkToInternet = false;//是否连接到平台
+	public static boolean isDebug = false;
 	public static int Talk_Status = 0;//0空闲 1呼出 2通话 3来电
 	public static EquipmentDetails ed_p = null;//智能主机
 	public static String P_remoteIP = "";//智能主机在云端的转发地址

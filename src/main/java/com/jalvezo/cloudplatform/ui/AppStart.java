@@ -56,7 +56,7 @@ public class AppStart extends AppCompatActivity {
         String ver = "版本:V" + application.getVerName(this);
         tvVer.setText(ver);
 
-        xwhApplication.isLinkToIntent = false;
+        xwhApplication.isLinkToInternet = false;
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -170,7 +170,7 @@ public class AppStart extends AppCompatActivity {
                 if (msg.arg1 == 1) {
                     application.publicKey = MyPublicKey.parse(jo);
                     application.savePublicKey();
-                    xwhApplication.isLinkToIntent = true;
+                    xwhApplication.isLinkToInternet = true;
                     showMsg("检查程序更新", -1);
                     System.out.println("检查程序更新");
                     checkVer();

@@ -145,7 +145,7 @@ public class xwhActivity1 extends xwhActivity implements View.OnTouchListener {
     @Override
     protected void onResume() {
         super.onResume();
-        getScene(xwhApplication.isLinkToIntent);
+        getScene(xwhApplication.isLinkToInternet);
     }
 
     @Override

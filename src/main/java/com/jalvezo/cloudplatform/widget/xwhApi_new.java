@@ -40,7 +40,7 @@ public class xwhApi_new {
     public static boolean debug = true;
 
     public static void xMsg(String msg) {
-        if (debug) {if (xwhApplication.idDebug) Log.i("CLOUDHOME", msg);} //DEBUG
+        if (debug) {if (xwhApplication.isDebug) Log.i("CLOUDHOME", msg);} //DEBUG
     }
 
     private static final int TIMEOUT_CONNECTION = 10000;//超时时间
@@ -141,7 +141,7 @@ public class xwhApi_new {
             public void run() {
                 JSONObject json = json_get(url);
                 if (myBack != null) {
-                    if (isOK(json)) xwhApplication.isLinkToIntent = true;
+                    if (isOK(json)) xwhApplication.isLinkToInternet = true;
                     myBack.doBack(isOK(json), json);
                 }
             }
