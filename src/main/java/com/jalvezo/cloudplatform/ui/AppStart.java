@@ -69,15 +69,15 @@ public class AppStart extends AppCompatActivity {
     @Override
     protected void onPostCreate(@Nullable Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        checkPersimmon();
+        checkPermissions();
     }
 
 
     /**
      * 检查权限
      */
-    private void checkPersimmon() {
-        if (Build.VERSION.SDK_INT >= 23) {
+    private void checkPermissions() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> permissionList = new ArrayList<>();
             addPermission(permissionList, Manifest.permission.MODIFY_AUDIO_SETTINGS);   //修改声音设置的权限  申请的必要的权限
             addPermission(permissionList, Manifest.permission.ACCESS_NETWORK_STATE);    //访问网络状态的权限
@@ -140,7 +140,7 @@ public class AppStart extends AppCompatActivity {
             break;
 
             case 102: {
-                checkPersimmon();
+                checkPermissions();
             }
             break;
         }
@@ -265,10 +265,10 @@ public class AppStart extends AppCompatActivity {
                         Log.d("pgyer", "there is new version can update" + "new versionCode is " + appBean.getVersionCode());
                         checkVerRet = true;
                         try {
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 int readPermission = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
                                 int writePermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                                if (readPermission != 0 || writePermission != 0) {
+                                if (readPermission != PackageManager.PERMISSION_GRANTED || writePermission != PackageManager.PERMISSION_GRANTED) {
                                     tvInfo.setText("发现新的版本:" + appBean.getVersionName());
                                     //弹出提示框
                                     new AlertDialog.Builder(AppStart.this)
@@ -371,10 +371,10 @@ public class AppStart extends AppCompatActivity {
 
 
     public static Intent getAppDetailSettingIntent(Context context) {
-        Intent localIntent = new Intent();
-        localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-        localIntent.setData(Uri.fromParts("package", context.getPackageName(), null));
-        return localIntent;
+        Intent intent = new Intent();
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        intent.setData(Uri.fromParts("package", context.getPackageName(), null));
+        return intent;
     }
 }
