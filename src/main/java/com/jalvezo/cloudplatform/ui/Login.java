@@ -73,8 +73,8 @@ public class Login extends xwhActivity implements View.OnClickListener, View.OnL
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    Drawable drawable_left = edtPass.getCompoundDrawables()[0];//左边
-                    Drawable drawable = edtPass.getCompoundDrawables()[2];//右边
+                    Drawable drawable_left = edtPass.getCompoundDrawables()[DRAWABLE_LEFT];//左边
+                    Drawable drawable = edtPass.getCompoundDrawables()[DRAWABLE_RIGHT];//右边
 
                     if (drawable != null) {
                         if (event.getX() >= (edtPass.getWidth() - edtPass.getPaddingRight() - drawable.getIntrinsicWidth())) {
@@ -229,15 +229,15 @@ public class Login extends xwhActivity implements View.OnClickListener, View.OnL
                 String[] names = new String[application.userList.getLocalUserList().size()];
                 int i=0;
                 for (LocalUser localUser : application.userList.getLocalUserList()) {
-                    names[i] = ((LocalUser) application.userList.getLocalUserList().get(i)).getNicename();
+                    names[i] = application.userList.getLocalUserList().get(i).getNicename();
                     i++;
                 }
                 xwhShowAlert.OnAlertSelectId listener = new xwhShowAlert.OnAlertSelectId() {
                     @Override
                     public void onClick(int which) {
                         if(which<application.userList.getLocalUserList().size()) {
-                            edtUser.setText(((LocalUser) application.userList.getLocalUserList().get(which)).getUsername());
-                            edtPass.setText(((LocalUser) application.userList.getLocalUserList().get(which)).getPassword());
+                            edtUser.setText(application.userList.getLocalUserList().get(which).getUsername());
+                            edtPass.setText(application.userList.getLocalUserList().get(which).getPassword());
                         }
                         imgLogo.setEnabled(true);
                     }
@@ -300,7 +300,6 @@ public class Login extends xwhActivity implements View.OnClickListener, View.OnL
                     }
                     if (which == 1) {
                         String user = edtUser.getText().toString();
-                        String pwd = edtPass.getText().toString();
                         for (LocalUser localUser : application.userList.getLocalUserList()) {
                             if (localUser.getUsername().equals(user)) {
                                 application.userList.getLocalUserList().remove(localUser);
