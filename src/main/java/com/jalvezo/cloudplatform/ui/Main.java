@@ -69,7 +69,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Main extends ActivityGroup implements View.OnClickListener, AdapterView.OnItemClickListener {
-    private static void setDrawerLeftEdgeSize(Activity activity, DrawerLayout drawerLayout, float f) {
+    private static void setDrawerLeftEdgeSize(Activity activity, DrawerLayout drawerLayout, float widthFraction) {
         if (activity == null || drawerLayout == null)
             return;
         try {
@@ -88,7 +88,7 @@ public class Main extends ActivityGroup implements View.OnClickListener, Adapter
             activity.getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
             screen_width = outMetrics.widthPixels;
 
-            mEdgeSize.setInt(draggerObj, Math.max(edge, (int) (screen_width * f)));
+            mEdgeSize.setInt(draggerObj, Math.max(edge, (int) (screen_width * widthFraction)));
         } catch (NoSuchFieldException e) {
         } catch (IllegalArgumentException e) {
         } catch (IllegalAccessException e) {
@@ -140,8 +140,8 @@ public class Main extends ActivityGroup implements View.OnClickListener, Adapter
         application = (xwhApplication) this.getApplication();
 
         handle = new Handler(new Handler.Callback() {
-            public boolean handleMessage(Message arg0) {
-                onMsg(arg0);
+            public boolean handleMessage(Message msg) {
+                onMsg(msg);
                 return true;
             }
         });
@@ -330,29 +330,29 @@ public class Main extends ActivityGroup implements View.OnClickListener, Adapter
 
     public void onMsg(Message msg) {
         final JSONObject jsonObject = (JSONObject) msg.obj;
-        final int errCode = msg.arg1;
+        final int ok = msg.arg1;
         System.out.println("what=" + msg.what + " arg1=" + msg.arg1);
         switch (msg.what) {
             case 1:
-                if (errCode == 1 && jsonObject != null) {
+                if (ok == 1 && jsonObject != null) {
                     application.factoryList = FactoryList.parse(jsonObject);
                     application.saveFactoryList();
                 }
                 break;
             case 2:
-                if (errCode == 1 && jsonObject != null) {
+                if (ok == 1 && jsonObject != null) {
                     application.equipmentList = EquipmentList.parse(jsonObject);
                     application.saveEquipmentList();
                 }
                 break;
             case 3:
-                if (errCode == 1 && jsonObject != null) {
+                if (ok == 1 && jsonObject != null) {
                     application.equipmentListSub = EquipmentList.parse(jsonObject);
                     application.saveEquipmentListSub();
                 }
                 break;
             case 4:
-                if (errCode == 1 && jsonObject != null) {
+                if (ok == 1 && jsonObject != null) {
                     TemplateList templateList = TemplateList.parse(jsonObject);
                     for (Template template : templateList.getTemplateList()) {
                         application.templateList.getTemplateList().add(template);
@@ -361,7 +361,7 @@ public class Main extends ActivityGroup implements View.OnClickListener, Adapter
                 }
                 break;
             case 5:
-                if (errCode == 1) {
+                if (ok == 1) {
                     if (jsonObject != null) {
                         application.irTypeList = IrTypeList.parse(jsonObject);
                         application.saveIrTypeList();
@@ -370,7 +370,7 @@ public class Main extends ActivityGroup implements View.OnClickListener, Adapter
                 }
                 break;
             case 6:
-                if (errCode == 1 && jsonObject != null) {
+                if (ok == 1 && jsonObject != null) {
                     if (application.irModelList == null)
                         application.irModelList = new IrModelList();
                     IrModelList irModelList = IrModelList.parse(jsonObject);
@@ -381,7 +381,7 @@ public class Main extends ActivityGroup implements View.OnClickListener, Adapter
                 }
                 break;
             case 7:
-                if (errCode == 1 && jsonObject != null) {
+                if (ok == 1 && jsonObject != null) {
                     if (application.irCodeList == null)
                         application.irCodeList = new IrCodeList();
                     IrCodeList irCodeList = IrCodeList.parse(jsonObject);
@@ -392,7 +392,7 @@ public class Main extends ActivityGroup implements View.OnClickListener, Adapter
                 }
                 break;
             case 8:
-                if (errCode == 1 && jsonObject != null) {
+                if (ok == 1 && jsonObject != null) {
                     final Update update = Update.parse(jsonObject);
                     if (update.getVersionCode() > application.getVerCode(this)) { // 存在更新
                         xwhShowAlert.showYesNo(this, update.getUpdateLog(),
@@ -420,7 +420,7 @@ public class Main extends ActivityGroup implements View.OnClickListener, Adapter
                 }
                 break;
             case 9:
-                if (errCode == 1) {
+                if (ok == 1) {
                     xwhApplication.getInstant().getConfig().user.setPassword(newPwd);
                     application.saveConfig();
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -459,27 +459,27 @@ public class Main extends ActivityGroup implements View.OnClickListener, Adapter
                 }
                 break;
             case 10:
-                if (errCode == 1) {
+                if (ok == 1) {
                     System.out.println("信息推送注册成功!");
                     application.saveConfig();
                 }
                 break;
             case 11:
-                if (errCode == 1) {
+                if (ok == 1) {
                     System.out.println("信息推送反注册成功! xg");
                     xwhApplication.getInstant().getConfig().channelId1 = "unreg " + xwhApplication.getInstant().getConfig().channelId1;
                     application.saveConfig();
                 }
                 break;
             case 12:
-                if (errCode == 1) {
+                if (ok == 1) {
                     System.out.println("信息推送反注册成功! baidu");
                     xwhApplication.getInstant().getConfig().channelId2 = "unreg " + xwhApplication.getInstant().getConfig().channelId2;
                     application.saveConfig();
                 }
                 break;
             case 13:
-                if (errCode == 1) {
+                if (ok == 1) {
                     System.out.println("信息推送反注册成功! ali");
                     xwhApplication.getInstant().getConfig().channelId3 = "unreg " + xwhApplication.getInstant().getConfig().channelId3;
                     application.saveConfig();
@@ -594,7 +594,7 @@ public class Main extends ActivityGroup implements View.OnClickListener, Adapter
             case "切换账号":
                 xwhShowAlert.showYesNo(Main.this, "当前账号为:" + application.getConfig().user.getUsername(), "确定退出当前账号吗?", "确定", "取消", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                    public void onClick(DialogInterface dialog, int which) {
                         application.getConfig().user = null;
                         application.getConfig().groupID = 0;
                         application.getConfig().appCookie = "";
@@ -613,10 +613,8 @@ public class Main extends ActivityGroup implements View.OnClickListener, Adapter
                 application.savePublicKey();
                 application.init();
                 InitData();
-                Intent intentx = new Intent("UPDATE_ME");
-                sendBroadcast(intentx);
-                Intent intentxx = new Intent("UPDATE_SCENE");
-                sendBroadcast(intentxx);
+                sendBroadcast(new Intent("UPDATE_ME"));
+                sendBroadcast(new Intent("UPDATE_SCENE"));
                 break;
             case "切换推送":
                 xwhShowAlert.showList(Main.this, "选择推送服务",
@@ -643,7 +641,7 @@ public class Main extends ActivityGroup implements View.OnClickListener, Adapter
                         }, null);
                 break;
             case "修改密码":
-                cPwd();
+                changePassword();
                 break;
             case "服务支持":
                 Intent intent = new Intent(Main.this, ActivityWebview.class);
@@ -671,14 +669,14 @@ public class Main extends ActivityGroup implements View.OnClickListener, Adapter
                 }), 8, handle);
     }
 
-    private void cPwd() {
+    private void changePassword() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);// 定义一个alertdialog的构造器
-        LayoutInflater adbFactory = LayoutInflater.from(this);// 获取一个用于创建从布局文件中的视图层次结构
-        View view = adbFactory.inflate(R.layout.dialog_change_password, null);
+        LayoutInflater inflater = LayoutInflater.from(this);// 获取一个用于创建从布局文件中的视图层次结构
+        View view = inflater.inflate(R.layout.dialog_change_password, null);
         final EditText oldPwd = (EditText) view.findViewById(R.id.oldPwd);
         final EditText newPwd1 = (EditText) view.findViewById(R.id.newPwd1);
         final EditText newPwd2 = (EditText) view.findViewById(R.id.newPwd2);
-        TextWatcher ww = new TextWatcher() {
+        TextWatcher watcher = new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count,
                                           int after) {
             }
@@ -716,9 +714,9 @@ public class Main extends ActivityGroup implements View.OnClickListener, Adapter
                 }
             }
         };
-        oldPwd.addTextChangedListener(ww);
-        newPwd1.addTextChangedListener(ww);
-        newPwd2.addTextChangedListener(ww);
+        oldPwd.addTextChangedListener(watcher);
+        newPwd1.addTextChangedListener(watcher);
+        newPwd2.addTextChangedListener(watcher);
 
         builder.setTitle("修改用户密码")
                 .setIcon(android.R.drawable.ic_dialog_info).setView(view)
