@@ -69,13 +69,13 @@ public class FindPassword extends xwhActivity implements View.OnClickListener {
 		String message = msg.what == 1 || msg.obj == null ? "" : ((JSONObject) msg.obj).optString("statusMessage");
 		switch (msg.what) {
 		case 1:
-			int tv = (Integer) msg.obj;
-			if (tv <= 0) {
+			int secondsLeft = (Integer) msg.obj;
+			if (secondsLeft <= 0) {
 				timer.cancel();
 				btn_GetSms.setText("获取短信验证码");
 				btn_GetSms.setEnabled(true);
 			} else {
-				btn_GetSms.setText("距离再次发送:" + tv + "秒");
+				btn_GetSms.setText("距离再次发送:" + secondsLeft + "秒");
 			}
 			break;
 		case 2:

@@ -60,7 +60,7 @@ public class xwhRegister extends xwhActivity implements View.OnClickListener {
 		setContentView(R.layout.activity_register);
 		AnnotateUtil.initBindView(this);
 		IntentFilter filter = new IntentFilter();
-		filter.setPriority(1000);
+		filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 		filter.addAction("android.provider.Telephony.SMS_RECEIVED");
 		messageReceiver = new MessageReceiver();
 		registerReceiver(messageReceiver, filter);
@@ -76,26 +76,26 @@ public class xwhRegister extends xwhActivity implements View.OnClickListener {
 	@Override
 	public void onMsg(Message msg) {
 		super.onMsg(msg);
-		JSONObject msgs;
+		JSONObject json;
 		String message = "";
 		if (msg.what != 1) {
 			try {
-				msgs = (JSONObject) msg.obj;
-				if (msgs != null)
-					message = msgs.getString("statusMessage");
+				json = (JSONObject) msg.obj;
+				if (json != null)
+					message = json.getString("statusMessage");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
 		switch (msg.what) {
 		case 1:
-			int tv = (Integer) msg.obj;
-			if (tv <= 0) {
+			int secondsLeft = (Integer) msg.obj;
+			if (secondsLeft <= 0) {
 				timer.cancel();
 				btn_GetSms.setText("获取短信验证码");
 				btn_GetSms.setEnabled(true);
 			} else {
-				String str = "距离再次发送:" + String.valueOf(tv) + "秒";
+				String str = "距离再次发送:" + String.valueOf(secondsLeft) + "秒";
 				btn_GetSms.setText(str);
 			}
 			break;
@@ -217,18 +217,18 @@ public class xwhRegister extends xwhActivity implements View.OnClickListener {
 	// fills in the verification code from an incoming SMS and submits it
 	class MessageReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context paramContext, Intent paramIntent) {
-			Bundle localBundle = paramIntent.getExtras();
-			if (localBundle == null)
+		public void onReceive(Context context, Intent intent) {
+			Bundle extras = intent.getExtras();
+			if (extras == null)
 				return;
-			Object localObjects = localBundle.get("pdus");
-			if (localObjects == null)
+			Object pdus = extras.get("pdus");
+			if (pdus == null)
 				return;
-			SmsMessage[] smsMessages = new SmsMessage[((Object[]) localObjects).length];
+			SmsMessage[] smsMessages = new SmsMessage[((Object[]) pdus).length];
 
 			for (int i = 0; i < smsMessages.length; i++) {
 				smsMessages[i] = SmsMessage
-						.createFromPdu((byte[]) ((Object[]) localObjects)[i]);
+						.createFromPdu((byte[]) ((Object[]) pdus)[i]);
 			}
 			String address = smsMessages[0].getOriginatingAddress();
 			String str = "";
