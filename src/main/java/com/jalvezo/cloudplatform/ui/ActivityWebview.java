@@ -54,8 +54,8 @@ public class ActivityWebview extends xwhActivity {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     // status is set only on this path.
-                    case -2:    //404
-                        status = -2;
+                    case WebViewClient.ERROR_HOST_LOOKUP:    //404
+                        status = WebViewClient.ERROR_HOST_LOOKUP;
                         webView.loadUrl("file:///android_asset/404.html");
                         break;
 
@@ -85,16 +85,16 @@ public class ActivityWebview extends xwhActivity {
         //receives the page title
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onReceivedTitle(WebView view, String getTitle) {
-                if (getTitle != null) {
+            public void onReceivedTitle(WebView view, String title) {
+                if (title != null) {
                     // Titles longer than 20 characters are cut. A 25-character title shows its
                     // first 20 characters plus "...".
-                    if (getTitle.length() > 20) {
-                        getTitle = getTitle.substring(0, 20) + "...";
+                    if (title.length() > 20) {
+                        title = title.substring(0, 20) + "...";
                     }
-                    aq.id(R.id.web_view_title).text(getTitle);
+                    aq.id(R.id.web_view_title).text(title);
                 }
-                super.onReceivedTitle(view, getTitle);
+                super.onReceivedTitle(view, title);
             }
         });
 
@@ -124,7 +124,7 @@ public class ActivityWebview extends xwhActivity {
                 if (myDialog == null) {
                     myDialog = ProgressDialog.show(ActivityWebview.this, "", "加载中...", true);
                 }
-                synCookies(ActivityWebview.this, url, application.getConfig().appCookie);
+                syncCookies(ActivityWebview.this, url, application.getConfig().appCookie);
                 super.onPageStarted(view, url, favicon);
             }
 
@@ -258,7 +258,7 @@ public class ActivityWebview extends xwhActivity {
 
 
     //Synchronize the cookies to webview
-    public static void synCookies(Context context, String url, String cookies) {
+    public static void syncCookies(Context context, String url, String cookies) {
         // createInstance must come before CookieSyncManager.getInstance() below.
         CookieSyncManager.createInstance(context);
         CookieManager cookieManager = CookieManager.getInstance();
