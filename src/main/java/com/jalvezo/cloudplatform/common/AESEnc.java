@@ -37,38 +37,38 @@ public class AESEnc
     }
 
 
-    public static String groupAes(byte[] key,String wattingEncryText){
+    public static String groupAes(byte[] key,String plainText){
         //逢16字节分段加密
-        byte[] fillstr = fillStr(wattingEncryText).getBytes();
+        byte[] fillstr = fillStr(plainText).getBytes();
         AESEnc aes = new AESEnc(key);
         String result = "";
         for (int i = 0,index = 0; i < fillstr.length/16; i++) {
             index = i*16;
-            byte[] Enctypted1 = new byte[0];
+            byte[] encrypted = new byte[0];
             try {
-                Enctypted1 = aes.encrypt(Arrays.copyOfRange(fillstr, index, index+16));
+                encrypted = aes.encrypt(Arrays.copyOfRange(fillstr, index, index+16));
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            result += CHexConver.byte2HexStr(Enctypted1);
+            result += CHexConver.byte2HexStr(encrypted);
         }
         result=result.toUpperCase();
         return result;
     }
 
-    public static String groupDecrypt(byte[] key, String encrypetedText) {
+    public static String groupDecrypt(byte[] key, String encryptedText) {
 
         //按32位 分段解密
         String result = "";
         AESEnc aes = new AESEnc(key);
-        for (int i = 0,index = 0;i<encrypetedText.length()/32;i++) {
+        for (int i = 0,index = 0;i<encryptedText.length()/32;i++) {
             index = i*32;
-            String encrypetText = encrypetedText.substring(index,index+32);
-            byte[] decrypetBt = new byte[0];
+            String block = encryptedText.substring(index,index+32);
+            byte[] decrypted = new byte[0];
 
             try {
-                decrypetBt = aes.decrypt(CHexConver.hexStr2Bytes(encrypetText));
-                result += new String(decrypetBt);
+                decrypted = aes.decrypt(CHexConver.hexStr2Bytes(block));
+                result += new String(decrypted);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -76,21 +76,21 @@ public class AESEnc
         return result;
     }
 
-    public static String groupDecrypt1(byte[] key, String encrypetedText) {
+    public static String groupDecrypt1(byte[] key, String encryptedText) {
 
         //按32位 分段解密
         String result = "";
         AESEnc aes = new AESEnc(key);
         // 先把所有内容都存进去 按字节数组
-        byte[] bts = new byte[encrypetedText.length() /2];
-        for (int i = 0;i<encrypetedText.length()/32;i++) {
-            String encrypetText = encrypetedText.substring(i * 32, (i + 1) * 32);
-            byte[] decrypetBt = new byte[0];
+        byte[] bts = new byte[encryptedText.length() /2];
+        for (int i = 0;i<encryptedText.length()/32;i++) {
+            String block = encryptedText.substring(i * 32, (i + 1) * 32);
+            byte[] decrypted = new byte[0];
             try {
-                decrypetBt = aes.decrypt(CHexConver.hexStr2Bytes(encrypetText));
+                decrypted = aes.decrypt(CHexConver.hexStr2Bytes(block));
                 for(int j=0;j<16;j++)
                 {
-                    bts[i*16+j] = decrypetBt[j];
+                    bts[i*16+j] = decrypted[j];
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -119,16 +119,16 @@ public class AESEnc
     }
 
     //加密填充 当字符串字节数不是16的整数倍时，填充字符0，直到16的整数倍
-    public static String fillStr(String wattingEncryText) {
+    public static String fillStr(String plainText) {
         //加密时数据字节数需要为16的整数倍
-        int length = wattingEncryText.getBytes().length;
+        int length = plainText.getBytes().length;
         int number = length%16;
         if(number!=0){  //如果字符串长度能整除16，则无需再填充
             for(int i=0;i<16-number;i++){
-                wattingEncryText += "0";
+                plainText += "0";
             }
         }
-        return wattingEncryText;
+        return plainText;
     }
 
 
@@ -147,9 +147,8 @@ public class AESEnc
 
         //生成密钥
         SecretKey skey = kgen.generateKey();
-        byte[] key = skey.getEncoded();
 
-        return key;
+        return skey.getEncoded();
     }
 
     // 加密
@@ -159,10 +158,10 @@ public class AESEnc
         try
         {
             Cipher cipher = Cipher.getInstance(mode);
-            byte[] pkiVector = new byte[]{
+            byte[] iv = new byte[]{
                     0x00,0x01,0x02,0x03,0x04,0x05,0x06,0x07,0x08,0x09,0x0A,0x0B,0x0C,0x0D,0x0E,0x0F
             };
-            IvParameterSpec ivSpec = new IvParameterSpec(pkiVector);
+            IvParameterSpec ivSpec = new IvParameterSpec(iv);
             cipher.init(Cipher.ENCRYPT_MODE, aesKey, ivSpec);
             ptx = cipher.doFinal(in);
         }
@@ -180,10 +179,10 @@ public class AESEnc
         try
         {
             Cipher cipher = Cipher.getInstance(mode);
-            byte[] pkiVector = new byte[]{
+            byte[] iv = new byte[]{
                     0x00,0x01,0x02,0x03,0x04,0x05,0x06,0x07,0x08,0x09,0x0A,0x0B,0x0C,0x0D,0x0E,0x0F
             };
-            IvParameterSpec ivSpec = new IvParameterSpec(pkiVector);
+            IvParameterSpec ivSpec = new IvParameterSpec(iv);
             cipher.init(Cipher.DECRYPT_MODE, aesKey, ivSpec);
             ptx = cipher.doFinal(in);
         }

@@ -18,22 +18,22 @@ public class xwhCommon {
         }else{
             int Length = body.getBytes().length + 4+3; //增加4位字节 加密前的长度(字节数) 3:(equipType equipId的总长度)
             String lengths =HexUtils.int2Hex(Length,3);
-            String conEnctypt = "0";
+            String encryptFlag = "0";
             //添加字节长度
             body = "$" + lengths + equipType + equipId + body;
             if(Encrypted){ //需要加密
                 byte[] keys = getKey(encodingKeyId, aesKeys);
-                conEnctypt = "1"+encodingKeyId;
+                encryptFlag = "1"+encodingKeyId;
                 body = AESEnc.groupAes(keys,body);
             }
-            result = conEnctypt + body;
-            int lengths1 = (result.length()+12+32);
-            String lengths11 = HexUtils.int2Hex(lengths1,  4);
-            String mds = lengths11 + result;
-            mds = "FFFFFFFF" +mds;
+            result = encryptFlag + body;
+            int frameLength = (result.length()+12+32);
+            String frameLengthHex = HexUtils.int2Hex(frameLength,  4);
+            String frame = frameLengthHex + result;
+            frame = "FFFFFFFF" +frame;
 
-            String mdsResult = StringUtils.toMD5(mds);
-            result = mds + mdsResult;
+            String md5 = StringUtils.toMD5(frame);
+            result = frame + md5;
             result = result.toUpperCase();
         }
         return result;
@@ -53,21 +53,21 @@ public class xwhCommon {
         }else{
             int Length = body.getBytes().length + 4; //增加4位字节 加密前的长度(字节数)
             String lengths =HexUtils.int2Hex(Length,3);
-            String conEnctypt = "0";
+            String encryptFlag = "0";
             //添加字节长度
             body = "$" + lengths + body;
             if(Encrypted){ //需要加密
                 byte[] keys = getKey(encodingKeyId, aesKeys);
-                conEnctypt = "1"+encodingKeyId;
+                encryptFlag = "1"+encodingKeyId;
                 body = AESEnc.groupAes(keys,body);
             }
-            result = conEnctypt + body;
-            int lengths1 = (result.length()+12+32);
-            String lengths11 = HexUtils.int2Hex(lengths1,  4);
-            String mds = lengths11 + result;
-            mds = "FFFFFFFF" +mds;
-            String mdsResult = StringUtils.toMD5(mds);
-            result = mds + mdsResult;
+            result = encryptFlag + body;
+            int frameLength = (result.length()+12+32);
+            String frameLengthHex = HexUtils.int2Hex(frameLength,  4);
+            String frame = frameLengthHex + result;
+            frame = "FFFFFFFF" +frame;
+            String md5 = StringUtils.toMD5(frame);
+            result = frame + md5;
             result = result.toUpperCase();
         }
         return result;
@@ -92,8 +92,7 @@ public class xwhCommon {
         String[] keyList = aesKeys.split(",");
         String keyStr = keyList[Integer.parseInt(tmp1, 16)] + keyList[Integer.parseInt(tmp2, 16)]
                 + keyList[Integer.parseInt(tmp3, 16)] + keyList[Integer.parseInt(tmp4, 16)];
-        byte[] bs = CHexConver.str2Bytes(keyStr);
-        return bs;
+        return CHexConver.str2Bytes(keyStr);
     }
 
     //解析加密数据
