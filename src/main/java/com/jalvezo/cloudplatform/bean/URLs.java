@@ -58,7 +58,7 @@ public class URLs implements Serializable {
 	
 	public static final String HISTORY_GETLIST_NEXT=URL_API_HOST+"/app/member/nexthistory.do";
 	
-	public static final String EQUIPMENT_ADD_CHILD_DEVICE_JOSN=URL_API_HOST+"/app/ed/addChildDeviceJson.do";
+	public static final String EQUIPMENT_ADD_CHILD_DEVICE_JSON=URL_API_HOST+"/app/ed/addChildDeviceJson.do";
 	
 	public static final String EQUIPMENT_CHILD_LIST1=URL_API_HOST+"/app/equipment/childDeviceJson.do";
 	
@@ -125,7 +125,7 @@ public class URLs implements Serializable {
 	
 	public static final String LINKAGE_EDIT=URL_API_HOST+"/app/linkageoperate/editLinkage.do";
 	
-	public static final String LINKAGE_DETETE=URL_API_HOST+"/app/linkageoperate/deleteLinkage.do";
+	public static final String LINKAGE_DELETE=URL_API_HOST+"/app/linkageoperate/deleteLinkage.do";
 	
 	public static final String LINKAGE_CON_LIST=URL_API_HOST+"/app/linkageoperate/listDeviceConditionByMember.do";
 	

@@ -94,7 +94,7 @@ public class Update implements Serializable {
 		Update result = new Update();
 		try {
 			
-			int statusCode=Integer.valueOf(json.getInt("statusCode"));
+			int statusCode=json.getInt("statusCode");
 			if(statusCode==200){
 				JSONObject jsonObject=json.getJSONObject("update");
 		        result.setDownloadUrl(jsonObject.getString("downloadUrl"));
