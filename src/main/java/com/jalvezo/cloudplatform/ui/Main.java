@@ -227,16 +227,16 @@ public class Main extends ActivityGroup implements View.OnClickListener, Adapter
         main_vp.removeAllViews();
         manager.removeAllActivities();
         try {
-            View temp = manager.startActivity("Page" + String.valueOf(nowSelect), intent).getDecorView();
-            if (temp != null) {
-                temp.setVisibility(View.VISIBLE);
-                temp.setFocusableInTouchMode(true);
-                ViewGroup parent = ((ViewGroup) temp);
-                parent.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
-                if (temp.getParent() == null)
-                    main_vp.addView(temp, new LinearLayout.LayoutParams(
+            View page = manager.startActivity("Page" + String.valueOf(nowSelect), intent).getDecorView();
+            if (page != null) {
+                page.setVisibility(View.VISIBLE);
+                page.setFocusableInTouchMode(true);
+                ViewGroup pageGroup = ((ViewGroup) page);
+                pageGroup.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
+                if (page.getParent() == null)
+                    main_vp.addView(page, new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-                temp.requestFocus();
+                page.requestFocus();
             }
         } catch (Exception e) {
             System.out.println(e.getMessage());
