@@ -57,7 +57,7 @@ public class AddLinkage_1 extends xwhActivity {
 	private zaEquipmentLinkage linkage;
 	private int beginTime=0;
 	private int endTime=0;
-	long TriggerConditionId=0;
+	long triggerConditionId=0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -76,10 +76,10 @@ public class AddLinkage_1 extends xwhActivity {
 			cb_active_select.setChecked(linkage.isEnable());
 			beginTime=linkage.getBeginTime();
 			endTime=linkage.getEndTime();
-			int beginHour=(int)((long)linkage.getBeginTime()/(long)3600);
-			int beginMinute=(int)((long)linkage.getBeginTime()%(long)3600/(long)60);
-			int endHour=(int)((long)linkage.getEndTime()/(long)3600);
-			int endMinute=(int)((long)linkage.getEndTime()%(long)3600/(long)60);
+			int beginHour=linkage.getBeginTime()/3600;
+			int beginMinute=linkage.getBeginTime()%3600/60;
+			int endHour=linkage.getEndTime()/3600;
+			int endMinute=linkage.getEndTime()%3600/60;
 			ed_time_begin.setText(String.format("%02d",beginHour)+":"+String.format("%02d",beginMinute));
 			ed_time_end.setText(String.format("%02d",endHour)+":"+String.format("%02d",endMinute));
 			setWeek(linkage.getEnableWeek());
@@ -88,7 +88,7 @@ public class AddLinkage_1 extends xwhActivity {
 			if(docount_count.equals("255"))
 				docount_count="无限";
 			ed_docount_count.setText(docount_count);
-			TriggerConditionId=linkage.getEquipmentTriggerConditionId();
+			triggerConditionId=linkage.getEquipmentTriggerConditionId();
 		}
 	}
 	@Override
@@ -122,12 +122,12 @@ public class AddLinkage_1 extends xwhActivity {
 				this.ed_filter_select.requestFocus();
 				return;
 			}
-			List<Long> selectedScselectedSceneIds=new ArrayList<Long>();
+			List<Long> selectedSceneIds=new ArrayList<Long>();
 			for(zaEquipmentScene scene:application.scenes.getList()){
 				if(scene.isChecked())
-					selectedScselectedSceneIds.add(scene.getId());
+					selectedSceneIds.add(scene.getId());
 			}
-			if(selectedScselectedSceneIds.size()<1){
+			if(selectedSceneIds.size()<1){
 				application.showMsg(this,"提示", "必须选择最少一项联动执行场景", 1);
 				return;
 			}
@@ -136,8 +136,8 @@ public class AddLinkage_1 extends xwhActivity {
 			request.put("endTime",endTime);
 			request.put("enableWeek",getWeek());
 			request.put("enable",cb_active_select.isChecked());
-			request.put("equipmentTriggerConditionId",TriggerConditionId);
-			request.put("equipmentSceneIds",Arrays.toString(selectedScselectedSceneIds.toArray()).replace("[","").replace("]",""));
+			request.put("equipmentTriggerConditionId",triggerConditionId);
+			request.put("equipmentSceneIds",Arrays.toString(selectedSceneIds.toArray()).replace("[","").replace("]",""));
 			String docount_count=this.ed_docount_count.getText().toString();
 			if(docount_count.equals("无限"))
 				docount_count="255";
@@ -176,12 +176,12 @@ public class AddLinkage_1 extends xwhActivity {
 			dialog_select_2time.setTime(this.beginTime,this.beginTime);
 			dialog_select_2time.setNeedShow(1);
 			int timea=dialog_select_2time.showDialog();
-			int beginHour=(int)((long)timea/(long)10000);
-			int endHour=(int)((long)timea%(long)10000);
-			int beginMinute=(int)((long)beginHour%(long)100);
-			int endMinute=(int)((long)endHour%(long)100);
-			beginHour=(int)((long)beginHour/(long)100);
-			endHour=(int)((long)endHour/(long)100);
+			int beginHour=timea/10000;
+			int endHour=timea%10000;
+			int beginMinute=beginHour%100;
+			int endMinute=endHour%100;
+			beginHour=beginHour/100;
+			endHour=endHour/100;
 			beginTime=beginHour*3600+beginMinute*60;
 			ed_time_begin.setText(String.format("%02d",beginHour)+":"+String.format("%02d",beginMinute));
 		}
@@ -198,12 +198,12 @@ public class AddLinkage_1 extends xwhActivity {
 			dialog_select_2time.setTime(this.endTime,this.endTime);
 			dialog_select_2time.setNeedShow(1);
 			int timea=dialog_select_2time.showDialog();
-			int beginHour=(int)((long)timea/(long)10000);
-			int endHour=(int)((long)timea%(long)10000);
-			int beginMinute=(int)((long)beginHour%(long)100);
-			int endMinute=(int)((long)endHour%(long)100);
-			beginHour=(int)((long)beginHour/(long)100);
-			endHour=(int)((long)endHour/(long)100);
+			int beginHour=timea/10000;
+			int endHour=timea%10000;
+			int beginMinute=beginHour%100;
+			int endMinute=endHour%100;
+			beginHour=beginHour/100;
+			endHour=endHour/100;
 			endTime=beginHour*3600+beginMinute*60;
 			ed_time_end.setText(String.format("%02d",beginHour)+":"+String.format("%02d",beginMinute));
 		}
@@ -225,7 +225,7 @@ public class AddLinkage_1 extends xwhActivity {
 				public void onClick(DialogInterface p1, int p2)
 				{
 					zaEquipmentTriggerCondition triggerCondition=application.triggers.getList().get(p2);
-					TriggerConditionId=triggerCondition.getId();
+					triggerConditionId=triggerCondition.getId();
 					MemberEquipmentDetails equipmentDetails =application.getEquipmentDetails(triggerCondition.getEquipmentDetailsId());
 					ed_filter_select.setText( equipmentDetails.getName()+" "+triggerCondition.getCommandName());
 				}
@@ -315,13 +315,13 @@ public class AddLinkage_1 extends xwhActivity {
 
 
 	public void setWeek(String weekKey){
-		this.week7CheckBox.setChecked(weekKey.substring(0,1).equals("1")?true:false);
-		this.week1CheckBox.setChecked(weekKey.substring(1,2).equals("1")?true:false);
-		this.week2CheckBox.setChecked(weekKey.substring(2,3).equals("1")?true:false);
-		this.week3CheckBox.setChecked(weekKey.substring(3,4).equals("1")?true:false);
-		this.week4CheckBox.setChecked(weekKey.substring(4,5).equals("1")?true:false);
-		this.week5CheckBox.setChecked(weekKey.substring(5,6).equals("1")?true:false);
-		this.week6CheckBox.setChecked(weekKey.substring(6,7).equals("1")?true:false);
+		this.week7CheckBox.setChecked(weekKey.substring(0,1).equals("1"));
+		this.week1CheckBox.setChecked(weekKey.substring(1,2).equals("1"));
+		this.week2CheckBox.setChecked(weekKey.substring(2,3).equals("1"));
+		this.week3CheckBox.setChecked(weekKey.substring(3,4).equals("1"));
+		this.week4CheckBox.setChecked(weekKey.substring(4,5).equals("1"));
+		this.week5CheckBox.setChecked(weekKey.substring(5,6).equals("1"));
+		this.week6CheckBox.setChecked(weekKey.substring(6,7).equals("1"));
 	}
 
 	public String getWeek(){

@@ -181,19 +181,19 @@ public class AddScene extends xwhActivity {
                 return;
             }
 
-            List<Long> removes = new ArrayList<>();
+            List<Long> checkedIds = new ArrayList<>();
             for (int i = 0, count = adapter == null ? 0 : adapter.getCount(); i < count; ++i) {
                 zaEquipmentCommand c = (zaEquipmentCommand) adapter.getItem(i);
                 if(c.isChecked()){
-                    removes.add(c.getCommandId());
+                    checkedIds.add(c.getCommandId());
                 }
             }
-            if(removes.size() == 0){
+            if(checkedIds.size() == 0){
                 application.showMsg(this, "提示", "请选择最少一项执行动作", 1);
                 return;
             }
 
-            String commandIds = Arrays.toString(removes.toArray()).replace("[", "").replace("]", "");
+            String commandIds = Arrays.toString(checkedIds.toArray()).replace("[", "").replace("]", "");
             Map<String, Object> map = new HashMap<>();
             map.put("name", edName.getText());
 

@@ -11,9 +11,7 @@ import android.widget.ListView;
 
 import com.jalvezo.cloudplatform.R;
 import com.jalvezo.cloudplatform.adapter.LinkageAdapter;
-import com.jalvezo.cloudplatform.bean.zaEquipmentLinkage;
 import com.jalvezo.cloudplatform.bean.zaEquipmentLinkageList;
-import com.jalvezo.cloudplatform.bean.zaEquipmentOnTimeTask;
 import com.jalvezo.cloudplatform.bean.zaEquipmentOnTimeTaskList;
 import com.jalvezo.cloudplatform.bean.zaGatewayLinkageContentList;
 import com.jalvezo.cloudplatform.common.AnnotateUtil;
@@ -22,7 +20,6 @@ import com.jalvezo.cloudplatform.common.xwhShowAlert;
 import com.jalvezo.cloudplatform.xwhApi;
 import com.jalvezo.cloudplatform.xwhApplication;
 
-import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -64,24 +61,24 @@ public class LinkageActivity extends xwhActivity {
                             if(i< linkageCount){
                                 Intent intent = new Intent(LinkageActivity.this, AddLinkage_1.class);
                                 Bundle bundle = new Bundle();
-                                bundle.putSerializable("linkage", (Serializable) application.linkages.getList().get(i));
+                                bundle.putSerializable("linkage", application.linkages.getList().get(i));
                                 intent.putExtras(bundle);
                                 startActivityForResult(intent, 200);
                             }else{
                                 Intent intent = new Intent(LinkageActivity.this, AddOntimeTask.class);
                                 Bundle bundle = new Bundle();
-                                bundle.putSerializable("ontimetasks", (Serializable) application.ontimetasks.getList().get(i - linkageCount));
+                                bundle.putSerializable("ontimetasks", application.ontimetasks.getList().get(i - linkageCount));
                                 intent.putExtras(bundle);
                                 startActivityForResult(intent, 300);
                             }
                         }
                         if(which==1){
-                            java.util.Map<String, Object> map = new HashMap<String, Object>();
+                            Map<String, Object> map = new HashMap<String, Object>();
                             if(i< linkageCount){
-                                map.put("id", ((zaEquipmentLinkage) application.linkages.getList().get(i)).getId());
+                                map.put("id", application.linkages.getList().get(i).getId());
                                 xwhApi.PostJson("https://www.smarthome.example/app/linkageoperate/deleteLinkage.do", map, null, 1, handle);
                             }else{
-                                map.put("id", ((zaEquipmentOnTimeTask) application.ontimetasks.getList().get(i-linkageCount)).getId());
+                                map.put("id", application.ontimetasks.getList().get(i-linkageCount).getId());
                                 xwhApi.PostJson("https://www.smarthome.example/app/linkageoperate/deleteOnTimeTask.do", map, null, 2, handle);
                             }
                         }
@@ -92,22 +89,22 @@ public class LinkageActivity extends xwhActivity {
         });
     }
 
-    private void getLinkage(boolean neet){
+    private void getLinkage(boolean force){
         application.linkages=(zaEquipmentLinkageList)application.readObject("linkages"+String.valueOf(xwhApplication.getInstant().getConfig().user.getId()));
-        if(neet||application.linkages==null) {
+        if(force||application.linkages==null) {
             xwhApi.PostJson("https://www.smarthome.example/app/linkageoperate/listLinkage.do", null, null, 10, handle);
         }else{
             xwhHandle.sendEmpty(10,handle);
         }
-        if(neet||application.linkageContentList==null) {
+        if(force||application.linkageContentList==null) {
             xwhApi.PostJson("https://www.smarthome.example/app/linkageoperate/listGatewayByLinkageContent.do", null, null, 20, handle);
         }
 
     }
 
-    private void getTimer(boolean neet){
+    private void getTimer(boolean force){
         application.ontimetasks=(zaEquipmentOnTimeTaskList)application.readObject("ontimetasks"+String.valueOf(xwhApplication.getInstant().getConfig().user.getId()));
-        if(neet||application.ontimetasks==null) {
+        if(force||application.ontimetasks==null) {
             xwhApi.PostJson("https://www.smarthome.example/app/linkageoperate/listOnTimeTask.do", null, null, 11, handle);
         }else{
             xwhHandle.sendEmpty(11,handle);
@@ -160,7 +157,7 @@ public class LinkageActivity extends xwhActivity {
     }
 
     @Override
-    public void onClick(android.view.View v) {
+    public void onClick(View v) {
         if (v == btnMenu) {
             xwhShowAlert.showList(this, "联动操作", new String[]{"添加联动", "添加定时任务"}, "取消", new xwhShowAlert.OnAlertSelectId() {
                 @Override

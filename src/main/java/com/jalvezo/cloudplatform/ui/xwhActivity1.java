@@ -49,7 +49,6 @@ import com.jalvezo.cloudplatform.mb.Templet_Load;
 import com.jalvezo.cloudplatform.xwhApi;
 import com.jalvezo.cloudplatform.xwhApplication;
 
-import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -105,7 +104,7 @@ public class xwhActivity1 extends xwhActivity implements View.OnTouchListener {
                         if (whichButton == 0) {
                             Intent intent = new Intent(xwhActivity1.this, AddScene.class);
                             Bundle bundle = new Bundle();
-                            bundle.putSerializable("scene", (Serializable) application.scenes.getList().get(index));
+                            bundle.putSerializable("scene", application.scenes.getList().get(index));
                             intent.putExtras(bundle);
                             startActivityForResult(intent, 101);
                         }
