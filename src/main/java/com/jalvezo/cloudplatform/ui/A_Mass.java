@@ -393,7 +393,7 @@ public class A_Mass extends xwhActivity implements View.OnLongClickListener {
                 A_Mass activity = mActivity.get();
                 int p = Integer.valueOf(strings[0]);
                 activity.binding.list.smoothScrollToPosition(p);
-                activity.adapter.setInfo(p, String.valueOf(strings[1]));
+                activity.adapter.setInfo(p, strings[1]);
                 activity.adapter.notifyItemChanged(p);
             }
         }
@@ -415,23 +415,23 @@ public class A_Mass extends xwhActivity implements View.OnLongClickListener {
     @Override
     public boolean onLongClick(View view) {
         if (view == binding.btnWifi) {
-            final EditText name1 = new EditText(this);
-            name1.setText("FACTORY_AP");
-            final EditText name2 = new EditText(this);
-            name2.setText("<WIFI_PASSWORD>");
+            final EditText nameInput = new EditText(this);
+            nameInput.setText("FACTORY_AP");
+            final EditText passInput = new EditText(this);
+            passInput.setText("<WIFI_PASSWORD>");
             final AlertDialog.Builder inputDialog = new AlertDialog.Builder(this);
-            inputDialog.setTitle("请输入WIFI名称").setIcon(android.R.drawable.ic_dialog_info).setView(name1).setPositiveButton(
+            inputDialog.setTitle("请输入WIFI名称").setIcon(android.R.drawable.ic_dialog_info).setView(nameInput).setPositiveButton(
                             "确定", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    final String wifiName = name1.getText().toString();
+                                    final String wifiName = nameInput.getText().toString();
                                     if (!wifiName.isEmpty()) {
                                         final AlertDialog.Builder inputDialog = new AlertDialog.Builder(A_Mass.this);
-                                        inputDialog.setTitle("请输入WIFI密码").setIcon(android.R.drawable.ic_dialog_info).setView(name2).setPositiveButton(
+                                        inputDialog.setTitle("请输入WIFI密码").setIcon(android.R.drawable.ic_dialog_info).setView(passInput).setPositiveButton(
                                                         "确定", new DialogInterface.OnClickListener() {
                                                             @Override
                                                             public void onClick(DialogInterface dialog, int which) {
-                                                                String pass = name2.getText().toString();
+                                                                String pass = passInput.getText().toString();
                                                                 if (!pass.isEmpty()) {
                                                                     wifi_name = wifiName;
                                                                     wifi_pass = pass;

@@ -83,10 +83,10 @@ public class GroupActivity extends xwhActivity {
     public void onMsg(Message msg) {
         super.onMsg(msg);
         JSONObject json = msg.what == 21 ? null : (JSONObject) msg.obj;
-        int what = msg.arg1;
+        int result = msg.arg1;
         switch (msg.what) {
             case 1://获取分组列表
-                if (what == 1) {
+                if (result == 1) {
                     if (json != null) {
                         application.groupList = GroupList.parse(json);
                         application.saveGroupList();
@@ -97,12 +97,12 @@ public class GroupActivity extends xwhActivity {
             case 2://重命名分组
             case 3://删除分组
             case 4://添加分组
-                if (what == 1) {
+                if (result == 1) {
                     getGroup();
                 }
                 break;
             case 13://设置分组
-                if (what == 1) {
+                if (result == 1) {
                     xwhApi.GetJson(StringUtils.makeURL("http://www.cloudplatform.example/app/me/list.do", new HashMap<String, Object>() {
                         {
                             put("groupID", 0);
@@ -111,7 +111,7 @@ public class GroupActivity extends xwhActivity {
                 }
                 break;
             case 12://设备列表
-                if (what == 1) {
+                if (result == 1) {
                     if (json != null) {
                         MemberEquipmentDetailsList old = new MemberEquipmentDetailsList();
                         old.getMes().addAll(xwhApplication.memberEquipmentDetailsList.getMes());
