@@ -57,7 +57,7 @@ public class EquipmentCommandSelectAdapter extends BaseAdapter {
 	public long getItemId(int position) {
 
 		// Row ids are command ids.
-		return ((zaEquipmentCommand) list.getList().get(position)).getCommandId();
+		return list.getList().get(position).getCommandId();
 	}
 
 	@Override
@@ -83,7 +83,7 @@ public class EquipmentCommandSelectAdapter extends BaseAdapter {
 		}
 
 		//获取当前项命令
-		zaEquipmentCommand cmd = (zaEquipmentCommand) list.getList().get(position);
+		zaEquipmentCommand cmd = list.getList().get(position);
 		//找到设备详情
 		MemberEquipmentDetails me = app.getEquipmentDetails(cmd.getEquipmentDetailsId());
 
@@ -114,7 +114,7 @@ public class EquipmentCommandSelectAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View view) {
 				CheckBox cb = (CheckBox) view;
-				((zaEquipmentCommand) list.getList().get(position)).setChecked(cb.isChecked());
+				list.getList().get(position).setChecked(cb.isChecked());
 			}
 		});
 

@@ -56,7 +56,7 @@ public class EquipmentConfigListAdapter extends BaseAdapter{
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		final ListItemView listItemView;
-		final EquipmentConfigJson appInfo = configJsons.get(position);
+		final EquipmentConfigJson config = configJsons.get(position);
 		if (convertView == null) {
 			convertView = listContainer.inflate(R.layout.listitem_config, null);
 			listItemView = new ListItemView();
@@ -95,14 +95,14 @@ public class EquipmentConfigListAdapter extends BaseAdapter{
 			listItemView = (ListItemView) convertView.getTag();
 		}
 		// 设置数据
-        listItemView.tvName.setText(appInfo.getName());
-        listItemView.tvKey.setText(appInfo.getKey());
-        listItemView.tvMode.setText(appInfo.getMode());
-        listItemView.tvType.setText(appInfo.getType());
-        listItemView.tvRange.setText(appInfo.getRange());
+        listItemView.tvName.setText(config.getName());
+        listItemView.tvKey.setText(config.getKey());
+        listItemView.tvMode.setText(config.getMode());
+        listItemView.tvType.setText(config.getType());
+        listItemView.tvRange.setText(config.getRange());
         // The value field writes back to the item the row shows now, recycled or not.
-        listItemView.tvValue.setTag(appInfo);
-        listItemView.tvValue.setText(appInfo.getValue());
+        listItemView.tvValue.setTag(config);
+        listItemView.tvValue.setText(config.getValue());
 
         return convertView;
 	}

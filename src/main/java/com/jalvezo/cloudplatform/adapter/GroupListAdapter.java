@@ -64,8 +64,8 @@ public class GroupListAdapter extends BaseAdapter {
 	  	if (convertView == null) {
         	view = new ItemView();
 			convertView = listContainer.inflate(this.itemViewResource, null);
-			view.me_icon= (ImageView) convertView.findViewById(R.id.info_icon);
-			view.me_name = (TextView) convertView.findViewById(R.id.group_name);		
+			view.info_icon= (ImageView) convertView.findViewById(R.id.info_icon);
+			view.group_name = (TextView) convertView.findViewById(R.id.group_name);		
 			// 设置控件集到convertView
 			convertView.setTag(view);
         } else {
@@ -85,7 +85,7 @@ public class GroupListAdapter extends BaseAdapter {
 	  	else
 	  		group= xwhApplication.getInstant().getGroupList().getGroupList().get(position-1);
 	  	
-        view.me_name.setText(group.getName());
+        view.group_name.setText(group.getName());
         // Drawables are found by name at runtime: ic_room_p for the selected row, ic_room_n for
         // the others.
         String pic=(group.getId()==gid)?"ic_room_p":"ic_room_n";
@@ -93,14 +93,14 @@ public class GroupListAdapter extends BaseAdapter {
         // getIdentifier returns 0 when no drawable has that name. The icon is then left unchanged,
         // which on a recycled view is the previous row's icon.
         if(id!=0)
-        	view.me_icon.setImageResource(id);
+        	view.info_icon.setImageResource(id);
 		return convertView;
 	}
 	
 	
 	
 	  private class ItemView {
-	        ImageView me_icon;
-	        TextView me_name;     
+	        ImageView info_icon;
+	        TextView group_name;     
 	  }
 }

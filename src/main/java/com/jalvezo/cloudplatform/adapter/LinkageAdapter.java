@@ -17,7 +17,7 @@ import com.jalvezo.cloudplatform.ui.xwhActivity;
 import com.jalvezo.cloudplatform.xwhApplication;
 
 /**
- * Linkages (list1) come first, then timed tasks (list2). For example, with 2 linkages and 3 tasks,
+ * Linkages come first, then timed tasks. For example, with 2 linkages and 3 tasks,
  * position 1 is linkage 1 and position 3 is task 1.
  */
 public class LinkageAdapter extends BaseAdapter {
@@ -27,18 +27,18 @@ public class LinkageAdapter extends BaseAdapter {
     private LayoutInflater listContainer;
     // 视图构造器，导入布局时使用
     private int itemViewResource;
-    private zaEquipmentLinkageList list1;
-    private zaEquipmentOnTimeTaskList list2;
+    private zaEquipmentLinkageList linkages;
+    private zaEquipmentOnTimeTaskList tasks;
     
-    public LinkageAdapter(xwhActivity context,zaEquipmentLinkageList list1,zaEquipmentOnTimeTaskList list2, int resource) {
+    public LinkageAdapter(xwhActivity context,zaEquipmentLinkageList linkages,zaEquipmentOnTimeTaskList tasks, int resource) {
     	// Null lists are replaced with empty ones so later calls can dereference them. getView
-    	// still needs list1.getList() to be non-null.
-    	this.list1 = list1;
-    	this.list2 = list2;
-        if(this.list1==null)
-        	this.list1 = new zaEquipmentLinkageList();
-        if(this.list2==null)
-        	this.list2 = new zaEquipmentOnTimeTaskList();
+    	// still needs linkages.getList() to be non-null.
+    	this.linkages = linkages;
+    	this.tasks = tasks;
+        if(this.linkages==null)
+        	this.linkages = new zaEquipmentLinkageList();
+        if(this.tasks==null)
+        	this.tasks = new zaEquipmentOnTimeTaskList();
         this.context = context;
         app=context.application;
         this.listContainer = LayoutInflater.from(context);
@@ -49,12 +49,12 @@ public class LinkageAdapter extends BaseAdapter {
 	public int getCount() {
     	// A null inner list counts as empty here, unlike in getView.
     	int len1 = 0;
-    	if(list1!=null && list1.getList()!=null){
-    		len1 = list1.getList().size();
+    	if(linkages!=null && linkages.getList()!=null){
+    		len1 = linkages.getList().size();
     	}
     	int len2 = 0;
-    	if(list2!=null && list2.getList()!=null){
-    		len2 = list2.getList().size();
+    	if(tasks!=null && tasks.getList()!=null){
+    		len2 = tasks.getList().size();
     	}
     	
     	return len1 + len2;
@@ -63,37 +63,37 @@ public class LinkageAdapter extends BaseAdapter {
 	@Override
 	public Object getItem(int position) {
 		int len1 = 0;
-    	if(list1!=null && list1.getList()!=null){
-    		len1 = list1.getList().size();
+    	if(linkages!=null && linkages.getList()!=null){
+    		len1 = linkages.getList().size();
     	}
     	int len2 = 0;
-    	if(list2!=null && list2.getList()!=null){
-    		len2 = list2.getList().size();
+    	if(tasks!=null && tasks.getList()!=null){
+    		len2 = tasks.getList().size();
     	}
 		
     	// Positions past the linkages are shifted down by the linkage count.
     	if(position<len1){
-    		return list1.getList().get(position);
+    		return linkages.getList().get(position);
     	}else{
-    		return list2.getList().get(position-len1);
+    		return tasks.getList().get(position-len1);
     	}
 	}
 
 	@Override
 	public long getItemId(int position) {
 		int len1 = 0;
-    	if(list1!=null && list1.getList()!=null){
-    		len1 = list1.getList().size();
+    	if(linkages!=null && linkages.getList()!=null){
+    		len1 = linkages.getList().size();
     	}
     	int len2 = 0;
-    	if(list2!=null && list2.getList()!=null){
-    		len2 = list2.getList().size();
+    	if(tasks!=null && tasks.getList()!=null){
+    		len2 = tasks.getList().size();
     	}
 		
     	if(position<len1){
-    		return list1.getList().get(position).getId();
+    		return linkages.getList().get(position).getId();
     	}
-		return list2.getList().get(position-len1).getId();
+		return tasks.getList().get(position-len1).getId();
 	}
 	
 	@Override
@@ -119,15 +119,15 @@ public class LinkageAdapter extends BaseAdapter {
     		view = (ItemView) convertView.getTag();
         }
 		
-	  	// hour and minus are used only in the timed-task branch.
+	  	// hour and minute are used only in the timed-task branch.
 	  	int hour = 0;
-  		int minus = 0;
+  		int minute = 0;
   		
 	  	int beginTime = 0;
   		int endTime = 0;
 	  	// Same split as getItem: a position below the linkage count is a linkage.
-	  	if(position < list1.getList().size()){//表示联动
-	  		zaEquipmentLinkage ell = list1.getList().get(position);
+	  	if(position < linkages.getList().size()){//表示联动
+	  		zaEquipmentLinkage ell = linkages.getList().get(position);
 	  		
 	  		if(ell.isEnable()){
 	  			view.icon.setImageResource(R.drawable.icon_linkage_action);
@@ -144,12 +144,12 @@ public class LinkageAdapter extends BaseAdapter {
 	  		// The values are treated as seconds: 30600 gives 30600/3600 = 8 h and 30600%3600/60 =
 	  		// 30 min, shown as "08:30". Leftover seconds are dropped.
 	  		int beginHour = beginTime/3600;
-	  		int beginMinus = beginTime%3600/60;
+	  		int beginMinute = beginTime%3600/60;
 	  		int endHour = endTime/3600;
-	  		int endMinus = endTime%3600/60;
+	  		int endMinute = endTime%3600/60;
 	  		
-	  		String beginTimeString = String.format("%02d",beginHour)+":"+String.format("%02d",beginMinus);// 时、分均补足两位
-	  		String endTimeString = String.format("%02d",endHour)+":"+String.format("%02d",endMinus);// 时、分均补足两位
+	  		String beginTimeString = String.format("%02d",beginHour)+":"+String.format("%02d",beginMinute);// 时、分均补足两位
+	  		String endTimeString = String.format("%02d",endHour)+":"+String.format("%02d",endMinute);// 时、分均补足两位
 	  		
 	  		view.tTime.setText(beginTimeString+" - "+endTimeString);
 	  		
@@ -162,7 +162,7 @@ public class LinkageAdapter extends BaseAdapter {
 	  		// The array takes the string's length, but only the first seven flags are read.
 	  		boolean []b = new boolean[ew.length()];
 	  		for(int i = 0; i<b.length; i++){
-	  			b[i] = ew.substring(i, i+1).equals("1")?true:false;
+	  			b[i] = ew.substring(i, i+1).equals("1");
 	  		}
 	  		
 	  		// d0 to d6 follow the string's order: enabled days get week_ky and disabled ones gray.
@@ -175,7 +175,7 @@ public class LinkageAdapter extends BaseAdapter {
 	  		view.d6.setTextColor(b[6]?(context.getResources().getColor(R.color.week_ky)):Color.GRAY);
 	  	}else{//定时
 	  		// Subtracting the linkage count gives the task index.
-	  		zaEquipmentOnTimeTask elot = list2.getList().get(position - list1.getList().size());
+	  		zaEquipmentOnTimeTask elot = tasks.getList().get(position - linkages.getList().size());
 	  		
 	  		if(elot.isEnable()){
 	  			view.icon.setImageResource(R.drawable.icon_linkage_timer);
@@ -188,8 +188,8 @@ public class LinkageAdapter extends BaseAdapter {
 	  		// Timed tasks have only a start time: 75600 shows "21:00".
 	  		beginTime = elot.getBeginTime();
   			hour = beginTime/3600;
-  			minus = beginTime%3600/60;
-	  		view.tTime.setText(String.format("%02d",hour)+":"+String.format("%02d",minus));
+  			minute = beginTime%3600/60;
+	  		view.tTime.setText(String.format("%02d",hour)+":"+String.format("%02d",minute));
 	  		
 	  		// Same week rule as for linkages, including the seven-character minimum.
 	  		String ew = elot.getEnableWeek();
@@ -198,7 +198,7 @@ public class LinkageAdapter extends BaseAdapter {
 	  		}
 	  		boolean []b = new boolean[ew.length()];
 	  		for(int i = 0; i<b.length; i++){
-	  			b[i] = ew.substring(i, i+1).equals("1")?true:false;
+	  			b[i] = ew.substring(i, i+1).equals("1");
 	  		}
 	  		
 	  		view.d0.setTextColor(b[0]?(context.getResources().getColor(R.color.week_ky)):Color.GRAY);

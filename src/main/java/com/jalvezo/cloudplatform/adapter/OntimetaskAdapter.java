@@ -73,7 +73,7 @@ public class OntimetaskAdapter extends BaseAdapter {
             itemview = (ItemView) itemView.getTag();
         }
 
-        zaEquipmentOnTimeTask ontime = (zaEquipmentOnTimeTask) list.getList().get(position);
+        zaEquipmentOnTimeTask ontime = list.getList().get(position);
         // When the task is disabled the icon is hidden but keeps its space (INVISIBLE, not GONE).
         itemview.icon.setVisibility(ontime.isEnable() ? View.VISIBLE : View.INVISIBLE);
         itemview.lName.setText(ontime.getName());

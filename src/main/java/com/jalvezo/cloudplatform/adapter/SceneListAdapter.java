@@ -66,26 +66,26 @@ public class SceneListAdapter extends BaseAdapter {
             //Inflate the item layout
             itemView = listContainer.inflate(this.itemViewResource, null);
             //Obtain the control
-            itemview.me_icon = (ImageView) itemView.findViewById(R.id.info_icon);
-            itemview.me_name = (TextView) itemView.findViewById(R.id.scene_name);
+            itemview.info_icon = (ImageView) itemView.findViewById(R.id.info_icon);
+            itemview.scene_name = (TextView) itemView.findViewById(R.id.scene_name);
             itemView.setTag(itemview);
         } else {
             itemview = (ItemView) itemView.getTag();
         }
 
         //Set control contents
-        itemview.me_name.setText(((zaEquipmentScene) list.getList().get(position)).getName());
+        itemview.scene_name.setText(list.getList().get(position).getName());
 
         //Set icon
-        int resId = context.getResources().getIdentifier(((zaEquipmentScene) list.getList().get(position)).getIco() + "_1", "drawable", context.getPackageName());
+        int resId = context.getResources().getIdentifier(list.getList().get(position).getIco() + "_1", "drawable", context.getPackageName());
         if (resId != 0)
-            itemview.me_icon.setImageResource(resId);
+            itemview.info_icon.setImageResource(resId);
         return itemView;
     }
 
     //ItemView , Items included in Item View.
     private class ItemView {
-        ImageView me_icon;
-        TextView me_name;
+        ImageView info_icon;
+        TextView scene_name;
     }
 }

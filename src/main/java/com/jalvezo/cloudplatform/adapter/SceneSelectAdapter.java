@@ -64,7 +64,7 @@ public class SceneSelectAdapter extends BaseAdapter {
         } else {
             itemview = (ItemView) itemView.getTag();
         }
-        zaEquipmentScene sc = (zaEquipmentScene) list.getList().get(position);
+        zaEquipmentScene sc = list.getList().get(position);
         itemview.scene_name.setText(sc.getName());
         // The checkbox state is read from the scene on every bind, so recycled rows show their own
         // scene's state.
@@ -76,7 +76,7 @@ public class SceneSelectAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 CheckBox rb = (CheckBox) v;
-                ((zaEquipmentScene) list.getList().get(position)).setChecked(rb.isChecked());
+                list.getList().get(position).setChecked(rb.isChecked());
             }
         });
         return itemView;

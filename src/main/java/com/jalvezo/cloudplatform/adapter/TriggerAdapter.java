@@ -49,7 +49,7 @@ public class TriggerAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return ((zaEquipmentTriggerCondition) list.getList().get(position)).getId();
+        return list.getList().get(position).getId();
     }
 
     @Override
@@ -73,17 +73,15 @@ public class TriggerAdapter extends BaseAdapter {
             itemview = (ItemView) itemView.getTag();
         }
 
-        zaEquipmentTriggerCondition trigger = (zaEquipmentTriggerCondition) list.getList().get(position);
-        trigger.getId();
-        trigger.getEquipmentDetailsId();
+        zaEquipmentTriggerCondition trigger = list.getList().get(position);
         // Device name and icon come from the member equipment matched by the trigger's equipment
         // details id.
-        MemberEquipmentDetails mac = app.getEquipmentDetails(trigger.getEquipmentDetailsId());
+        MemberEquipmentDetails me = app.getEquipmentDetails(trigger.getEquipmentDetailsId());
 
         //Set control contents.
-        itemview.me_name.setText(mac.getName());
+        itemview.me_name.setText(me.getName());
         itemview.me_icon.setImageBitmap(
-                xwhApplication.getBitmap(context, xwhApplication.getIcon(mac.getEquipmentDetails().getEquipment())));
+                xwhApplication.getBitmap(context, xwhApplication.getIcon(me.getEquipmentDetails().getEquipment())));
         // Command name and value appear on two lines in one text view.
         itemview.cmd_name.setText(trigger.getCommandName() + "\n" + trigger.getCommandValue());
         // The checked state is read from the trigger on each bind, so the model, not the view,
@@ -100,9 +98,8 @@ public class TriggerAdapter extends BaseAdapter {
         itemview.CKselect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RadioButton rb = (RadioButton) v;
                 for (int i = 0; i < getCount(); i++)
-                    ((zaEquipmentTriggerCondition) list.getList().get(i)).setChecked(i == position);
+                    list.getList().get(i).setChecked(i == position);
 
                 notifyDataSetChanged();
             }
