@@ -1,7 +1,5 @@
 package com.jalvezo.cloudplatform.bean;
 
-import com.google.gson.Gson;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,14 +37,13 @@ public class TemplateList extends Entity{
 	public static TemplateList parse(JSONObject json){
 		TemplateList result=new TemplateList();
 		try{
-			int statusCode=Integer.valueOf(json.getInt("statusCode"));
+			int statusCode=json.getInt("statusCode");
 			if(statusCode==200){
 				List<Template> list=new ArrayList<Template>();
 				JSONArray templist=json.getJSONArray("temps");
 				for(int i=0;i<templist.length();i++){
 					JSONObject jsontemplate=templist.getJSONObject(i);
 					Template template=new Template();
-					Gson g=new Gson();
 					template.setName(jsontemplate.optString("name"));
 					template.setBg(jsontemplate.optString("bg"));
 					template.setHeightScale(jsontemplate.optDouble("heightScale"));

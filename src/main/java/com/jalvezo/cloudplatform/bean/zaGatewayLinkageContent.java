@@ -37,10 +37,9 @@ public class zaGatewayLinkageContent implements Serializable{
 		gsonb.registerTypeAdapter(Date.class, new UtilDateSerializer()).setDateFormat(java.text.DateFormat.LONG);
 		gsonb.registerTypeAdapter(Date.class, new UtilDateDeserializer()).setDateFormat(java.text.DateFormat.LONG);
 		Gson gson = gsonb.create();
-		Type listType = new TypeToken<zaGatewayLinkageContent>(){}.getType();
+		Type type = new TypeToken<zaGatewayLinkageContent>(){}.getType();
 		// Goes through jobj.toString() because Gson cannot read an org.json object directly.
-		zaGatewayLinkageContent list = gson.fromJson(jobj.toString(), listType);
-		return list;
+		return gson.fromJson(jobj.toString(), type);
 	}
 
 	public String getSerialNumber() {

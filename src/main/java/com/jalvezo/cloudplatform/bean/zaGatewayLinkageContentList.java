@@ -31,7 +31,7 @@ public class zaGatewayLinkageContentList implements Serializable {
 	public static zaGatewayLinkageContentList parse(JSONObject jobj){
 		zaGatewayLinkageContentList glcl = new zaGatewayLinkageContentList();
 		try {
-			if(Integer.valueOf(jobj.getInt("statusCode"))== 200){
+			if(jobj.getInt("statusCode")== 200){
 				Gson gson = new GsonBuilder().create(); 
 				Type listType = new TypeToken<List<zaGatewayLinkageContent>>(){}.getType();
 				List<zaGatewayLinkageContent> list2 = gson.fromJson(jobj.getString("list"), listType);

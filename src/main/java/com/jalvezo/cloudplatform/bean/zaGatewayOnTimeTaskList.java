@@ -26,7 +26,7 @@ public class zaGatewayOnTimeTaskList implements Serializable {
     {
         zaGatewayOnTimeTaskList onTimeTaskList = new zaGatewayOnTimeTaskList();
         try {
-            int sc = Integer.valueOf(j.getInt("statusCode"));
+            int sc = j.getInt("statusCode");
             if(200 == sc)
             {
                 // 如果 操作成功
