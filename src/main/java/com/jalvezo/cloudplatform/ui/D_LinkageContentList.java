@@ -133,13 +133,10 @@ public class D_LinkageContentList extends Dialog {
             if (ed.isLinked() == 1) {
                 re = xwhApi.UDPSend_call(ed.getIp(), 50007, code);
             } else {
-                String s = xwhApplication.getInstant().getConfig().cloud_IP;
-                int p = 8888;
                 code = "forward&" + ed.getRemoteIP() + "&" + ed.getRemotePort() + "&" + code;
-                re = xwhApi.UDPSend_call(s, p, code);
+                re = xwhApi.UDPSend_call(xwhApplication.getInstant().getConfig().cloud_IP, 8888, code);
             }
-            re = xwhCommon.resolveAes256Command1(re, ed.getIndex(), ed.getRandom());
-            return re;
+            return xwhCommon.resolveAes256Command1(re, ed.getIndex(), ed.getRandom());
         }
         @Override
         protected void onPostExecute(Boolean boo) {

@@ -47,8 +47,8 @@ public class Dialog_Select_2Time extends Dialog{
 
         initView();
 
-        Button bb=(Button)findViewById(R.id.bOK);
-        bb.setOnClickListener(new View.OnClickListener() {
+        Button bOK=(Button)findViewById(R.id.bOK);
+        bOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 endDialog();
@@ -98,8 +98,7 @@ public class Dialog_Select_2Time extends Dialog{
         t1.clearFocus();
         t2.clearFocus();
         // For example, 7:30 and 18:05 give 7301805. A leading zero hour vanishes from the int.
-        int t=t1.getCurrentHour()*1000000+t1.getCurrentMinute()*10000+t2.getCurrentHour()*100+t2.getCurrentMinute();
-        return t;
+        return t1.getCurrentHour()*1000000+t1.getCurrentMinute()*10000+t2.getCurrentHour()*100+t2.getCurrentMinute();
     }
 
 

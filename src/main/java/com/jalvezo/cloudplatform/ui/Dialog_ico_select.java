@@ -66,8 +66,8 @@ public class Dialog_ico_select extends Dialog implements View.OnClickListener {
         });
     }
 
-    public void setDialogResult(String index,String [][]list) {
-        this.btnico = index;
+    public void setDialogResult(String ico,String [][]list) {
+        this.btnico = ico;
         this.list=list;
     }
     /**
