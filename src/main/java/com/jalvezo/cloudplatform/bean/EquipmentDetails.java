@@ -258,7 +258,7 @@ public class EquipmentDetails extends Entity {
 	public static EquipmentDetails parse(JSONObject jObject) {
 		// Reads the status pair first. A 200 reply must also carry a groupList array; otherwise
 		// the JSONException skips setting result and the object comes back with a null result.
-		EquipmentDetails equipmentList = new EquipmentDetails();
+		EquipmentDetails details = new EquipmentDetails();
 		myResult result=new myResult();
 
 		try {
@@ -272,12 +272,12 @@ public class EquipmentDetails extends Entity {
 			}
 			result.setStatusCode(statusCode);
 			result.setStatusMessage(statusMessage);
-			equipmentList.setResult(result);
+			details.setResult(result);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
-		return equipmentList;
+		return details;
 	}
 
 
@@ -307,10 +307,10 @@ public class EquipmentDetails extends Entity {
 			// optJSONObject gives null when the key is missing or not an object. In that case
 			// equipment stays null. A nested object with missing keys still yields a partly filled
 			// Equipment, because Equipment.parseJ catches its own errors.
-			JSONObject object2 = jObject.optJSONObject("equipment");
-			if (object2 != null) {
+			JSONObject equipmentJson = jObject.optJSONObject("equipment");
+			if (equipmentJson != null) {
 				
-				details.setEquipment(Equipment.parseJ(object2));
+				details.setEquipment(Equipment.parseJ(equipmentJson));
 			}
 		
 
@@ -324,9 +324,9 @@ public class EquipmentDetails extends Entity {
 	/**
 	 * Uses a plain Gson with no custom adapters. A null list serialises to the text "null".
 	 */
-	public static String toJsonArray(List<EquipmentConfigJson> List){
+	public static String toJsonArray(List<EquipmentConfigJson> list){
 		Gson gson = new GsonBuilder().create();
-		String result = gson.toJson(List);
+		String result = gson.toJson(list);
 		return result;
 	}
 	

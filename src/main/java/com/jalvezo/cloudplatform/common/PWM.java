@@ -30,7 +30,7 @@ public class PWM {
             99,
     };
     //将数值转换成亮度等级
-    public static int isLevle(int value){
+    public static int toLevel(int value){
         int len = valueThresholds.length;
         for (int i =0;i<len ;i++ ){
             if (value <= valueThresholds[i]) {
@@ -41,7 +41,7 @@ public class PWM {
     }
 
     //将亮度名称转换成亮度等级
-    public static int isLevle(String name){
+    public static int toLevel(String name){
         int len = valueThresholds.length;
         for (int i =0;i<len ;i++ ){
             if (name.equals(valueNames[i])) {

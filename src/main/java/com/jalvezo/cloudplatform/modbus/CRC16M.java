@@ -16,7 +16,7 @@ public class CRC16M {
         for(int i = 0; i < size; i++){
             // The mask keeps the byte unsigned (0..255). Without it, 0x80 would sign-extend to
             // -128 and corrupt the high bits of crc.
-            short_c = (int) (0x00ff & data[i]);
+            short_c = 0x00ff & data[i];
             crc = crc ^ short_c;
             for(int j = 0; j < 8; j++){
                 tmp = crc & 0x0001;
@@ -52,7 +52,7 @@ public class CRC16M {
         byte[] ret = new byte[len / 2 + 2];
         byte[] tmp = src.getBytes();
         for(int i = 0; i < len; i += 2){
-            ret[i / 2] = (byte) (uniteBytes(tmp[i], tmp[i + 1]));
+            ret[i / 2] = uniteBytes(tmp[i], tmp[i + 1]);
         }
         return ret;
     }
@@ -76,8 +76,8 @@ public class CRC16M {
         for(byte b : buf){
             // Two uppercase digits per byte, so the output is twice as long as buf. A null buf
             // returns null.
-            ch[index++] = HEXES.charAt((int) (b & 0xf0) >> 4);
-            ch[index++] = HEXES.charAt((int) (b & 0x0f));
+            ch[index++] = HEXES.charAt((b & 0xf0) >> 4);
+            ch[index++] = HEXES.charAt(b & 0x0f);
         }
         return String.valueOf(ch);
     }

@@ -110,9 +110,9 @@ public class Dialog_SelectValue  extends Dialog implements View.OnClickListener 
 
         Button tt=null;
 
-        // PWM.isLevle maps the preset value to a button index. Any other result leaves no button
+        // PWM.toLevel maps the preset value to a button index. Any other result leaves no button
         // marked.
-        switch (PWM.isLevle(v)){
+        switch (PWM.toLevel(v)){
             case 0:
                 tt=btn0;
                 break;

@@ -331,17 +331,17 @@ public class KyDevice extends xwhActivity {
                 // The first 5 chars are the header plus the 2-digit selector ("00", "01" or "02");
                 // the rest is the level.
                 if (cmd.length() > 5)
-                    tvLightOff.setText(PWM.getValueName(PWM.isLevle(Integer.valueOf(cmd.substring(5)))));
+                    tvLightOff.setText(PWM.getValueName(PWM.toLevel(Integer.valueOf(cmd.substring(5)))));
                 tvLightOff.invalidate();
                 break;
             case 4:
                 if (cmd.length() > 5)
-                    tvLightOn.setText(PWM.getValueName(PWM.isLevle(Integer.valueOf(cmd.substring(5)))));
+                    tvLightOn.setText(PWM.getValueName(PWM.toLevel(Integer.valueOf(cmd.substring(5)))));
                 tvLightOn.invalidate();
                 break;
             case 5://亮度感知
                 if (cmd.length() > 5)
-                    tvLightInfo.setText(PWM.getValueName(PWM.isLevle(Integer.valueOf(cmd.substring(5)))));
+                    tvLightInfo.setText(PWM.getValueName(PWM.toLevel(Integer.valueOf(cmd.substring(5)))));
                 tvLightInfo.invalidate();
                 break;
             case 6://设备重启
@@ -462,7 +462,7 @@ public class KyDevice extends xwhActivity {
         if (v == imgLightOff || v == rl03) {
             Dialog_SelectValue dialog = new Dialog_SelectValue(this);
             // The dialog starts at the level currently shown in the row's text.
-            int oldL = PWM.getValue(PWM.isLevle(tvLightOff.getText().toString()));
+            int oldL = PWM.getValue(PWM.toLevel(tvLightOff.getText().toString()));
             dialog.setTitle("请选择亮度级别");
             dialog.setValue(oldL);
             int level = dialog.showDialog();
@@ -473,7 +473,7 @@ public class KyDevice extends xwhActivity {
         }
         if (v == imgLightOn || v == rl04) {
             Dialog_SelectValue dialog = new Dialog_SelectValue(this);
-            int oldL = PWM.getValue(PWM.isLevle(tvLightOn.getText().toString()));
+            int oldL = PWM.getValue(PWM.toLevel(tvLightOn.getText().toString()));
             dialog.setTitle("请选择亮度级别");
             dialog.setValue(oldL);
             int level = dialog.showDialog();
@@ -482,7 +482,7 @@ public class KyDevice extends xwhActivity {
         }
         if (v == imgLightInfo || v == rl05) {
             Dialog_SelectValue dialog = new Dialog_SelectValue(this);
-            int oldL = PWM.getValue(PWM.isLevle(tvLightInfo.getText().toString()));
+            int oldL = PWM.getValue(PWM.toLevel(tvLightInfo.getText().toString()));
             dialog.setTitle("请选择亮度级别");
             dialog.setValue(oldL);
             int level = dialog.showDialog();
