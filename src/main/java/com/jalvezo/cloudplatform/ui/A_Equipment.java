@@ -249,8 +249,7 @@ public class A_Equipment extends xwhActivity {
                 case 3:
                     isGetScenes = false;
                     if (msg.arg1 == 1) {
-                        // Uses msg.obj again, which is the same object as jo.
-                        application.scenes = zaEquipmentSceneList.parse((JSONObject) msg.obj);
+                        application.scenes = zaEquipmentSceneList.parse(jo);
                         application.saveScenes();
                     }
                     break;

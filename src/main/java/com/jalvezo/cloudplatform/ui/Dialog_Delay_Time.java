@@ -92,10 +92,10 @@ public class Dialog_Delay_Time extends Dialog implements View.OnClickListener, V
     }
 
     /**
-     * Stores index as the result, then posts the message whose handler ends the nested loop in
-     * showDialog, so showDialog returns index.
+     * Stores result, then posts the message whose handler ends the nested loop in showDialog, so
+     * showDialog returns result.
      */
-    public void endDialog(int index){
+    public void endDialog(int result){
 
         //隐藏键盘
         InputMethodManager inputMethodManager = (InputMethodManager)  getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -104,7 +104,7 @@ public class Dialog_Delay_Time extends Dialog implements View.OnClickListener, V
             inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(), 0); // 隐藏键盘
         }
         dismiss();
-        setDialogResult(index,isOpen);
+        setDialogResult(result,isOpen);
         Message m = mHandler.obtainMessage();
         mHandler.sendMessage(m);
     }
@@ -139,8 +139,8 @@ public class Dialog_Delay_Time extends Dialog implements View.OnClickListener, V
 
 
 
-    public void setDialogResult(int index,boolean isOpen) {
-        dialogResult = index;
+    public void setDialogResult(int result,boolean isOpen) {
+        dialogResult = result;
         this.isOpen=isOpen;
 
         // 3723 splits into 1 h, 2 m, 3 s. A cancel result of -1 shows as 0, 0, -1.
@@ -181,17 +181,17 @@ public class Dialog_Delay_Time extends Dialog implements View.OnClickListener, V
         if(event.getAction()==MotionEvent.ACTION_DOWN){//检测到按下
             isLongPress=true;
             if(v==btnAdd1)
-                new Add1(1).start();
+                new Stepper(1).start();
             if(v==btnAdd2)
-                new Add1(2).start();
+                new Stepper(2).start();
             if(v==btnAdd3)
-                new Add1(3).start();
+                new Stepper(3).start();
             if(v==btnSub1)
-                new Add1(4).start();
+                new Stepper(4).start();
             if(v==btnSub2)
-                new Add1(5).start();
+                new Stepper(5).start();
             if(v==btnSub3)
-                new Add1(6).start();
+                new Stepper(6).start();
         }
         if(event.getAction()==MotionEvent.ACTION_CANCEL||event.getAction()==MotionEvent.ACTION_UP){
             isLongPress=false;
@@ -204,14 +204,14 @@ public class Dialog_Delay_Time extends Dialog implements View.OnClickListener, V
      * who 1–3 increments hours/minutes/seconds, and 4–6 decrements them. Hours clamp to 0..23,
      * while minutes and seconds wrap within 0..59.
      */
-    class Add1 extends Thread{
+    class Stepper extends Thread{
         int who=1;
         int step=1;
         EditText e=ed1;
         int num;
-        int delatMS=300;
-        Add1(int you){
-            who=you;
+        int delayMS=300;
+        Stepper(int which){
+            who=which;
         }
 
         @Override
@@ -264,9 +264,9 @@ public class Dialog_Delay_Time extends Dialog implements View.OnClickListener, V
                         }
                     });
                     // The repeat interval shortens from 300 to 200 ms, then stays at 100 ms.
-                    Thread.sleep(delatMS);
-                    delatMS-=100;
-                    if(delatMS<100)delatMS=100;
+                    Thread.sleep(delayMS);
+                    delayMS-=100;
+                    if(delayMS<100)delayMS=100;
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
                 }

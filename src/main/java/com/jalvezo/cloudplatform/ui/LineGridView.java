@@ -81,14 +81,13 @@ public class LineGridView extends GridView {
 
 			int barHeight = getHeight() / localView.getHeight();
 			
-			View localView2 = getChildAt(0);
 			//以第一个子View的位置和大小作为格子起点和尺寸
-			firX = localView2.getLeft();
+			firX = localView.getLeft();
 			// Lines start at the first child's position, so they follow padding and scroll offset.
-			firY = localView2.getTop();
+			firY = localView.getTop();
 			
-			cellWidth = localView2.getRight() - firX;
-			cellHeight = localView2.getBottom() - firY;
+			cellWidth = localView.getRight() - firX;
+			cellHeight = localView.getBottom() - firY;
 			
 			//绘制横线
 			for(int i = 0;i <= lineCount;i++) {
