@@ -1,6 +1,5 @@
 package com.jalvezo.cloudplatform.ui;
 
-import android.animation.StateListAnimator;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -97,7 +96,7 @@ public class KyPanel extends xwhActivity {
 	private TextView tv4;
 
 	@BindView(id = R.id.xxx)
-	private LinearLayout xxx;
+	private LinearLayout snVersionRow;
 
 	@BindView(id = R.id.tv_sn)
 	private TextView tv_sn;
@@ -132,7 +131,7 @@ public class KyPanel extends xwhActivity {
 
 		// INVISIBLE rather than GONE keeps the view's space in the layout.
 		tvNetinfo.setVisibility(application.isXWH() ? VISIBLE : INVISIBLE);
-		xxx.setVisibility(application.isXWH() ? VISIBLE : INVISIBLE);
+		snVersionRow.setVisibility(application.isXWH() ? VISIBLE : INVISIBLE);
 
 		Intent i = getIntent();
 		id = i.getLongExtra("id", 0);
@@ -143,7 +142,7 @@ public class KyPanel extends xwhActivity {
 			equipmentDetails = m.getEquipmentDetails();
 			equipment = equipmentDetails.getEquipment();
 			tv_sn.setText(String.format("sn:%s", equipmentDetails.getSn()));
-			tv_ver.setText(String.valueOf("ver:" + equipmentDetails.getFirmwareVersion()));
+			tv_ver.setText("ver:" + equipmentDetails.getFirmwareVersion());
 		} else {
 			equipment = application.getEquipment(ssid);
 		}
@@ -229,8 +228,7 @@ public class KyPanel extends xwhActivity {
 			b.setEnabled(false);
 			// A null animator drops the default press elevation, so buttons stay flat.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				StateListAnimator sla = null;
-				b.setStateListAnimator(sla);
+				b.setStateListAnimator(null);
 			}
 
 			TextView tv = new TextView(this);
@@ -517,7 +515,6 @@ public class KyPanel extends xwhActivity {
 		double layout_x  = x_margin + (w_h + x_margin) * (switch_index % hang);
 		double layout_y  = y_margin + (w_h + y_margin) * (switch_index / hang);
 
-		xwhApplication.ED_is_MT(equipment);
 		// For this SSID, slots 1 and 3 move one row down: slot 1 to row 1 instead of 0, and slot 3
 		// to row 2 instead of 1.
 		if (equipment.getSsid().equals("KYWLC3A0A1451") && (switch_index == 1 || switch_index == 3)) {
@@ -625,8 +622,7 @@ public class KyPanel extends xwhActivity {
 				}
 
 				if (equipmentDetails != null) {
-					String xx = "101" + command;
-					xwhApi_new.sendML_new(equipmentDetails, xx, new xwhApi_new.myBackStr() {
+					xwhApi_new.sendML_new(equipmentDetails, "101" + command, new xwhApi_new.myBackStr() {
 						@Override
 						public void doBack(boolean bo, String ret) {
 							if (bo) {
@@ -680,8 +676,7 @@ public class KyPanel extends xwhActivity {
 					dd = dd + "&" + String.valueOf(delay_time);
 
 					if (equipmentDetails != null) {
-						String xx = "191" + dd;
-						xwhApi_new.sendML_new(equipmentDetails, xx, new xwhApi_new.myBackStr() {
+						xwhApi_new.sendML_new(equipmentDetails, "191" + dd, new xwhApi_new.myBackStr() {
 							@Override
 							public void doBack(boolean bo, String ret) {
 								if (bo) {
@@ -1166,8 +1161,7 @@ public class KyPanel extends xwhActivity {
 		if (equipmentDetails.getFirmwareVersion() >= 1602 && my_template != null) {
 			for (int i = 0; i < my_template.getTemplateComponentList().size(); i++) {
 				if (my_template.getTemplateComponentList().get(i).getCType().equals(C_Type.Button)) {
-					String xx = "190" + String.valueOf(my_template.getTemplateComponentList().get(i).getIndex() + 1);
-					xwhApi_new.sendML_new(equipmentDetails, xx, new xwhApi_new.myBackStr() {
+					xwhApi_new.sendML_new(equipmentDetails, "190" + String.valueOf(my_template.getTemplateComponentList().get(i).getIndex() + 1), new xwhApi_new.myBackStr() {
 						@Override
 						public void doBack(boolean bo, String ret) {
 							if (bo) {
