@@ -236,21 +236,16 @@ public class HSL_LockExPanel extends xwhActivity {
                                 }
                                 String pow1 = ("电池电压：" + ((Integer.parseInt(pow.substring(0, 2), 16) - 0x30) + "." + (Integer.parseInt(pow.substring(2, 4), 16) - 0x30)) + "V");
                                 String t1 = "锁的时间：" + Integer.parseInt(t.substring(0, 2), 16) + "-" + Integer.parseInt(t.substring(2, 4), 16) + "-" + Integer.parseInt(t.substring(4, 6), 16) + " " + t.substring(6, 8) + ":" + t.substring(8, 10) + ":" + t.substring(10, 12);
-                                String qt1 = "";
+                                String lockState = "";
 
-                                boolean qt2 = (Integer.parseInt(qt, 16) & 0x01) > 0;
-                                boolean qt3 = (Integer.parseInt(qt, 16) & 0x02) > 0;
-                                boolean qt4 = (Integer.parseInt(qt, 16) & 0x04) > 0;
-                                boolean qt5 = (Integer.parseInt(qt, 16) & 0x08) > 0;
-                                boolean qt6 = (Integer.parseInt(qt, 16) & 0x10) > 0;
-                                boolean qt7 = (Integer.parseInt(qt, 16) & 0x20) > 0;
-                                boolean qt8 = (Integer.parseInt(qt, 16) & 0x40) > 0;
-                                boolean qt9 = (Integer.parseInt(qt, 16) & 0x80) > 0;
-                                qt1 = qt2 ? "关闭状态" : "打开状态";
+                                boolean closed = (Integer.parseInt(qt, 16) & 0x01) > 0;
+                                boolean notDeadlocked = (Integer.parseInt(qt, 16) & 0x02) > 0;
+                                boolean doorOpen = (Integer.parseInt(qt, 16) & 0x04) > 0;
+                                lockState = closed ? "关闭状态" : "打开状态";
 
-                                String qt10 = "门磁信号:" + (qt4 ? "开门" : "关门") + "/反锁信号:" + (qt3 ? "未反锁" : "反锁");
-                                lock_status.setText(qt1);
-                                mc_status.setText(qt10);
+                                String signals = "门磁信号:" + (doorOpen ? "开门" : "关门") + "/反锁信号:" + (notDeadlocked ? "未反锁" : "反锁");
+                                lock_status.setText(lockState);
+                                mc_status.setText(signals);
                                 time_status.setText(pow1);
                                 v_status.setText(t1);
 
@@ -284,30 +279,28 @@ public class HSL_LockExPanel extends xwhActivity {
                 if (msg.arg1 == 1 && ++xh < 10) {
                     rp = rp.substring(3);
                     if (equipment.getSsid().equals("HSLEXZNMS") && rp.startsWith("021640B030")) {
-                        String leix = rp.substring(10, 12);
-                        String Leix = "";
-                        Leix += leix.equals("30") ? "密码开门" : "";
-                        Leix += leix.equals("31") ? "刷卡开门" : "";
-                        Leix += leix.equals("32") ? "关门记录" : "";
-                        Leix += leix.equals("33") ? "指纹开门" : "";
-                        Leix += leix.equals("35") ? "从里面开门" : "";
-                        Leix += leix.equals("40") ? "电池低压报警" : "";
-                        Leix += leix.equals("90") ? "警情开门" : "";
-                        Leix += leix.equals("E0") ? "长时间未关门" : "";
-                        Leix += leix.equals("F0") ? "未授权的卡号*" : "";
-                        Leix += leix.equals("F1") ? "签到用户，不开门" : "";
-                        Leix += leix.equals("EE") ? "非法闯入" : "";
+                        String typeCode = rp.substring(10, 12);
+                        String typeName = "";
+                        typeName += typeCode.equals("30") ? "密码开门" : "";
+                        typeName += typeCode.equals("31") ? "刷卡开门" : "";
+                        typeName += typeCode.equals("32") ? "关门记录" : "";
+                        typeName += typeCode.equals("33") ? "指纹开门" : "";
+                        typeName += typeCode.equals("35") ? "从里面开门" : "";
+                        typeName += typeCode.equals("40") ? "电池低压报警" : "";
+                        typeName += typeCode.equals("90") ? "警情开门" : "";
+                        typeName += typeCode.equals("E0") ? "长时间未关门" : "";
+                        typeName += typeCode.equals("F0") ? "未授权的卡号*" : "";
+                        typeName += typeCode.equals("F1") ? "签到用户，不开门" : "";
+                        typeName += typeCode.equals("EE") ? "非法闯入" : "";
 
 
-                        String Leix2 = rp.substring(12, 36);
+                        String dateHex = rp.substring(36, 42);
+                        String date = String.format("%02d", Integer.valueOf(dateHex.substring(0, 2), 16) + 2000) + "/" + String.format("%02d", Integer.valueOf(dateHex.substring(2, 4), 16)) + "/" + String.format("%02d", Integer.valueOf(dateHex.substring(4, 6), 16));
 
-                        String Leix3 = rp.substring(36, 42);
-                        String Leix4 = String.format("%02d", Integer.valueOf(Leix3.substring(0, 2), 16) + 2000) + "/" + String.format("%02d", Integer.valueOf(Leix3.substring(2, 4), 16)) + "/" + String.format("%02d", Integer.valueOf(Leix3.substring(4, 6), 16));
+                        String timeHex = rp.substring(42, 48);
+                        String time = timeHex.substring(0, 2) + ":" + timeHex.substring(2, 4) + ":" + timeHex.substring(4, 6);
 
-                        String Leix5 = rp.substring(42, 48);
-                        String Leix6 = Leix5.substring(0, 2) + ":" + Leix5.substring(2, 4) + ":" + Leix5.substring(4, 6);
-
-                        tvInfo.append("\n" + Leix4 + " " + Leix6 + " " + Leix);
+                        tvInfo.append("\n" + date + " " + time + " " + typeName);
                     }
                     if (equipment.getSsid().equals("HSLZNMS"))
                         tvInfo.append("\n" + rp);
@@ -368,7 +361,7 @@ public class HSL_LockExPanel extends xwhActivity {
             sendML(equipmentDetails, cmd, 11);
         }
         if (view == btnChangePass) {
-            changPwd();
+            changePwd();
 
         }
         if (view == btnSetTime) {
@@ -409,14 +402,14 @@ public class HSL_LockExPanel extends xwhActivity {
     private void sendML(EquipmentDetails details, String content, int what) {
         xwhWifiManage wm = new xwhWifiManage(this);
         WifiInfo wifiinfo = null;
-        String ssid = null;
+        String bssid = null;
         if (application.isWifiConnected()) {
             wifiinfo = wm.wifiManager.getConnectionInfo();
             if (wifiinfo != null) {
-                ssid = wifiinfo.getBSSID();
+                bssid = wifiinfo.getBSSID();
             }
         }
-        if (ssid != null && ssid.equals(details.getBindAddress()) && details.isLinked() > 0) {
+        if (bssid != null && bssid.equals(details.getBindAddress()) && details.isLinked() > 0) {
             xwhApi.UDPSend(details.getIp(), 50007, content, what, handle);
         } else {
             if (details.isLinked() == 1 && xwhApplication.getPgateway() != null) {
@@ -434,7 +427,7 @@ public class HSL_LockExPanel extends xwhActivity {
         }
     }
 
-    private void changPwd() {
+    private void changePwd() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);//创建警告对话框
         LayoutInflater factory = LayoutInflater.from(this);
         View view = factory.inflate(R.layout.dialog_change_password, null);

@@ -101,17 +101,17 @@ public class HSL_LockPanel extends xwhActivity {
 
             device_name.setText(memberEquipment.getName());
 
-            String tmp0 = equipmentDetails.getConfigJson();
+            String configJson = equipmentDetails.getConfigJson();
 
-            EquipmentConfigJson config1 = EquipmentConfigJson.getConfig(tmp0, "addr");
-            EquipmentConfigJson config2 = EquipmentConfigJson.getConfig(tmp0, "pwd");
-            EquipmentConfigJson config3 = EquipmentConfigJson.getConfig(tmp0, "panID");
-            EquipmentConfigJson config4 = EquipmentConfigJson.getConfig(tmp0, "chn");
+            EquipmentConfigJson addr = EquipmentConfigJson.getConfig(configJson, "addr");
+            EquipmentConfigJson pwd = EquipmentConfigJson.getConfig(configJson, "pwd");
+            EquipmentConfigJson panId = EquipmentConfigJson.getConfig(configJson, "panID");
+            EquipmentConfigJson chn = EquipmentConfigJson.getConfig(configJson, "chn");
 
-            if (config1 != null) Addr = String.format("%02X", Integer.valueOf(config1.getValue()));
-            if (config2 != null) Pwd = config2.getValue();
-            if (config3 != null) PanID = String.format("%02X", Integer.valueOf(config3.getValue()));
-            if (config4 != null) Chn = String.format("%02X", Integer.valueOf(config4.getValue()));
+            if (addr != null) Addr = String.format("%02X", Integer.valueOf(addr.getValue()));
+            if (pwd != null) Pwd = pwd.getValue();
+            if (panId != null) PanID = String.format("%02X", Integer.valueOf(panId.getValue()));
+            if (chn != null) Chn = String.format("%02X", Integer.valueOf(chn.getValue()));
 
             if (application.getPgateway() != null && application.getPgateway().getEquipmentDetails().isLinked() == 1) {
                 application.getGatewayHB(handle, 0);
@@ -135,11 +135,11 @@ public class HSL_LockPanel extends xwhActivity {
         super.onMsg(msg);
 
         JSONObject jsonObject = msg.arg1 == 1 && msg.what != 0 && msg.what < 10 ? (JSONObject) msg.obj : null;
-        String zigbee_mas = "";
+        String zigbee_msg = "";
         if (msg.arg1 == 1 && msg.what != 0 && msg.what>=10 && msg.obj instanceof String) {
             String tmp = (String) msg.obj;
             if (tmp != null){
-                zigbee_mas = xwhCommon.resolveAes256Command(tmp, equipmentDetails.getIndex(), equipmentDetails.getRandom());
+                zigbee_msg = xwhCommon.resolveAes256Command(tmp, equipmentDetails.getIndex(), equipmentDetails.getRandom());
             }
         }
         switch (msg.what) {
@@ -206,8 +206,8 @@ public class HSL_LockPanel extends xwhActivity {
                 if (msg.arg1 == 1) {
                     readIndex++;
                     if(readIndex<10){
-                        if (zigbee_mas.length() > 0) {
-                            tvInfo.append("\n" + zigbee_mas);
+                        if (zigbee_msg.length() > 0) {
+                            tvInfo.append("\n" + zigbee_msg);
                         }
                         String cmd = xwhCommon.makeAes256Command("53", "0", String.valueOf(readIndex), true, equipmentDetails.getIndex(), equipmentDetails.getRandom());
                         sendML(equipmentDetails, cmd, 12);
@@ -262,7 +262,7 @@ public class HSL_LockPanel extends xwhActivity {
 
         }
         if (v == btnChangePass) {
-            changPwd();
+            changePwd();
         }
 
         if (v == btnSetTime) {
@@ -307,22 +307,21 @@ public class HSL_LockPanel extends xwhActivity {
         sendML(equipmentDetails,rd,10);
     }
 
-    private void sendML(EquipmentDetails dev, String ml, int timeout) {
-        new xwhWifiManage(this);
+    private void sendML(EquipmentDetails dev, String ml, int what) {
         WifiInfo connectionInfo;
         String bssid = (application.isWifiConnected() && (connectionInfo = new xwhWifiManage(this).wifiManager.getConnectionInfo()) != null) ? connectionInfo.getBSSID() : null;
         if (bssid != null && bssid.equals(dev.getBindAddress()) && dev.isLinked() > 0) {
-            xwhApi.UDPSend(dev.getIp(), 50007, ml, timeout, handle);
+            xwhApi.UDPSend(dev.getIp(), 50007, ml, what, handle);
         } else {
             if (dev.isLinked() == 1 && application.getPgateway() != null) {
-                xwhApi.UDPSend(application.getPgateway().getEquipmentDetails().getIp(), 8888, "forward&" + dev.getIp() + "&" + dev.getRemotePort() + "&" + ml, timeout, handle);
+                xwhApi.UDPSend(application.getPgateway().getEquipmentDetails().getIp(), 8888, "forward&" + dev.getIp() + "&" + dev.getRemotePort() + "&" + ml, what, handle);
             } else if (dev.isLinked() > 0) {
-                xwhApi.UDPSend(xwhApplication.getInstant().getConfig().cloud_IP, 8888, "forward&" + dev.getRemoteIP() + "&" + dev.getRemotePort() + "&" + ml, timeout, handle);
+                xwhApi.UDPSend(xwhApplication.getInstant().getConfig().cloud_IP, 8888, "forward&" + dev.getRemoteIP() + "&" + dev.getRemotePort() + "&" + ml, what, handle);
             }
         }
     }
 
-    private void changPwd() {
+    private void changePwd() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater inflater = LayoutInflater.from(this);
         View layout = inflater.inflate(R.layout.dialog_change_password, null);
