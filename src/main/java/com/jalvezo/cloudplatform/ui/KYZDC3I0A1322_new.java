@@ -1,6 +1,7 @@
 package com.jalvezo.cloudplatform.ui;
 
 import com.jalvezo.cloudplatform.xwhApplication;
+import android.graphics.Color;
 import android.net.wifi.WifiInfo;
 import android.os.Bundle;
 import android.os.Message;
@@ -101,10 +102,8 @@ public class KYZDC3I0A1322_new extends xwhActivity implements ArcSeek.OnSeekArcC
 
 
 
-        arcSeek0.setColors(new int[]{ -16777216, -5197648, -1710619});
-        arcSeek1.setColors(new int[]{ -16777216, -4221, -16851});
-
-        application.isXWH();
+        arcSeek0.setColors(new int[]{ Color.BLACK, -5197648, -1710619});
+        arcSeek1.setColors(new int[]{ Color.BLACK, -4221, -16851});
 
         // Starts the first heartbeat and the 3-second polling timer.
         getStatus();
@@ -339,7 +338,6 @@ public class KYZDC3I0A1322_new extends xwhActivity implements ArcSeek.OnSeekArcC
     private void sendML(String m) {
 
         WifiInfo currentWifiInfo = null;
-        new xwhWifiManage(this);
         String bindAddress = null;
 
         // The BSSID stays null without Wi-Fi, which skips the direct route.

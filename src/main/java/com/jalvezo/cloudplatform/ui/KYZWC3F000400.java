@@ -368,7 +368,7 @@ public class KYZWC3F000400 extends xwhActivity {
             return;
         }
         // 获取当前联动
-        zaGatewayLinkageContent linkage = (zaGatewayLinkageContent) linkageContentList.getList().get(tick);
+        zaGatewayLinkageContent linkage = linkageContentList.getList().get(tick);
         // Fields are positional and joined with '&': tick, serial, target, filter, send, check,
         // week, start, end, count. Adding or reordering a field shifts every field after it.
         String content = String.valueOf(tick);
@@ -395,7 +395,7 @@ public class KYZWC3F000400 extends xwhActivity {
             return;
         }
         // 获取当前定时
-        zaGatewayOnTimeTask ontime = (zaGatewayOnTimeTask) onTimeTaskList.getList().get(tick);
+        zaGatewayOnTimeTask ontime = onTimeTaskList.getList().get(tick);
         // Same layout as a linkage without the source serial: 8 fields.
         String content = String.valueOf(tick);
         content += "&" + ontime.getTargetSerialNumber();
@@ -418,19 +418,19 @@ public class KYZWC3F000400 extends xwhActivity {
         sendML("68", "1", content, 681);
     }
 
-    private void sendML(String cmdno, String mode, String content, int tick) {
+    private void sendML(String cmdno, String mode, String content, int what) {
         // Runs on the calling thread and blocks it for 10 ms before every send.
         SystemClock.sleep(10);
-        // tick is the what code the reply will carry, which ties each send to its case in onMsg.
-        String uuu = xwhCommon.makeAes256Command(cmdno, mode, content, true, me.getEquipmentDetails().getIndex(), me.getEquipmentDetails().getRandom());
+        // what is the code the reply will carry, which ties each send to its case in onMsg.
+        String cmd = xwhCommon.makeAes256Command(cmdno, mode, content, true, me.getEquipmentDetails().getIndex(), me.getEquipmentDetails().getRandom());
         // isLinked 1 sends straight to the device on port 50008. 2 sends through the relay with
         // the device's remote address prefixed. Any other value sends nothing, so no reply
         // arrives.
         if (ed.isLinked() == 1) {
-            xwhApi.UDPSend(ed.getIp(), 50008, uuu, tick, handle);
+            xwhApi.UDPSend(ed.getIp(), 50008, cmd, what, handle);
         }
         if (ed.isLinked() == 2) {
-            xwhApi.UDPSend(xwhApplication.getInstant().getConfig().cloud_IP, 8888, "forward&" + ed.getRemoteIP() + "&" + ed.getRemotePort() + "&" + uuu, tick, handle);
+            xwhApi.UDPSend(xwhApplication.getInstant().getConfig().cloud_IP, 8888, "forward&" + ed.getRemoteIP() + "&" + ed.getRemotePort() + "&" + cmd, what, handle);
         }
     }
 

@@ -164,7 +164,6 @@ public class RS485KK01 extends xwhActivity{
                     if(status.startsWith("320")){
                         tvInfo.append("\n返回成功："+status);
                         getHoldInfo();
-                        String info = status.substring(3);
                     } else {
                         tvInfo.append("\n返回错误："+status);
                     }
@@ -206,9 +205,9 @@ public class RS485KK01 extends xwhActivity{
     private void getInfo(){
         // Modbus request: address, function 01, start 0x0000, count 0x0001. Addr "01" gives
         // "010100000001" before CRC16M processes it.
-        byte[] sendML =  CRC16M.getSendBuf(Addr + "0100000001");
+        byte[] frame =  CRC16M.getSendBuf(Addr + "0100000001");
         String cmd;
-        cmd = CRC16M.getBufHexStr(sendML);
+        cmd = CRC16M.getBufHexStr(frame);
         tvInfo.setText("发送："+"320"+cmd);
         sendML(xwhCommon.makeAes256Command("32","0",cmd,true,f_ed.getIndex(),f_ed.getRandom()),10);
     }
@@ -216,9 +215,9 @@ public class RS485KK01 extends xwhActivity{
     // 功能码0x04：读取输入寄存器
     private void getInputInfo(){
         // Function 04, start 0x0000, count 0x0009: nine input registers.
-        byte[] sendML =  CRC16M.getSendBuf(Addr + "0400000009");
+        byte[] frame =  CRC16M.getSendBuf(Addr + "0400000009");
         String cmd;
-        cmd = CRC16M.getBufHexStr(sendML);
+        cmd = CRC16M.getBufHexStr(frame);
         tvInfo.setText("发送："+"320"+cmd);
         sendML(xwhCommon.makeAes256Command("32","0",cmd,true,f_ed.getIndex(),f_ed.getRandom()),11);
     }
@@ -226,9 +225,9 @@ public class RS485KK01 extends xwhActivity{
     // 功能码0x03：读取保持寄存器
     private void getHoldInfo(){
         // The count "0010" is hex, so this asks for 16 holding registers, not 10.
-        byte[] sendML =  CRC16M.getSendBuf(Addr + "0300000010");
+        byte[] frame =  CRC16M.getSendBuf(Addr + "0300000010");
         String cmd;
-        cmd = CRC16M.getBufHexStr(sendML);
+        cmd = CRC16M.getBufHexStr(frame);
         tvInfo.setText("发送："+"320"+cmd);
         sendML(xwhCommon.makeAes256Command("32","0",cmd,true,f_ed.getIndex(),f_ed.getRandom()),12);
     }
@@ -238,7 +237,6 @@ public class RS485KK01 extends xwhActivity{
      */
     private void sendML(String cmd,int tag){
         String currentBindAddr = null;
-        new xwhWifiManage(this);
         WifiInfo connectionInfo;
         // BSSID of the current access point, or null when Wi-Fi is off or has no connection info.
         if (!application.isWifiConnected()||((connectionInfo = new xwhWifiManage(this).wifiManager.getConnectionInfo())==null)) {

@@ -95,7 +95,7 @@ public class RS485MUSIC_YJY extends xwhActivity{
     private Equipment e;
     private long id;
     private String retML;
-    private String sendML;
+    private String sentML;
     private int addr;
 
     @Override
@@ -194,15 +194,15 @@ public class RS485MUSIC_YJY extends xwhActivity{
                     if (status.startsWith("320") && status.length() >= 9) {
                         retML = status.substring(3);
                         // An "FA" reply succeeds only if it echoes the sent frame exactly, e.g.
-                        // "FA01370032FE". sendML holds only the latest frame, so a late reply is
+                        // "FA01370032FE". sentML holds only the latest frame, so a late reply is
                         // compared with the newer command.
                         if (retML.startsWith("FA")) {
-                            tvInfo.append("\n" + status.substring(3) + (sendML.equals(retML) ? "成功" : "失败"));
+                            tvInfo.append("\n" + status.substring(3) + (sentML.equals(retML) ? "成功" : "失败"));
                         } else if (retML.startsWith("FC")) {
                             // An "FC" reply must match the sent frame's length and hex characters
                             // 2 to 8, the three bytes after the lead byte.
-                            if (sendML.length() == retML.length()) {
-                                tvInfo.append("\n" + status.substring(3) + (sendML.substring(2, 8).equals(retML.substring(2, 8)) ? "成功" : "失败"));
+                            if (sentML.length() == retML.length()) {
+                                tvInfo.append("\n" + status.substring(3) + (sentML.substring(2, 8).equals(retML.substring(2, 8)) ? "成功" : "失败"));
                             } else {
                                 tvInfo.append("\n" + status.substring(3) + "失败");
                             }
@@ -316,7 +316,6 @@ public class RS485MUSIC_YJY extends xwhActivity{
      */
     private void sendML(String cmd){
         String currentBindAddr = null;
-        new xwhWifiManage(this);
         WifiInfo connectionInfo;
         // BSSID of the current access point, or null when Wi-Fi is off or has no connection info.
         if (!application.isWifiConnected()||((connectionInfo = new xwhWifiManage(this).wifiManager.getConnectionInfo())==null)) {
@@ -360,7 +359,7 @@ public class RS485MUSIC_YJY extends xwhActivity{
         this_ml = this_ml+String.format("%02X",sum & 0xFF)+"FE";
         // Stored before sending so the what-10 reply can be checked against it; each new command
         // overwrites it.
-        sendML = this_ml;
+        sentML = this_ml;
         tvInfo.setText(String.format("正在发送...%s",this_ml));
         sendML(xwhCommon.makeAes256Command("32","0",this_ml,true,f_ed.getIndex(),f_ed.getRandom()));
     }

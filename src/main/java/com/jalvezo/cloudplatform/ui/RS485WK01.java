@@ -106,7 +106,6 @@ public class RS485WK01 extends xwhActivity {
 		equipmentTV.setText(m.getName());
 		
 		ed=m.getEquipmentDetails();
-		ed.getEquipment();
 		
 		f_m = application.getEquipmentDetails_byMac(ed.getParentMac());
 		f_ed = f_m.getEquipmentDetails();
@@ -348,19 +347,18 @@ public class RS485WK01 extends xwhActivity {
 	
 	private void sendML(String s) {
 		WifiInfo w = null;
-		xwhWifiManage manage = new xwhWifiManage(this);
-		String mac = null;
+		String bssid = null;
 		if (application.isWifiConnected()) {
 			w = new xwhWifiManage(this).wifiManager.getConnectionInfo();
 			if (w != null) {
-				mac = w.getBSSID();
+				bssid = w.getBSSID();
 			}
 		}
 		// Route order: direct to the device on port 50007 when the phone's Wi-Fi BSSID equals the
 		// bound address; else through the gateway on port 8888 when the link value is 1; else
 		// through the remote relay. With a link value of 0 or less nothing is sent and no code 10
 		// reply arrives.
-		if (mac != null && mac.equals(ed.getBindAddress()) && ed.isLinked() > 0) {
+		if (bssid != null && bssid.equals(ed.getBindAddress()) && ed.isLinked() > 0) {
 			// 10 is the message code the reply is delivered under in onMsg.
 			xwhApi.UDPSend(ed.getIp(), 50007, s,
 					10, handle);
