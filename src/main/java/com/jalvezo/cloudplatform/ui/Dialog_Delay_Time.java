@@ -167,7 +167,7 @@ public class Dialog_Delay_Time extends Dialog implements View.OnClickListener, V
             }
         };
         super.show();
-        try { Looper.getMainLooper(); Looper.loop(); } catch (RuntimeException e2) {
+        try { Looper.loop(); } catch (RuntimeException e2) {
 
         }
         return dialogResult;

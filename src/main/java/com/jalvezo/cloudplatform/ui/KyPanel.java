@@ -760,10 +760,10 @@ public class KyPanel extends xwhActivity {
 		// the panel from my_template, which already holds the edits.
 		equipmentDetails.setConfigJson(EquipmentConfigJson.toJsonArray(ecjs));
 		String ms = xwhBase64.encode(EquipmentConfigJson.toJsonArray(ecjs).getBytes());
-		Map<String, Object> m = new HashMap<>();
-		m.put("id", equipmentDetails.getId());
-		m.put("config", ms);
-		xwhApi.PostJson("http://www.devicecloud.example/app/ed/updateDeviceConfigJson.do", m, null, 11, handle);
+		Map<String, Object> params = new HashMap<>();
+		params.put("id", equipmentDetails.getId());
+		params.put("config", ms);
+		xwhApi.PostJson("http://www.devicecloud.example/app/ed/updateDeviceConfigJson.do", params, null, 11, handle);
 	}
 
 	@Override
