@@ -143,14 +143,11 @@ public class AddDevice extends xwhActivity {
                     SystemClock.sleep(ed.isUpOK() ? 100 : 1000);
                     updateEd(pos);
                 } else {
-                    int i = 0;
-                    i = application.localEdCache.edList.size();
                     for (int index = application.localEdCache.edList.size() - 1; index >= 0; index--) {
                         Ed item = application.localEdCache.edList.get(index);
                         if (item.isUpOK())
                             application.localEdCache.edList.remove(item);
                     }
-                    i = application.localEdCache.edList.size();
                     application.saveLocalEdCache();
                     showList();
 
@@ -290,8 +287,8 @@ public class AddDevice extends xwhActivity {
         Map<String, Object> param = new HashMap<>();
         if (ed.getType() == 3) {
             if (ed.getSSID().startsWith("IR")) {
-                String id = ed.getSSID();
-                Equipment equipment = application.getEquipment(id);
+                String ssid = ed.getSSID();
+                Equipment equipment = application.getEquipment(ssid);
                 int irID = Integer.valueOf(ed.getLocalIP());
                 int Identify_type = 0;
                 for (IrType type : application.irTypeList.getIrTypeList()) {
@@ -345,7 +342,6 @@ public class AddDevice extends xwhActivity {
                 equipmentDetails.setPass(EquipmentConfigJson.getConfig(extra, "loginpwd").getValue());
             String edJson = EquipmentDetails.toJson(equipmentDetails);
 
-            EquipmentConfigJson.getConfig(extra, "sn");
             param.put("edJSON", xwhBase64.encode(edJson.replace(",\"id\":0", "").getBytes()));
             param.put("deviceName", ed.getDeviceName());
             param.put("bindMac", ed.getDeviceMAC());

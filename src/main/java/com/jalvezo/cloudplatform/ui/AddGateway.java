@@ -125,9 +125,9 @@ public class AddGateway extends xwhActivity {
                     // The keyboard is hidden before the dialog closes and the activity may finish.
                     InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(ed.getWindowToken(), 0);
-                    String strRecorderName = ed.getText().toString();
+                    String mac = ed.getText().toString();
                     // only a complete 12-digit MAC is accepted
-                    if (!TextUtils.isEmpty(strRecorderName) && strRecorderName.length()==12) {
+                    if (!TextUtils.isEmpty(mac) && mac.length()==12) {
                         // The MAC is stored with a fixed model code and address instead of values
                         // discovered on the network. For any other length the dialog simply closes
                         // with nothing saved and no message.
@@ -164,9 +164,9 @@ public class AddGateway extends xwhActivity {
                 {
                     InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(ed.getWindowToken(), 0);
-                    String strRecorderName = ed.getText().toString();
+                    String sn = ed.getText().toString();
                     // only a complete 13-character serial number is accepted
-                    if (!TextUtils.isEmpty(strRecorderName) && strRecorderName.length()==13) {
+                    if (!TextUtils.isEmpty(sn) && sn.length()==13) {
                         // Any other length closes the dialog without saving and without a message.
                         application.saveEdToLocal(4,"公子小白",ed.getText().toString(),"GOWILD_GZXB","","192.168.0.10","");
                         finish();
@@ -198,13 +198,10 @@ public class AddGateway extends xwhActivity {
         final ImageView img_qrcode = view.findViewById(R.id.img_qrcode);
         tv_account.setText(xwhApplication.getInstant().getConfig().user.getUsername());
 
-        xwhWifiManage _group = new xwhWifiManage(AddGateway.this);
-
         // Requires an active Wi-Fi connection to read the SSID. Without one the user is told to
         // connect and the activity finishes.
         if(application.isWifiConnected()){
-            String ssid1 = new xwhWifiManage(AddGateway.this).wifiManager.getConnectionInfo().getSSID();
-            String ssid = ssid1;
+            String ssid = new xwhWifiManage(AddGateway.this).wifiManager.getConnectionInfo().getSSID();
             // strip the quotes Android puts around the SSID
             while(ssid.startsWith("\""))
                 ssid = ssid.substring(1);
@@ -285,15 +282,14 @@ public class AddGateway extends xwhActivity {
         try {
             QRCodeWriter writer = new QRCodeWriter();
             //定义二维数组存储二维码信息
-            BitMatrix martix;
-            Hashtable hst = new Hashtable();
+            BitMatrix matrix;
+            Hashtable hints = new Hashtable();
             //设置二维码纠错级别
-            hst.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
+            hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
             // 600x600 is the requested output size. Level H lets a scanner recover roughly 30%
             // damaged modules, at the cost of a denser code.
-            martix = writer.encode(content, BarcodeFormat.QR_CODE, 600, 600, hst);
-            Bitmap map = bitMatrix2Bitmap(martix);
-            return map;
+            matrix = writer.encode(content, BarcodeFormat.QR_CODE, 600, 600, hints);
+            return bitMatrix2Bitmap(matrix);
         } catch (WriterException e) {
             e.printStackTrace();
             return null;

@@ -40,10 +40,10 @@ public class AddIrPanel extends xwhActivity {
     @BindView(id = R.id.btnOK,click = true)
     private Button btnOK;
 
-    private List<String> lc1 = new ArrayList<String>();
-    private List<String> lc2 = new ArrayList<String>();
-    private List<String> lc3 = new ArrayList<String>();
-    String ts1,ts2,ts3;
+    private List<String> senderLabels = new ArrayList<String>();
+    private List<String> typeLabels = new ArrayList<String>();
+    private List<String> modelLabels = new ArrayList<String>();
+    String selectedSender,selectedType,selectedModel;
 
 
 
@@ -55,7 +55,7 @@ public class AddIrPanel extends xwhActivity {
         // Entries are "id name", so the id can be split back out on the first space when saving.
         for (MemberEquipmentDetails med : xwhApplication.memberEquipmentDetailsList.getMes()) {
             if(med.getEquipmentDetails().getEquipment().getProp()!=null && med.getEquipmentDetails().getEquipment().getProp().isIrSend()){
-                lc1.add(med.getId()+" "+med.getName());
+                senderLabels.add(med.getId()+" "+med.getName());
             }
         }
         for(Equipment e: application.equipmentListSub.getEquipmentList()){
@@ -65,34 +65,34 @@ public class AddIrPanel extends xwhActivity {
                 String n=e.getName();
                 if(n.equals("电扇"))
                     n="电风扇";
-                lc2.add(e.getSsid() + " " +n);
+                typeLabels.add(e.getSsid() + " " +n);
             }
         }
-        ArrayAdapter<String> aa1 = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item, lc1);
-        aa1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner1.setAdapter(aa1);
+        ArrayAdapter<String> senderAdapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item, senderLabels);
+        senderAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner1.setAdapter(senderAdapter);
         spinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                AddIrPanel.this.ts1 = lc1.get(position);
+                AddIrPanel.this.selectedSender = senderLabels.get(position);
             }
             @Override
             public void onNothingSelected(AdapterView<?> arg0) {
-                AddIrPanel.this.ts1 ="";
+                AddIrPanel.this.selectedSender ="";
             }
         });
 
-        ArrayAdapter<String> aa2 = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item, lc2);
-        aa2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner2.setAdapter(aa2);
+        ArrayAdapter<String> typeAdapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item, typeLabels);
+        typeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner2.setAdapter(typeAdapter);
         spinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                AddIrPanel.this.ts2 = lc2.get(position);
+                AddIrPanel.this.selectedType = typeLabels.get(position);
                 // k[1] is only the first word after the SSID, so a name containing a space is cut
                 // before the lookup.
-                String[] k = AddIrPanel.this.ts2.split(" ");
-                lc3.clear();
+                String[] k = AddIrPanel.this.selectedType.split(" ");
+                modelLabels.clear();
                 // If no IrType name matches, tid stays 0 and only models with identify_type 0 are
                 // listed. If several match, the last one wins.
                 int tid=0;
@@ -103,28 +103,28 @@ public class AddIrPanel extends xwhActivity {
                 }
                 for(IrModel im: application.irModelList.getIrModelList()){
                     if(im.getIdentify_type()==tid){
-                        lc3.add(im.getId()+" "+im.getName());
+                        modelLabels.add(im.getId()+" "+im.getName());
                     }
                 }
                 // The model list is rebuilt and given a fresh adapter on every type selection, so
-                // ts3 follows the current type.
-                ArrayAdapter<String> aa3 = new ArrayAdapter<String>(AddIrPanel.this,android.R.layout.simple_spinner_item, lc3);
-                aa3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                spinner3.setAdapter(aa3);
+                // selectedModel follows the current type.
+                ArrayAdapter<String> modelAdapter = new ArrayAdapter<String>(AddIrPanel.this,android.R.layout.simple_spinner_item, modelLabels);
+                modelAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                spinner3.setAdapter(modelAdapter);
                 spinner3.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                        AddIrPanel.this.ts3 = lc3.get(position);
+                        AddIrPanel.this.selectedModel = modelLabels.get(position);
                     }
                     @Override
                     public void onNothingSelected(AdapterView<?> arg0) {
-                        AddIrPanel.this.ts3 ="";
+                        AddIrPanel.this.selectedModel ="";
                     }
                 });
             }
             @Override
             public void onNothingSelected(AdapterView<?> arg0) {
-                AddIrPanel.this.ts2 ="";
+                AddIrPanel.this.selectedType ="";
             }
         });
     }
@@ -140,17 +140,17 @@ public class AddIrPanel extends xwhActivity {
         if(v==btnOK){
             // The selections stay null until a spinner first reports a selection, and become empty
             // when nothing is selected.
-            if(ts1==null || ts1.length()<1){
+            if(selectedSender==null || selectedSender.length()<1){
                 application.showMsg(this,"提示","必须选择挂机设备",1);
                 spinner1.requestFocus();
                 return;
             }
-            if(ts2==null || ts2.length()<1){
+            if(selectedType==null || selectedType.length()<1){
                 application.showMsg(this,"提示","必须选择设备类型",1);
                 spinner2.requestFocus();
                 return;
             }
-            if(ts3==null || ts3.length()<1){
+            if(selectedModel==null || selectedModel.length()<1){
                 application.showMsg(this,"提示","必须选择设备品牌",1);
                 spinner3.requestFocus();
                 return;
@@ -161,18 +161,18 @@ public class AddIrPanel extends xwhActivity {
                 return;
             }
             String name = ed_Name.getText().toString(); //名称
-            // The leading id must parse as a long. If no member equipment has that id, ied_id
+            // The leading id must parse as a long. If no member equipment has that id, senderEdId
             // stays empty. If several do, the last one wins.
-            long mack_id = Long.valueOf(ts1.split(" ")[0]);// 挂机设备id，用于检索挂机设备
-            String ssid = ts2.split(" ")[0];// 设备类型
-            String ied_id = "";
+            long senderId = Long.valueOf(selectedSender.split(" ")[0]);// 挂机设备id，用于检索挂机设备
+            String ssid = selectedType.split(" ")[0];// 设备类型
+            String senderEdId = "";
             for(MemberEquipmentDetails med: xwhApplication.memberEquipmentDetailsList.getMes()){
-                if(med.getId()==mack_id)
-                    ied_id=String.valueOf(med.getEquipmentDetails().getId());
+                if(med.getId()==senderId)
+                    senderEdId=String.valueOf(med.getEquipmentDetails().getId());
             }
-            // The brand value stored is the model id from lc3, not its name.
-            String brand = ts3.split(" ")[0];
-            this.application.saveEdToLocal(3,name,"",ssid,ied_id,brand,"");
+            // The brand value stored is the model id from modelLabels, not its name.
+            String brand = selectedModel.split(" ")[0];
+            this.application.saveEdToLocal(3,name,"",ssid,senderEdId,brand,"");
             finish();
         }
     }

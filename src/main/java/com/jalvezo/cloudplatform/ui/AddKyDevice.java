@@ -46,7 +46,7 @@ public class AddKyDevice extends xwhActivity {
 
     private xwhWifiManage myWifiManage;
 
-    private WifiInfo wifiInfo1,wifiInfo2;
+    private WifiInfo homeWifiInfo,deviceWifiInfo;
     private ProgressDialog mWifiDialog;
 
     @Override
@@ -62,12 +62,11 @@ public class AddKyDevice extends xwhActivity {
                     "请确认您已经连接上WIFI\n只有在WIFI连接正常的情况下,\n才能添加小屋智能设备.",1);
             finish();
         }else{
-            myWifiManage=new xwhWifiManage(this);
-            // wifiInfo1 is set only on this branch. Every later step that reads the home network
+            // homeWifiInfo is set only on this branch. Every later step that reads the home network
             // depends on it.
-            wifiInfo1 = myWifiManage.wifiManager.getConnectionInfo();
+            homeWifiInfo = myWifiManage.wifiManager.getConnectionInfo();
             String ssid;
-            ssid = wifiInfo1.getSSID();
+            ssid = homeWifiInfo.getSSID();
             // getSSID wraps UTF-8 SSIDs in double quotes. Every leading and trailing quote is
             // stripped so the name matches saved entries.
             while (ssid.startsWith("\"")) {
@@ -77,7 +76,6 @@ public class AddKyDevice extends xwhActivity {
                 ssid = ssid.substring(0, ssid.length() - 1);
             }
             editWifiSSID.setText(ssid);
-            myWifiManage=new xwhWifiManage(this);
             List<xwhWifiInfo> list=myWifiManage.Read();
             // The first saved entry with the same SSID fills the password field.
             for(xwhWifiInfo wi :list){
@@ -97,18 +95,18 @@ public class AddKyDevice extends xwhActivity {
             case 0:
                 // obj is the "ssid&label" string chosen in AddWifi. The dialog created here is
                 // used again by cases 1 to 3, so case 0 must run first.
-                String sssid_name_mac = (String) msg.obj;
+                String ssidAndLabel = (String) msg.obj;
                 mWifiDialog = new ProgressDialog(this, R.style.theme_customer_progress_dialog);
                 mWifiDialog.setMessage("正在连接...");
                 mWifiDialog.show();
-                linkWifi(sssid_name_mac);
+                linkWifi(ssidAndLabel);
                 break;
             case 1: //wifi是否连上了
                 if (msg.arg1 == 1) {
                     mWifiDialog.setMessage("正在发送初始化命令...");
                     // Captured right after joining the device AP. Case 2 reads its SSID and IP,
                     // and case 3 removes its network.
-                    wifiInfo2 = myWifiManage.wifiManager.getConnectionInfo();
+                    deviceWifiInfo = myWifiManage.wifiManager.getConnectionInfo();
                     sendml_tick=0;
                     sendML();
                 }else{
@@ -120,7 +118,7 @@ public class AddKyDevice extends xwhActivity {
 
                 if (msg.arg1 == 1) {
                     String name=editName.getText().toString();
-                    String ssid=wifiInfo2.getSSID().replaceAll("\"", "");
+                    String ssid=deviceWifiInfo.getSSID().replaceAll("\"", "");
                     // The joined SSID is "ssid&mac"; one without '&' names no device.
                     String[] parts=ssid.split("&");
                     if(parts.length<2){
@@ -130,12 +128,12 @@ public class AddKyDevice extends xwhActivity {
                     }
                     String mac=parts[1];
                     ssid=parts[0];
-                    // All three save paths pass the home network's BSSID (wifiInfo1) in this
+                    // All three save paths pass the home network's BSSID (homeWifiInfo) in this
                     // position.
-                    String pwd=wifiInfo1.getBSSID();
-                    String ip= Formatter.formatIpAddress(wifiInfo2.getIpAddress());
-                    application.saveEdToLocal(1,name,mac,ssid,pwd,ip,"");
-                    mWifiDialog.setMessage("添加成功,正在返回" + wifiInfo1.getBSSID()+"...");
+                    String homeBssid=homeWifiInfo.getBSSID();
+                    String ip= Formatter.formatIpAddress(deviceWifiInfo.getIpAddress());
+                    application.saveEdToLocal(1,name,mac,ssid,homeBssid,ip,"");
+                    mWifiDialog.setMessage("添加成功,正在返回" + homeWifiInfo.getBSSID()+"...");
                     linkHome();
                 }else{
                     // sendml_tick is reset to 0 in case 1, so one connection gets the first send
@@ -151,10 +149,10 @@ public class AddKyDevice extends xwhActivity {
                 break;
             case 3:
                 mWifiDialog.dismiss();
-                // wifiInfo2 stays null when the link to the device never succeeded, so there is no
+                // deviceWifiInfo stays null when the link to the device never succeeded, so there is no
                 // network to remove.
-                if (wifiInfo2 != null) {
-                    myWifiManage.wifiManager.removeNetwork(wifiInfo2.getNetworkId());
+                if (deviceWifiInfo != null) {
+                    myWifiManage.wifiManager.removeNetwork(deviceWifiInfo.getNetworkId());
                 }
                 myWifiManage.wifiManager.startScan();
                 AddKyDevice.this.finish();
@@ -166,7 +164,7 @@ public class AddKyDevice extends xwhActivity {
 
     //回到家里的WIFI，连上后(case 3)关闭本页
     private void linkHome(){
-        String ssid=wifiInfo1.getSSID().replaceAll("\"", "");
+        String ssid=homeWifiInfo.getSSID().replaceAll("\"", "");
         myWifiManage.connect(ssid, editWifiPASS.getText().toString(), 3, 3, handle);
     }
 
@@ -175,8 +173,8 @@ public class AddKyDevice extends xwhActivity {
      * its stored password. An unknown one is joined under the bare SSID with the default password.
      * Any further '&' pieces are ignored.
      */
-    private void linkWifi(String sssid_name_mac) {
-        String[] ms = sssid_name_mac.split("&");
+    private void linkWifi(String ssidAndLabel) {
+        String[] ms = ssidAndLabel.split("&");
         String ssid=ms[0]+"&"+ms[1];
         String pwd="12345678";
         Equipment e=application.getBySsid(ms[0]);
@@ -195,14 +193,13 @@ public class AddKyDevice extends xwhActivity {
         SystemClock.sleep(1000);
         // The payload is the home SSID with its quotes removed, then '&', then the password field.
         String cmdml = xwhCommon.makeAes256Command("12", "1",
-                wifiInfo1.getSSID().replaceAll("\"", "") + "&" + editWifiPASS.getText().toString(),
+                homeWifiInfo.getSSID().replaceAll("\"", "") + "&" + editWifiPASS.getText().toString(),
                 true, "0000",
                 "12345678,12345678,12345678,12345678,12345678,12345678,12345678,12345678,12345678,12345678,12345678,12345678,12345678,12345678,12345678,12345678");
         // After case 1 the phone is joined to the device's own access point, so the gateway of
         // that network is the address the command is sent to.
         String host = long2ip(myWifiManage.wifiManager.getDhcpInfo().gateway);
-        int prot = 50007;
-        xwhApi.TCPSend(host, prot, cmdml, 2, handle);
+        xwhApi.TCPSend(host, 50007, cmdml, 2, handle);
     }
 
     /**
@@ -262,13 +259,13 @@ public class AddKyDevice extends xwhActivity {
                 String ssid = params[0];
                 String bssid = params[1];
                 String psw_Wifi = params[2];
-                String deviceCount = params[3];
-                String broadcast = params[4];
+                String isSsidHiddenStr = params[3];
+                String taskResultCountStr = params[4];
                 // Parameters are read by position: ssid, bssid, password, hidden flag
-                // ("YES"/"NO"), then result count. The local names do not follow that order.
-                boolean mIsSSIDHiddenCheckBoxChecked = deviceCount.equals("YES") ? true : false;
+                // ("YES"/"NO"), then result count.
+                boolean mIsSSIDHiddenCheckBoxChecked = isSsidHiddenStr.equals("YES") ? true : false;
                 // Throws NumberFormatException on a non-numeric count. onClick always passes "1".
-                taskResultCount = Integer.parseInt(broadcast);
+                taskResultCount = Integer.parseInt(taskResultCountStr);
                 mEsptouchTask = new EsptouchTask(ssid, bssid, psw_Wifi, mIsSSIDHiddenCheckBoxChecked, AddKyDevice.this);
                 mEsptouchTask.setEsptouchListener(myListener);
             }
@@ -338,7 +335,7 @@ public class AddKyDevice extends xwhActivity {
                 // The first device reported is saved with its BSSID as the MAC and an empty SSID,
                 // and the screen then closes.
                 application.saveEdToLocal(1, editName.getText().toString(),
-                        result.getBssid(), "", wifiInfo1.getBSSID(),
+                        result.getBssid(), "", homeWifiInfo.getBSSID(),
                         result.getInetAddress().getHostAddress(), "");
                 AddKyDevice.this.finish();
             }
@@ -355,7 +352,7 @@ public class AddKyDevice extends xwhActivity {
                 if (result.SSID.startsWith("KY") || result.SSID.startsWith("SL")) {
                     int idx = application.indexOfDevice(result.SSID);
                     if(idx!=-1) {
-                        Equipment e = (Equipment) application.equipmentList.getEquipmentList().get(idx);
+                        Equipment e = application.equipmentList.getEquipmentList().get(idx);
                         wifiList.add(result.SSID + "&" + e.getName());
                     }else{
                         wifiList.add(result.SSID + "&IRAIR");
@@ -403,7 +400,7 @@ public class AddKyDevice extends xwhActivity {
         if(v==btnAdd8266){
             if(!checkAll()) return;
             String apSsid = editWifiSSID.getText().toString();
-            String apBssid = wifiInfo1.getBSSID();
+            String apBssid = homeWifiInfo.getBSSID();
             String apPassword =editWifiPASS.getText().toString();
             Boolean isSsidHiden = false;
             // Esptouch stops after one device reports.
@@ -430,7 +427,7 @@ public class AddKyDevice extends xwhActivity {
                                             // An empty MAC closes the dialog without saving.
                                             if(TextUtils.isEmpty(mac)) return;
                                             application.saveEdToLocal(1, editName.getText().toString(),
-                                                    mac, "", wifiInfo1.getBSSID(),"","");
+                                                    mac, "", homeWifiInfo.getBSSID(),"","");
                                             finish();
                                         }
                                     });

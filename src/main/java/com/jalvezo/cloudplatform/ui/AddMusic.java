@@ -36,7 +36,7 @@ public class AddMusic extends xwhActivity {
 	@BindView(id = R.id.tvInfo)	private TextView tvInfo;
 
 	private xwhWifiManage myWifiManage;
-	private WifiInfo wifiInfo1;
+	private WifiInfo homeWifiInfo;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -49,18 +49,15 @@ public class AddMusic extends xwhActivity {
 		//获取当前WIFI信息,赋值到界面
 		if (application.isWifiConnected())
 		{
-			myWifiManage = new xwhWifiManage(AddMusic.this);
-			wifiInfo1 = myWifiManage.wifiManager.getConnectionInfo();
+			homeWifiInfo = myWifiManage.wifiManager.getConnectionInfo();
 
 			//赋值WIFI SSID,PASS
-			String ssid = wifiInfo1.getSSID();
-			ssid.replaceAll("\"", "");
+			String ssid = homeWifiInfo.getSSID();
 			while (ssid.startsWith("\""))
 				ssid = ssid.substring(1);
 			while (ssid.endsWith("\""))
 				ssid = ssid.substring(0, ssid.length() - 1);
 			editWifiSSID.setText(ssid);
-			myWifiManage = new xwhWifiManage(AddMusic.this);
 			for (xwhWifiInfo nfo : (myWifiManage.Read()))
 			{
 				if (nfo.Ssid.equals(ssid))
@@ -104,10 +101,10 @@ public class AddMusic extends xwhActivity {
 		if (msg.what == 1) {
 			if(msg.arg1 == 1){
 				String str=((String)msg.obj);
-				String name=str.split("&")[0];
+				String mac=str.split("&")[0];
 				String ip=str.split("&")[1];
 				btnAdd.setText("成功: "+str);
-				application.saveEdToLocal(1,editName.getText().toString(),name,"",wifiInfo1.getBSSID(),ip,"");
+				application.saveEdToLocal(1,editName.getText().toString(),mac,"",homeWifiInfo.getBSSID(),ip,"");
 				AddMusic.this.finish();
 			}else {
 				btnAdd.setText("失败, 重新搜索");

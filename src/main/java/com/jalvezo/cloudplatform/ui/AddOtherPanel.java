@@ -32,10 +32,10 @@ public class AddOtherPanel extends xwhActivity {
 	private TextView tvTitle;
 
 	@BindView(id = R.id.spinner2)
-	private Spinner spinner;
+	private Spinner deviceSpinner;
 
 	@BindView(id = R.id.spinner3)
-	private Spinner spinner2;
+	private Spinner targetSpinner;
 
 	@BindView(id = R.id.ed_Name)
 	private EditText ed_Name;
@@ -164,9 +164,9 @@ public class AddOtherPanel extends xwhActivity {
 		ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, memberDeviceLabels);
 		adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinner2.setAdapter(adapter2);
+		targetSpinner.setAdapter(adapter2);
 
-		spinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		targetSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
@@ -185,9 +185,9 @@ public class AddOtherPanel extends xwhActivity {
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, deviceLabels);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinner.setAdapter(adapter);
+		deviceSpinner.setAdapter(adapter);
 
-		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		deviceSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
@@ -232,7 +232,7 @@ public class AddOtherPanel extends xwhActivity {
 		if (v == btnOK) {
 			if (selectedDevice.equals("")) {
 				this.application.showMsg(this, "请选择", "必须选择添加类型", 1);
-				spinner.requestFocus();
+				deviceSpinner.requestFocus();
 				return;
 			}
 
@@ -251,7 +251,7 @@ public class AddOtherPanel extends xwhActivity {
 			{
 				if (selectedTarget.equals("")) {
 					this.application.showMsg(this, "请选择", "必须选择转发设备", 1);
-					spinner2.requestFocus();
+					targetSpinner.requestFocus();
 					return;
 				}
 			}
