@@ -52,7 +52,7 @@ public class CommandPanel extends xwhActivity implements View.OnClickListener {
 				xwhShowAlert.showList(CommandPanel.this, "命令操作", new String[]{"修改命令", "删除命令"}, "取消", new xwhShowAlert.OnAlertSelectId() {
 					@Override
 					public void onClick(int which) {
-						zaEquipmentCommand command = (zaEquipmentCommand) commands.getList().get(position);
+						zaEquipmentCommand command = commands.getList().get(position);
 						if (which == 0) edit(command);
 						if (which == 1) {
 							Map<String, Object> map = new HashMap<String, Object>();
@@ -118,8 +118,7 @@ public class CommandPanel extends xwhActivity implements View.OnClickListener {
 		if (msg.what == 1) {
 			commands = zaEquipmentCommandList.parse(json);
 			List<String> names = new ArrayList<String>();
-			for (Object o : commands.getList()) {
-				zaEquipmentCommand c = (zaEquipmentCommand) o;
+			for (zaEquipmentCommand c : commands.getList()) {
 				names.add(c.getCommandName() + "  " + c.getCommandValue());
 			}
 			lvList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));

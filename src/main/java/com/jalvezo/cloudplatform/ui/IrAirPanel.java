@@ -444,8 +444,7 @@ public class IrAirPanel extends xwhActivity implements View.OnTouchListener, Vie
                 return;
             }
         });
-        android.support.v7.app.AlertDialog myDialog = bd.create();
-        myDialog.show();
+        bd.create().show();
     }
 
     @Override
@@ -508,7 +507,7 @@ public class IrAirPanel extends xwhActivity implements View.OnTouchListener, Vie
                         tvTemp.setText(msp1);
                         if (timer == null) {
                             timer = new Timer();
-                            timer.schedule(new task(), 5000, 5000);
+                            timer.schedule(new StatusTask(), 5000, 5000);
                         }
                     } else if (revLine.startsWith("341")) {
                         // 状态获取
@@ -661,9 +660,9 @@ public class IrAirPanel extends xwhActivity implements View.OnTouchListener, Vie
 
     private void reGetIrcode(int index) {
         int identify = 0;
-        for (IrType jcm : application.irTypeList.getIrTypeList()) {
-            if (jcm.getName().equals(ed.getEquipment().getName())) {
-                identify = jcm.getIdentify();
+        for (IrType irType : application.irTypeList.getIrTypeList()) {
+            if (irType.getName().equals(ed.getEquipment().getName())) {
+                identify = irType.getIdentify();
             }
         }
         getIrCode(identify, Integer.valueOf(irCodeIndex.getValue().split(",")[index]), handle, 4);
@@ -679,7 +678,7 @@ public class IrAirPanel extends xwhActivity implements View.OnTouchListener, Vie
         xwhApi.GetJson(StringUtils.makeURL("http://www.airpanel-cloud.example/app/ir/getCode.do", map), requestCode, handle);
     }
 
-    private class task extends TimerTask {
+    private class StatusTask extends TimerTask {
         @Override
         public void run() {
             getStatus();
@@ -838,7 +837,6 @@ public class IrAirPanel extends xwhActivity implements View.OnTouchListener, Vie
     private void sendML(String cmd) {
         tvInfo.setText(String.format("发送命令 %s", xwhCommon.resolveAes256Command(cmd, f_ed.getIndex(), f_ed.getRandom())));
 
-        new xwhWifiManage(this);
         String curMac = null;
         if (application.isWifiConnected()) {
             WifiInfo wifiInfo = new xwhWifiManage(this).wifiManager.getConnectionInfo();

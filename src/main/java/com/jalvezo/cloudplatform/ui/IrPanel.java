@@ -35,7 +35,6 @@ import org.json.JSONObject;
 
 public class IrPanel extends xwhActivity {
 	long id;
-	String ssid;
 
 	private MemberEquipmentDetails me;
 	private EquipmentDetails ed;
@@ -155,7 +154,7 @@ public class IrPanel extends xwhActivity {
 				} catch (Exception e) {
 				}
 				if (hbObject != null) {
-					DeviceHbData hbData = DeviceHbData.parse((JSONObject) msg.obj);
+					DeviceHbData hbData = DeviceHbData.parse(hbObject);
 					if (application.setHB(hbData, 2)) {
 						f_me = application.getEquipmentDetails_byMac(ed.getParentMac());
 						f_ed = f_me.getEquipmentDetails();
@@ -301,7 +300,7 @@ public class IrPanel extends xwhActivity {
 	private void showNetErr() {
 		equipment_net_t.setText("设备不在线");
 		equipment_net_s.setImageResource(R.drawable.ky_net_off);
-		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("提示：");
 		builder.setMessage("设备不在线！");
 		builder.setNegativeButton("确定", new AlertDialog.OnClickListener() {
@@ -365,22 +364,22 @@ public class IrPanel extends xwhActivity {
 		}
 		int keyIndex = Integer.valueOf(keyValue);
 		if (identifyType == 2 && keyIndex >= 0 && keyIndex < 25) {
-			senCmd(keyIndex);
+			sendCmd(keyIndex);
 		}
 		if (identifyType == 3 && keyIndex >= 0 && keyIndex < 23) {
-			senCmd(keyIndex);
+			sendCmd(keyIndex);
 		}
 		if (identifyType == 4 && keyIndex >= 0 && keyIndex < 23) {
-			senCmd(keyIndex);
+			sendCmd(keyIndex);
 		}
 		if (identifyType == 5 && keyIndex >= 0 && keyIndex < 22) {
-			senCmd(keyIndex);
+			sendCmd(keyIndex);
 		}
 		if (identifyType == 6 && keyIndex >= 0 && keyIndex < 22) {
-			senCmd(keyIndex);
+			sendCmd(keyIndex);
 		}
 		if (identifyType == 7 && keyIndex >= 0 && keyIndex < 19) {
-			senCmd(keyIndex);
+			sendCmd(keyIndex);
 		}
 	}
 
@@ -403,7 +402,7 @@ public class IrPanel extends xwhActivity {
 		}), what, mHandler);
 	}
 
-	public void senCmd(int index) {
+	public void sendCmd(int index) {
 		final String CmdCode = "11";
 		String code = irCode.getValue();
 		String[] arr = code.split(",");
@@ -434,7 +433,6 @@ public class IrPanel extends xwhActivity {
 	}
 
 	private void sendML(String cmd) {
-		new xwhWifiManage(this);
 		String bssid = null;
 		if (application.isWifiConnected()) {
 			WifiInfo wi = new xwhWifiManage(this).wifiManager.getConnectionInfo();
