@@ -1,6 +1,7 @@
 package com.jalvezo.cloudplatform.adapter;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -111,18 +112,18 @@ public class EquipmentListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(final int position, View convtertView, ViewGroup parent) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		ListItemView listItemView = null;
-		if (convtertView == null) {
+		if (convertView == null) {
 			// 获取list_item布局文件的视图
-			convtertView = listContainer.inflate(this.itemViewResource, null);
+			convertView = listContainer.inflate(this.itemViewResource, null);
 			listItemView = new ListItemView();
 			// 获取控件对象
-			listItemView.nameTV = (TextView) convtertView.findViewById(R.id.ed_name);
-			listItemView.ssidTV = (TextView) convtertView.findViewById(R.id.ed_ssid);
-			listItemView.macTV = (TextView) convtertView.findViewById(R.id.ed_mac);
-			listItemView.iconIV = (ImageView) convtertView.findViewById(R.id.ed_icon);
-			listItemView.btnDel = (Button) convtertView.findViewById(R.id.btnDel);
+			listItemView.nameTV = (TextView) convertView.findViewById(R.id.ed_name);
+			listItemView.ssidTV = (TextView) convertView.findViewById(R.id.ed_ssid);
+			listItemView.macTV = (TextView) convertView.findViewById(R.id.ed_mac);
+			listItemView.iconIV = (ImageView) convertView.findViewById(R.id.ed_icon);
+			listItemView.btnDel = (Button) convertView.findViewById(R.id.btnDel);
 			listItemView.btnDel.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -130,9 +131,9 @@ public class EquipmentListAdapter extends BaseAdapter {
 				}
 			});
 			// 设置控件集到convertView
-			convtertView.setTag(listItemView);
+			convertView.setTag(listItemView);
 		} else {
-			listItemView = (ListItemView) convtertView.getTag();
+			listItemView = (ListItemView) convertView.getTag();
 		}
 		// A recycled row's delete button must remove the row it now shows.
 		listItemView.btnDel.setTag(position);
@@ -163,7 +164,7 @@ public class EquipmentListAdapter extends BaseAdapter {
 		
 		// Returning false leaves the touch unconsumed, so the list's own click and scroll handling
 		// still run.
-		convtertView.setOnTouchListener(new View.OnTouchListener() {
+		convertView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				ListItemView listItemView = (ListItemView) v.getTag();
@@ -177,7 +178,7 @@ public class EquipmentListAdapter extends BaseAdapter {
 				}
 				// Clear the highlight from the previous row so only one row is marked at a time.
 				if (EquipmentListAdapter.this.view != null && EquipmentListAdapter.this.view != v) {
-					view.setBackgroundColor(0);
+					view.setBackgroundColor(Color.TRANSPARENT);
 				}
 				// Touching the already revealed row changes nothing. Otherwise this row gets a
 				// half-transparent green background (alpha 0x80) and its delete button fades in.
@@ -192,7 +193,7 @@ public class EquipmentListAdapter extends BaseAdapter {
 				return false;
 			}
 		});
-		return convtertView;
+		return convertView;
 	}
 
 	/**

@@ -51,11 +51,11 @@ public class Activity_MusicList extends xwhActivity
         AnnotateUtil.initBindView(this);
 
         Intent intent = getIntent();
-        long ed1 = intent.getLongExtra("ed", 0);
-        long ed2 = intent.getLongExtra("ed_p", 0);
+        long edId = intent.getLongExtra("ed", 0);
+        long gatewayId = intent.getLongExtra("ed_p", 0);
 
-        ed = application.getMemberEquipment(ed1).getEquipmentDetails();
-        ed_p = application.getMemberEquipment(ed2);
+        ed = application.getMemberEquipment(edId).getEquipmentDetails();
+        ed_p = application.getMemberEquipment(gatewayId);
 
         myMAX = intent.getIntExtra("num", 0);
 
@@ -268,16 +268,16 @@ public class Activity_MusicList extends xwhActivity
     {
         for(int i = 1; i <= myMAX; i++)
         {
-            boolean exit = false;
+            boolean found = false;
             for (String string: list_sort)
             {
                 if(Integer.valueOf(string.split("&")[0]) == i)
                 {
-                    exit = true;
+                    found = true;
                     break;
                 }
             }
-            if(!exit)
+            if(!found)
             {
                 return i;
             }

@@ -178,7 +178,6 @@ public class Dialog_SelectValue  extends Dialog implements View.OnClickListener 
         };
         super.show();
         try {
-            Looper.getMainLooper();
             Looper.loop();
         } catch (RuntimeException e2) {
 

@@ -386,10 +386,9 @@ public class KyDevice extends xwhActivity {
             startActivity(intent);
             return;
         }
-        final String[] modesCopy;
         if (v == imgGatewayMode || v == rl01) {
 
-            String[] modes;
+            final String[] modes;
 
             // Available modes depend on firmware. LAN mode needs a version above 1812 and smart
             // host mode needs 1540 or more, so firmware 1600 with a host gets "云网关" and "智能主机".
@@ -407,20 +406,19 @@ public class KyDevice extends xwhActivity {
                     modes = new String[]{"云网关"};
             }
 
-            modesCopy = modes;
             xwhShowAlert.showList(this, "网关模式选择", modes, "取消", new xwhShowAlert.OnAlertSelectId() {
                 @Override
                 public void onClick(int which) {
-                    if (which >= modesCopy.length) {
+                    if (which >= modes.length) {
                         return;
                     }
-                    if (modesCopy[which].equals("云网关")) {
+                    if (modes[which].equals("云网关")) {
                         // The setting has six '&' fields: IP, port, IP, port, cloud IP and 8888.
                         // The same shape is used for every mode below.
                         String cmd = xwhApplication.getInstant().getConfig().linkageIP + "&50007&255.255.255.255&50007&" + xwhApplication.getInstant().getConfig().cloud_IP + "&8888";
                         sendML("08", "1", cmd, 1);
                     }
-                    if (modesCopy[which].equals("智能主机")) {
+                    if (modes[which].equals("智能主机")) {
                         if (xwhApplication.getPgateway() != null) {
                             isXwhUse = false;
                             String cmd = xwhApplication.getPgateway().getEquipmentDetails().getIp() + "&50009&" + xwhApplication.getPgateway().getEquipmentDetails().getIp() + "&50007&" + xwhApplication.getInstant().getConfig().cloud_IP + "&8888";
@@ -439,7 +437,7 @@ public class KyDevice extends xwhActivity {
                                 }
                             });
                     }
-                    if (modesCopy[which].equals("局域网模式")) {
+                    if (modes[which].equals("局域网模式")) {
                         String cmd = "255.255.255.255&50006&255.255.255.255&50007&" + xwhApplication.getInstant().getConfig().cloud_IP + "&8888";
                         sendML("08", "1", cmd, 1);
                     }
@@ -543,7 +541,7 @@ public class KyDevice extends xwhActivity {
                     if (which >= names.length)
                         return;
 
-                    sendML("24", "1", String.valueOf(YK_Name[which].split("&")[0]), 9);
+                    sendML("24", "1", YK_Name[which].split("&")[0], 9);
                 }
             }, null);
 
@@ -559,7 +557,7 @@ public class KyDevice extends xwhActivity {
                     if (which >= names.length)
                         return;
 
-                    sendML("15", "1", String.valueOf(YK_Name[which].split("&")[0]) + (YK_SN[which] ? "00" : "01"), 10);
+                    sendML("15", "1", YK_Name[which].split("&")[0] + (YK_SN[which] ? "00" : "01"), 10);
                 }
             }, null);
         }
@@ -567,7 +565,7 @@ public class KyDevice extends xwhActivity {
             final EditText input = new EditText(this);
             // The entered text is sent as the body unchanged. The reply shows it back in seconds.
             input.setText("120");
-            new android.app.AlertDialog.Builder(this).setTitle("请输入延时时间").setIcon(android.R.drawable.ic_dialog_info).setView(input).setPositiveButton("确定", new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this).setTitle("请输入延时时间").setIcon(android.R.drawable.ic_dialog_info).setView(input).setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     String val = input.getText().toString();

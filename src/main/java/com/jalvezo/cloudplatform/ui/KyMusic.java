@@ -383,9 +383,6 @@ public class KyMusic extends xwhActivity {
 		if(msg.obj!=null && msg.obj instanceof String){
 			data=(String)msg.obj;
 		}
-		if(msg.obj!=null && msg.obj instanceof JSONObject){
-			JSONObject jo=(JSONObject)msg.obj;
-		}
 
 		switch (msg.what) {
 		case 0:
